@@ -229,9 +229,6 @@ public class DatabaseManager {
         Cursor c = db.rawQuery("SELECT COUNT(date) FROM MINI_MSG", null);
         if (c.moveToFirst()) {
             return_value = c.getInt(0);
-            if (return_value > 2000) {
-                return_value = 2000;
-            }
         } else {
             return_value = 0;
         }
@@ -590,7 +587,7 @@ public class DatabaseManager {
 
         // size 0 means the first page: limit 100, offset 0
         if (size != 0) {
-            i = size + 1;
+            i = size;
             j = size;
         }
 

@@ -57,7 +57,7 @@ public class TimeUtil {
             if (gapTime < MONTH) {
               msg = (gapTime) + "달전";
             } else {
-              msg = (gapTime) + "년전";
+              msg = (gapTime / MONTH) + "년전";
             }
 
           }
