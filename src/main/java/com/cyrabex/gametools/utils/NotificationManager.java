@@ -231,7 +231,7 @@ public class NotificationManager {
    * that default, hh is the 12-hour clock with no AM/PM marker. A stored pattern that
    * SimpleDateFormat rejects throws IllegalArgumentException.
    */
-  private static String getFileSaveName(Context context) {
+  public static String getFileSaveName(Context context) {
     String filenameFormat =
         PreferenceManager.getDefaultSharedPreferences(context)
             .getString(

@@ -8,15 +8,15 @@ import android.app.Application;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import com.cyrabex.gametools.Hosts;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatabaseManagerTest {
 
     private Application app;
@@ -25,7 +25,7 @@ public class DatabaseManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance(new DBManager(app, "msg", null, 1));
+        Hosts.freshDatabase(app);
         db = DatabaseManager.getInstance();
         db.deleteAll(app);
     }

@@ -1,0 +1,65 @@
+package com.cyrabex.gametools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.cyrabex.gametools.db.DBManager;
+import com.cyrabex.gametools.db.DatabaseManager;
+
+import com.cyrabex.stubserver.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in tests: the remote hosts (the stub server) and a main looper that runs until
+ * what the app waits for has arrived.
+ */
+public final class Hosts {
+
+    private Hosts() {
+    }
+
+    public static void startServer() {
+        try {
+            StubServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The message database as a new process opens it: Robolectric makes a new Application for each
+     * test in one JVM, while the app keeps one DatabaseManager per process.
+     */
+    public static void freshDatabase(Context app) {
+        try {
+            java.lang.reflect.Field instance = DatabaseManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        DatabaseManager.initializeInstance(new DBManager(app, ProcessApplication.DB_NAME, null, 1));
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
