@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,11 +41,13 @@ public final class StubServer {
         if (started) {
             return;
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // the address the hosts file gives the app's hosts
+        InetAddress address = InetAddress.getByName("tools.example");
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", StubServer::handle);
         https.start();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
         http.createContext("/", StubServer::handle);
         http.start();
         started = true;
