@@ -67,7 +67,12 @@ final class Values {
         TreeMap<String, Object> node = newNode();
         if (value instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                put(node, String.valueOf(e.getKey()), toPlain(e.getValue()));
+                String key = String.valueOf(e.getKey());
+                // As the database: a key is not empty and has none of . # $ [ ] /
+                if (key.isEmpty() || key.matches(".*[.#$\\[\\]/].*")) {
+                    throw new IllegalArgumentException("Invalid key: '" + key + "'");
+                }
+                put(node, key, toPlain(e.getValue()));
             }
         } else if (value instanceof Collection) {
             int i = 0;
