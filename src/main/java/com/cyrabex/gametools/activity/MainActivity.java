@@ -4,6 +4,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,6 +18,8 @@ import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.event.MainEvent;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
+import com.cyrabex.gametools.event.SortChangeEvent;
+import com.cyrabex.gametools.fragment.PostListFragment;
 import com.cyrabex.gametools.utils.AutoResponse;
 import com.cyrabex.gametools.utils.CToast;
 import com.google.android.material.tabs.TabLayout;
@@ -48,6 +53,12 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         mViewPager = (ViewPager) findViewById(R.id.container);
         mTabLayout = (TabLayout) findViewById(R.id.tabs);
+        findViewById(R.id.sort).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSortMenu(v);
+            }
+        });
 
         // Reached from a notification the splash is skipped, so its front ad shows here; a screen
         // that returns here says front_ad=false.
@@ -133,6 +144,10 @@ public class MainActivity extends BaseActivity {
      */
     private Fragment createTab(JSONObject tab, int position) {
         switch (tab.optString("type")) {
+            case "bbs":
+                PostListFragment board = new PostListFragment();
+                board.setPosition(position);
+                return board;
             default:
                 return null;
         }
@@ -144,6 +159,37 @@ public class MainActivity extends BaseActivity {
 
     public String getBgColor(int position) {
         return mTabs.get(position).optString("color", ProcessApplication.DEFAULT_COLOR);
+    }
+
+    /**
+     * The board tabs' sort and layout choices, posted to them as SortChangeEvent modes: 1 newest, 2
+     * most starred, 3 and 4 the same for my posts, 10 large rows, 11 small rows.
+     */
+    private void showSortMenu(View anchor) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        popup.getMenu().add(0, 1, 0, "최신순");
+        popup.getMenu().add(0, 2, 0, "좋아요순");
+        popup.getMenu().add(0, 3, 0, "내 글 최신순");
+        popup.getMenu().add(0, 4, 0, "내 글 좋아요순");
+        popup.getMenu().add(0, 10, 0, "크게 보기");
+        popup.getMenu().add(0, 11, 0, "작게 보기");
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // My posts are read under my uid, so they need a sign-in.
+                if ((item.getItemId() == 3 || item.getItemId() == 4) && "".equals(ProcessApplication.getUid())) {
+                    signIn();
+                    if ("".equals(ProcessApplication.getUid())) {
+                        return true;
+                    }
+                }
+                SortChangeEvent event = new SortChangeEvent();
+                event.setSortMode(item.getItemId());
+                MainThreadBusProvider.getInstance().post(event);
+                return true;
+            }
+        });
+        popup.show();
     }
 
     /**

@@ -24,8 +24,6 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
-import com.cyrabex.gametools.activity.PostDetailActivity;
-import com.cyrabex.gametools.activity.YourProfileActivity;
 import com.cyrabex.gametools.models.Post;
 import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.viewholder.ADPostViewHolder;
@@ -261,7 +259,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                     viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(mContext, PostDetailActivity.class);
+                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.PostDetailActivity"); // [board] by name until PostDetailActivity is in the build
                             intent.putExtra("bbs", mBBS);
                             // Extra "key" carries the author's uid. The post's own key goes in
                             // "post_key".
@@ -275,7 +273,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                         @Override
                         public void onClick(View view) {
                             CToast.debugShow(mContext, model.uid);
-                            Intent intent = new Intent(mContext, YourProfileActivity.class);
+                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.YourProfileActivity"); // [board] by name until YourProfileActivity is in the build
                             intent.putExtra("bbs", mBBS);
                             intent.putExtra("uid", model.uid);
                             mContext.startActivity(intent);
@@ -350,7 +348,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                     adViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(mContext, PostDetailActivity.class);
+                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.PostDetailActivity"); // [board] by name until PostDetailActivity is in the build
                             intent.putExtra("bbs", mBBS);
                             intent.putExtra("key", model.uid);
                             intent.putExtra("post_key", postKey);
@@ -376,7 +374,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                         @Override
                         public void onClick(View view) {
                             CToast.debugShow(mContext, model.uid);
-                            Intent intent = new Intent(mContext, YourProfileActivity.class);
+                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.YourProfileActivity"); // [board] by name until YourProfileActivity is in the build
                             intent.putExtra("bbs", mBBS);
                             intent.putExtra("uid", model.uid);
                             mContext.startActivity(intent);
