@@ -89,14 +89,14 @@ public class DeleteActivity extends BaseActivity {
                 if(adapter.listVOs != null) {
                     for(int i=0 ; i < adapter.listVOs.size(); i++) {
                         if(adapter.listVOs.get(i) != null) {
-                            // Every row's group preference is set to false, checked or not. Only
-                            // checked rows are then deleted from the database. commit writes
+                            // Only checked rows are deleted, and only their group preference is
+                            // reset to false; kept groups keep their block flag. commit writes
                             // synchronously, once per row.
-                            SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putBoolean(adapter.listVOs.get(i).getGroup(),false);
-                            editor.commit();
                             boolean isCheck = adapter.listVOs.get(i).isCheck();
                             if (isCheck) {
+                                SharedPreferences.Editor editor = sharedPref.edit();
+                                editor.putBoolean(adapter.listVOs.get(i).getGroup(),false);
+                                editor.commit();
                                 DatabaseManager.getInstance().deleteGroup(adapter.listVOs.get(i).getId());
                                 mResultDelete = true;
                             }

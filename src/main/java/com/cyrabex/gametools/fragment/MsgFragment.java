@@ -36,7 +36,7 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 import com.github.clans.fab.FloatingActionMenu;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
-import com.cyrabex.gametools.activity.ChattingActivity;
+import com.cyrabex.gametools.activity.ConversationActivity;
 import com.cyrabex.gametools.activity.DeleteActivity;
 import com.cyrabex.gametools.activity.GuideAccessActivity;
 import com.cyrabex.gametools.activity.GuildActivity;
@@ -298,7 +298,9 @@ public class MsgFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 fMenu.close(true);
-                startActivity(new Intent(getActivity(), SettingsActivity.class));
+                // Settings returns RESULT_OK after a delete: started for the same result as
+                // DeleteActivity, so the list reloads.
+                getActivity().startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 4447);
             }
         });
         mFragementView.findViewById(R.id.fOnOff).setOnClickListener(new View.OnClickListener() {
@@ -350,7 +352,7 @@ public class MsgFragment extends BaseFragment {
                             // written to the database here.
                             adapter.listVOs.get(position).setUnread(0);
                             adapter.notifyDataSetChanged();
-                            Intent intent = new Intent(getActivity(), ChattingActivity.class);
+                            Intent intent = new Intent(getActivity(), ConversationActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("groupid", adapter.listVOs.get(position).getId());
                             intent.putExtra("groupname", adapter.listVOs.get(position).getGroup());
@@ -677,6 +679,8 @@ public class MsgFragment extends BaseFragment {
         // title is null or "me", the count is carried over unchanged; otherwise it grows by one,
         // so an old count of 3 becomes 4.
         GroupListVO oldVO = mGourpMap.get(event.getGroup() + event.getPackageName());
+        // An entry whose row was deleted or reloaded away no longer counts.
+        if (!adapter.listVOs.contains(oldVO)) oldVO = null;
         try {
             if (oldVO.getTitle() != null && !"me".equals(oldVO.getTitle())) {
                 event.setUnread(oldVO.getUnread() + 1);

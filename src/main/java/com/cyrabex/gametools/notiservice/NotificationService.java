@@ -380,12 +380,6 @@ public class NotificationService extends NotificationListenerService {
             group = title;
         }
 
-        // A true boolean preference keyed by the group name suppresses that group entirely.
-        if(sharedPref.getBoolean(group,false))
-        {
-            return;
-        }
-
         if (extras.getCharSequence("android.text") != null) {
             String message = extras.getCharSequence("android.text").toString();
             // Notifications without a title are ignored even when they carry text.
@@ -397,6 +391,13 @@ public class NotificationService extends NotificationListenerService {
             title = title.replaceAll("'", "");
             message = message.replaceAll("'","");
             group = group.replaceAll("'","");
+
+            // A true boolean preference keyed by the group name suppresses that group entirely.
+            // It is read with the stored (quote-stripped) name the list writes the flag under.
+            if(sharedPref.getBoolean(group,false))
+            {
+                return;
+            }
 
             Drawable mLargeIcon = null;
             // Large-icon order: the notification bitmap first; then on API 29+ the "app_label"

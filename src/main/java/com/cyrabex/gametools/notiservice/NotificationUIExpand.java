@@ -51,7 +51,7 @@ import com.bumptech.glide.Glide;
 import com.easyandroidanimations.library.BlinkAnimation;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
-import com.cyrabex.gametools.activity.ChattingActivity;
+import com.cyrabex.gametools.activity.ConversationActivity;
 import com.cyrabex.gametools.activity.NeedInstallActivity;
 import com.cyrabex.gametools.activity.SettingsActivity;
 import com.cyrabex.gametools.activity.Tutorial1Activity;
@@ -468,7 +468,7 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     closeListView(true);
                 else
                     closeListView(false);
-                Intent chatting = new Intent(mApp, ChattingActivity.class);
+                Intent chatting = new Intent(mApp, ConversationActivity.class);
                 chatting.putExtra("groupid",mAdapter.msgs.get(position).getGroupId());
                 chatting.putExtra("groupname",mAdapter.msgs.get(position).getGroup());
                 chatting.putExtra("packagename", mAdapter.msgs.get(position).getPackageName());

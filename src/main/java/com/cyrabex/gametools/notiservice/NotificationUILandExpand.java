@@ -48,7 +48,7 @@ import com.bumptech.glide.Glide;
 import com.easyandroidanimations.library.BlinkAnimation;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
-import com.cyrabex.gametools.activity.ChattingActivity;
+import com.cyrabex.gametools.activity.ConversationActivity;
 import com.cyrabex.gametools.activity.NeedInstallActivity;
 import com.cyrabex.gametools.activity.SettingsActivity;
 import com.cyrabex.gametools.activity.Tutorial1Activity;
@@ -329,7 +329,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     } else {
                         closeListView(false);
                     }
-                    Intent intent = new Intent(mApp, ChattingActivity.class);
+                    Intent intent = new Intent(mApp, ConversationActivity.class);
                     intent.putExtra("groupid", mAdapter.msgs.get(position).getGroupId());
 
                     intent.putExtra("groupname", mAdapter.msgs.get(position).getGroup());
