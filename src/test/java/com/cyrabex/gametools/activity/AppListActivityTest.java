@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -29,8 +31,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {
 
-    /** A launchable app, as the device's launcher would list it. */
-    static void install(Application app, String pkg, String label) {
+    /** A launchable app with its icon, as the device's launcher would list it. */
+    public static void install(Application app, String pkg, String label) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -38,6 +40,7 @@ public class AppListActivityTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         pm.installPackage(info);
+        pm.setApplicationIcon(pkg, new ColorDrawable(Color.GREEN));
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
