@@ -150,6 +150,7 @@ public class EntFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<EntListData> call, Throwable t) {
+                isLoading = false;
                 CToast.debugShow(getActivity(), "" + t.getMessage());
             }
         });
