@@ -298,11 +298,11 @@ public class MyPaidAppFragment extends BaseFragment implements AdvancedWebView.L
 
                         String gPrice = mGroup.getPrice();
                         // Only two price formats are summed. "US$1.99" at a rate of 1200 adds
-                        // 2388, and "₩1,200" adds 1200 once the commas are stripped. Any other
+                        // 2388, and "₩1,200" adds 1200, once the commas are stripped. Any other
                         // format is still listed but adds nothing. A malformed number makes
                         // Float.parseFloat throw.
                         if (gPrice.startsWith("US")) {
-                            gPrice = gPrice.replace("US$","");
+                            gPrice = gPrice.replace("US$","").replace(",","");
                             usdMoney += Float.parseFloat(gPrice) * mKRW;
                         } else if (gPrice.startsWith("₩")) {
                             gPrice = gPrice.replace("₩","").replace(",","");
@@ -398,7 +398,6 @@ public class MyPaidAppFragment extends BaseFragment implements AdvancedWebView.L
                         JSONArray jArray = new JSONArray(json);
                         for (int i = 0; i < jArray.length(); i++) {
                             Group muGroup = new Group();
-                            muGroup.setIndex(mCount++);
                             muGroup.setName(jArray.getJSONObject(i).getString("name"));
                             muGroup.setDate(jArray.getJSONObject(i).getString("date"));
                             muGroup.setPrice(jArray.getJSONObject(i).getString("price"));
