@@ -15,6 +15,9 @@ import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.event.MainEvent;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
+import com.cyrabex.gametools.fragment.ContactsListFragment;
+import com.cyrabex.gametools.fragment.EntFragment;
+import com.cyrabex.gametools.fragment.MyPaidAppFragment;
 import com.cyrabex.gametools.utils.AutoResponse;
 import com.cyrabex.gametools.utils.CToast;
 import com.google.android.material.tabs.TabLayout;
@@ -133,6 +136,16 @@ public class MainActivity extends BaseActivity {
      */
     private Fragment createTab(JSONObject tab, int position) {
         switch (tab.optString("type")) {
+            case "ent":
+                EntFragment ent = new EntFragment();
+                ent.setTopic(tab.optString("topic"));
+                ent.setGrid(tab.optBoolean("grid", true));
+                ent.setColor(tab.optString("color", ProcessApplication.DEFAULT_COLOR));
+                return ent;
+            case "paid":
+                return new MyPaidAppFragment();
+            case "contacts":
+                return new ContactsListFragment();
             default:
                 return null;
         }
