@@ -27,6 +27,24 @@ public final class Hosts {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        retrofitAsOnTheDevice();
+    }
+
+    /**
+     * Retrofit picks its platform once, by the VM's name: on the device (Dalvik) it answers on the
+     * main thread, on a plain JVM on its own threads. Robolectric runs the app's code on a plain
+     * JVM, so Retrofit is first loaded here with the device's VM name.
+     */
+    private static void retrofitAsOnTheDevice() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Hosts.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /**
