@@ -20,6 +20,9 @@ import com.cyrabex.gametools.event.MainEvent;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
 import com.cyrabex.gametools.event.SortChangeEvent;
 import com.cyrabex.gametools.fragment.PostListFragment;
+import com.cyrabex.gametools.fragment.ContactsListFragment;
+import com.cyrabex.gametools.fragment.EntFragment;
+import com.cyrabex.gametools.fragment.MyPaidAppFragment;
 import com.cyrabex.gametools.utils.AutoResponse;
 import com.cyrabex.gametools.utils.CToast;
 import com.google.android.material.tabs.TabLayout;
@@ -148,6 +151,16 @@ public class MainActivity extends BaseActivity {
                 PostListFragment board = new PostListFragment();
                 board.setPosition(position);
                 return board;
+            case "ent":
+                EntFragment ent = new EntFragment();
+                ent.setTopic(tab.optString("topic"));
+                ent.setGrid(tab.optBoolean("grid", true));
+                ent.setColor(tab.optString("color", ProcessApplication.DEFAULT_COLOR));
+                return ent;
+            case "paid":
+                return new MyPaidAppFragment();
+            case "contacts":
+                return new ContactsListFragment();
             default:
                 return null;
         }
