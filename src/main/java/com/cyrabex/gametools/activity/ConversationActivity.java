@@ -119,7 +119,7 @@ public class ConversationActivity extends Activity implements
 	 * whose sender title and long time equal those of its neighbour.
 	 */
 	private static final int SEND_MSG = 0, RECEIVE_MSG = 1, RECEIVE_IMG = 2,
-			RECEIVE_SAME = 3, RECEIVE_IMG_SAME = 4;
+			RECEIVE_SAME = 3, RECEIVE_IMG_SAME = 4, RECEIVE_LINK = 5;
 	private StatusBarNotification mSbn = null;
 	private PackageManager packageManager = null;
 	private Drawable appIcon = null, icon = null;
@@ -203,6 +203,7 @@ public class ConversationActivity extends Activity implements
 			// Reset before the DataTask below so that the first page of the new group is requested
 			// again.
 			mRequestIndex = 0;
+			hasData = true;
 			// Consumed in DataTask.onPostExecute. isFirstLoaded is already true there, so without
 			// this flag the list would not jump to the newest message.
 			onNewIntent = true;
@@ -358,9 +359,10 @@ public class ConversationActivity extends Activity implements
 							if (adapter.mList.get(position).getMessageType() == RECEIVE_IMG
 									|| adapter.mList.get(position)
 											.getMessageType() == RECEIVE_IMG_SAME) {
-								Intent intent = new Intent(
+								// [conversation] by name until PhotoViewActivity is in the build
+								Intent intent = new Intent().setClassName(
 										ConversationActivity.this,
-										PhotoViewActivity.class);
+										"com.cyrabex.gametools.activity.PhotoViewActivity");
 
 								intent.putExtra("filepath", ""
 										+ adapter.mList.get(position)
@@ -568,17 +570,11 @@ public class ConversationActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				 // The sheet opens in both branches. The people query runs only while
-				 // initImageTask is false, and GridImageTask sets that flag to true.
-				 if(initImageTask) {
-					 behavior2.setState ( BottomSheetBehavior.STATE_COLLAPSED );
-					 new FadeInAnimation ( dummyLayout ).setDuration(200).animate();
-				 }
-				 else {
-					 behavior2.setState ( BottomSheetBehavior.STATE_COLLAPSED );
-					 new FadeInAnimation ( dummyLayout ).setDuration(200).animate();
-					 new GetPeopleTask().execute();
-				 }
+				 // The people query runs each time the sheet opens (initImageTask belongs to the
+				 // image sheet).
+				 behavior2.setState ( BottomSheetBehavior.STATE_COLLAPSED );
+				 new FadeInAnimation ( dummyLayout ).setDuration(200).animate();
+				 new GetPeopleTask().execute();
 			}
 		});
 		
@@ -1207,7 +1203,7 @@ public class ConversationActivity extends Activity implements
 			Cursor cursor = DatabaseManager.getInstance().getGroupListData(
 					mRequestIndex++, mGroupID);
 			// An empty page sets hasData false, and the scroll listener then stops requesting
-			// pages. Nothing in onNewIntent sets it back to true.
+			// pages until onNewIntent shows another group.
 			if (cursor != null && cursor.getCount() == 0) {
 				hasData = false;
 			}
@@ -1230,7 +1226,7 @@ public class ConversationActivity extends Activity implements
 					String imgFile = cursor.getString(7);
 					vo.setImgFilePath(imgFile);
 					// Text rows keep their stored type. Rows with an image path are forced to
-					// RECEIVE_IMG.
+					// RECEIVE_IMG, except link rows (updateLink keeps the link JSON there).
 					if ("".equals(imgFile)) {
 						vo.setMessageType(cursor.getInt(6));
 						// Each row read here is older than the current list tail. When sender and
@@ -1241,7 +1237,8 @@ public class ConversationActivity extends Activity implements
 							DataListVO prevVo = adapter.mList.get(adapter.mList
 									.size() - 1);
 							if (vo.getTitle().equals(prevVo.getTitle())
-									&& vo.getLongtime() == prevVo.getLongtime()) {
+									&& vo.getLongtime() == prevVo.getLongtime()
+									&& prevVo.getMessageType() != RECEIVE_LINK) {
 								if ("".equals(adapter.mList
 										.get(adapter.mList.size() - 1)
 										.getImgFilePath())) {
@@ -1255,13 +1252,14 @@ public class ConversationActivity extends Activity implements
 						}
 					} else {
 						initImageTask = false;
-						vo.setMessageType(RECEIVE_IMG);
+						vo.setMessageType("링크LINK".equals(vo.getContent()) ? RECEIVE_LINK : RECEIVE_IMG);
 						if (adapter.mList.size() > 0
 								&& !vo.getTitle().equals("me")) {
 							DataListVO prevVo = adapter.mList.get(adapter.mList
 									.size() - 1);
 							if (vo.getTitle().equals(prevVo.getTitle())
-									&& vo.getLongtime() == prevVo.getLongtime()) {
+									&& vo.getLongtime() == prevVo.getLongtime()
+									&& prevVo.getMessageType() != RECEIVE_LINK) {
 								if ("".equals(adapter.mList
 										.get(adapter.mList.size() - 1)
 										.getImgFilePath())) {
@@ -1532,8 +1530,9 @@ public class ConversationActivity extends Activity implements
 				
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(ConversationActivity.this,
-							PhotoViewPagerActivity.class);
+					// [conversation] by name until PhotoViewPagerActivity is in the build
+					Intent intent = new Intent().setClassName(ConversationActivity.this,
+							"com.cyrabex.gametools.activity.PhotoViewPagerActivity");
 
 					// Passes the whole path array with the tapped index, so the pager opens on
 					// that image.

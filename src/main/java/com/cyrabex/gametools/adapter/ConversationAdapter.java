@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.RequestManager;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
-import com.cyrabex.gametools.customview.RichLinkViewTeletoby;
+import com.cyrabex.gametools.customview.RichLinkViewTeletobySide;
 import com.cyrabex.gametools.db.DatabaseManager;
 import com.cyrabex.gametools.models.DataListVO;
 import com.cyrabex.gametools.utils.GameUtil;
@@ -200,7 +200,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // With no cached metadata the preview is fetched asynchronously, and the plain
                     // text stays shown until the fetch succeeds.
                     if (item.getMetaData() == null) {
-                        viewHolder1.linkPreview.setLink(url, html, new RichLinkViewTeletoby.ViewLinkListener() {
+                        viewHolder1.linkPreview.setLink(url, html, new RichLinkViewTeletobySide.ViewLinkListener() {
                             @Override
                             public void onSuccess(boolean status, MetaData meta) {
                                 viewHolder1.linkPreview.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         TextView tv2;
         TextView tv3;
 
-        RichLinkViewTeletoby linkPreview;
+        RichLinkViewTeletobySide linkPreview;
 
         public ViewHolder(View v) {
             super(v);
@@ -406,7 +406,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             tv2 = (TextView) v.findViewById(R.id.tv_text2);
             tv3 = (TextView) v.findViewById(R.id.tv_time);
 
-            linkPreview = (RichLinkViewTeletoby) v.findViewById(R.id.richLinkView);
+            linkPreview = (RichLinkViewTeletobySide) v.findViewById(R.id.richLinkView);
         }
     }
 
