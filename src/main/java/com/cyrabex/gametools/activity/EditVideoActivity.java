@@ -69,9 +69,8 @@ public class EditVideoActivity extends AppCompatActivity implements OnTrimVideoL
     @Override
     public void getResult(final Uri uri) {
         Log.d("SCREENRECORDER", uri.getPath());
-        // The scan callback in indexFile cancels the dialog created below, then finishes the
-        // activity.
-        indexFile(uri.getPath());
+        // The dialog is made (or queued on the UI thread) before the scan starts, so the scan
+        // callback in indexFile, which cancels it and finishes the activity, always finds it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -82,6 +81,7 @@ public class EditVideoActivity extends AppCompatActivity implements OnTrimVideoL
                 saveprogress.show();
             }
         });
+        indexFile(uri.getPath());
     }
 
     @Override
@@ -103,9 +103,15 @@ public class EditVideoActivity extends AppCompatActivity implements OnTrimVideoL
         paths.add(path);
         MediaScannerConnection.scanFile(this,paths.toArray(new String[paths.size()]),null,new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
-                saveprogress.cancel();
-                setResult(1005);
-                finish();
+                // The scanner calls back on its own thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveprogress.cancel();
+                        setResult(1005);
+                        finish();
+                    }
+                });
             }
         });
     }
