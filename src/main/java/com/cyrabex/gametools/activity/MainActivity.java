@@ -2,8 +2,14 @@ package com.cyrabex.gametools.activity;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,8 +21,13 @@ import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.event.MainEvent;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
+import com.cyrabex.gametools.event.ServiceStartEvent;
+import com.cyrabex.gametools.fragment.GameUtilsFragment;
+import com.cyrabex.gametools.services.GameUtilService;
+import com.cyrabex.gametools.services.GetProcessService;
 import com.cyrabex.gametools.utils.AutoResponse;
 import com.cyrabex.gametools.utils.CToast;
+import com.cyrabex.gametools.utils.GameUtil;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -133,6 +144,8 @@ public class MainActivity extends BaseActivity {
      */
     private Fragment createTab(JSONObject tab, int position) {
         switch (tab.optString("type")) {
+            case "game":
+                return new GameUtilsFragment();
             default:
                 return null;
         }
@@ -180,6 +193,50 @@ public class MainActivity extends BaseActivity {
                     MainThreadBusProvider.getInstance().post(deleted);
                 }
                 break;
+            case 2005: // back from the usage-access settings (game tools watcher switch)
+                if (hasUsageAccess()) {
+                    startService(new Intent(this, GetProcessService.class));
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                            .putBoolean("serviceOn", true).commit();
+                } else {
+                    showWatcherOff();
+                }
+                break;
+            case 4405: // back from the overlay settings ("start game tools now")
+                if (GameUtil.canDrawOverlayViews(this)) {
+                    startService(new Intent(this, GameUtilService.class));
+                }
+                break;
+            case 4406: // back from the overlay settings (watcher switch): usage access comes next
+                if (GameUtil.canDrawOverlayViews(this)) {
+                    startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 2005);
+                } else {
+                    showWatcherOff();
+                }
+                break;
+        }
+    }
+
+    /**
+     * The watcher switch of the game tools tab follows this event back to off.
+     */
+    private void showWatcherOff() {
+        ServiceStartEvent event = new ServiceStartEvent();
+        event.setStart(false);
+        MainThreadBusProvider.getInstance().post(event);
+    }
+
+    /**
+     * Usage access (needed by GetProcessService), checked as GameUtilsFragment checks it.
+     */
+    private boolean hasUsageAccess() {
+        try {
+            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), 0);
+            AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+            return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName)
+                    == AppOpsManager.MODE_ALLOWED;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 }

@@ -62,7 +62,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         // All event types are requested, though only TYPE_WINDOW_STATE_CHANGED is handled. Events
         // of one type arrive at most every 100 ms.
         info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
-        info.feedbackType = FEEDBACK_SPOKEN | FEEDBACK_HAPTIC;
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN | AccessibilityServiceInfo.FEEDBACK_HAPTIC;
         info.notificationTimeout = 100;
         setServiceInfo(info);
     }

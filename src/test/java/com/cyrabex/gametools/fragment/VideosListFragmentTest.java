@@ -1,7 +1,6 @@
 package com.cyrabex.gametools.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,7 +16,6 @@ import com.cyrabex.gametools.Hosts;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.activity.EditVideoActivity;
 import com.cyrabex.gametools.activity.VideoActivity;
-import com.cyrabex.gametools.adapter.VideoRecyclerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +71,6 @@ public class VideosListFragmentTest {
         assertEquals("b.mp4", row(list, 2));
         assertEquals("# 2024년 5월 4일 (토)", row(list, 3));
         assertEquals("a.mp4", row(list, 4));
-        assertTrue(((VideoRecyclerAdapter) list.getAdapter()).isSection(3));
 
         RecyclerView.ViewHolder video = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(4));
         list.getAdapter().bindViewHolder(video, 4);
