@@ -2,11 +2,17 @@ package com.cyrabex.gametools.activity;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,8 +29,13 @@ import com.cyrabex.gametools.fragment.PostListFragment;
 import com.cyrabex.gametools.fragment.ContactsListFragment;
 import com.cyrabex.gametools.fragment.EntFragment;
 import com.cyrabex.gametools.fragment.MyPaidAppFragment;
+import com.cyrabex.gametools.event.ServiceStartEvent;
+import com.cyrabex.gametools.fragment.GameUtilsFragment;
+import com.cyrabex.gametools.services.GameUtilService;
+import com.cyrabex.gametools.services.GetProcessService;
 import com.cyrabex.gametools.utils.AutoResponse;
 import com.cyrabex.gametools.utils.CToast;
+import com.cyrabex.gametools.utils.GameUtil;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -161,6 +172,8 @@ public class MainActivity extends BaseActivity {
                 return new MyPaidAppFragment();
             case "contacts":
                 return new ContactsListFragment();
+            case "game":
+                return new GameUtilsFragment();
             default:
                 return null;
         }
@@ -239,6 +252,50 @@ public class MainActivity extends BaseActivity {
                     MainThreadBusProvider.getInstance().post(deleted);
                 }
                 break;
+            case 2005: // back from the usage-access settings (game tools watcher switch)
+                if (hasUsageAccess()) {
+                    startService(new Intent(this, GetProcessService.class));
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                            .putBoolean("serviceOn", true).commit();
+                } else {
+                    showWatcherOff();
+                }
+                break;
+            case 4405: // back from the overlay settings ("start game tools now")
+                if (GameUtil.canDrawOverlayViews(this)) {
+                    startService(new Intent(this, GameUtilService.class));
+                }
+                break;
+            case 4406: // back from the overlay settings (watcher switch): usage access comes next
+                if (GameUtil.canDrawOverlayViews(this)) {
+                    startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 2005);
+                } else {
+                    showWatcherOff();
+                }
+                break;
+        }
+    }
+
+    /**
+     * The watcher switch of the game tools tab follows this event back to off.
+     */
+    private void showWatcherOff() {
+        ServiceStartEvent event = new ServiceStartEvent();
+        event.setStart(false);
+        MainThreadBusProvider.getInstance().post(event);
+    }
+
+    /**
+     * Usage access (needed by GetProcessService), checked as GameUtilsFragment checks it.
+     */
+    private boolean hasUsageAccess() {
+        try {
+            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), 0);
+            AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+            return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName)
+                    == AppOpsManager.MODE_ALLOWED;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 }
