@@ -327,6 +327,10 @@ public class ChangeProfileActivity extends BaseActivity {
                 storageRef.putBytes(bytes).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
+                        animationView.cancelAnimation();
+                        mBlock.setVisibility(View.GONE);
+                        setEditingEnabled(true);
+                        mBtSave.setEnabled(true);
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override

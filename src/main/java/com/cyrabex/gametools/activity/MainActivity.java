@@ -18,12 +18,24 @@ import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.event.MainEvent;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
+import com.cyrabex.gametools.event.PageChangeEvent;
 import com.cyrabex.gametools.event.SortChangeEvent;
+import com.cyrabex.gametools.fragment.ChatListFragment;
 import com.cyrabex.gametools.fragment.PostListFragment;
+import com.cyrabex.gametools.models.User;
 import com.cyrabex.gametools.utils.AutoResponse;
 import com.cyrabex.gametools.utils.CToast;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import gun0912.tedadhelper.TedAdHelper;
 import gun0912.tedadhelper.front.OnFrontAdListener;
@@ -148,6 +160,12 @@ public class MainActivity extends BaseActivity {
                 PostListFragment board = new PostListFragment();
                 board.setPosition(position);
                 return board;
+            case "chat":
+                // what the chat posts goes to this topic (SendFcmTopic)
+                FirebaseMessaging.getInstance().subscribeToTopic("PUBLIC_CHATS");
+                ChatListFragment chat = new ChatListFragment();
+                chat.setPosition(position);
+                return chat;
             default:
                 return null;
         }
@@ -201,7 +219,25 @@ public class MainActivity extends BaseActivity {
             CToast.makeTextAndShowCustom(this, "로그인할 구글 계정이 없습니다.", Toast.LENGTH_SHORT);
             return;
         }
-        FirebaseAuth.getInstance().signIn(accounts[0].name);
+        final String email = accounts[0].name;
+        FirebaseAuth.getInstance().signIn(email);
+        // A first sign-in has no profile yet: its record starts with the account's email and this
+        // device's push token, and the user fills in the rest.
+        final DatabaseReference me = FirebaseDatabase.getInstance().getReference()
+                .child(ProcessApplication.APP_NAME).child("USERS").child(ProcessApplication.getUid());
+        me.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.getValue(User.class) == null) {
+                    me.setValue(new User(null, null, null, email, null, FirebaseInstanceId.getInstance().getToken()));
+                    startActivity(new Intent(MainActivity.this, ChangeProfileActivity.class));
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
     }
 
     @Override
@@ -225,6 +261,17 @@ public class MainActivity extends BaseActivity {
                     deleted.setType(5);
                     MainThreadBusProvider.getInstance().post(deleted);
                 }
+                break;
+            case 188: // the picture picked for the public chat; an empty path when none was
+                PageChangeEvent picked = new PageChangeEvent();
+                List<LocalMedia> media = resultCode == RESULT_OK ? PictureSelector.obtainMultipleResult(data) : new ArrayList<LocalMedia>();
+                if (!media.isEmpty()) {
+                    LocalMedia m = media.get(0);
+                    picked.setImagePath(m.isCompressed() ? m.getCompressPath() : m.isCut() ? m.getCutPath() : m.getPath());
+                    picked.setWidth(m.getWidth());
+                    picked.setHeight(m.getHeight());
+                }
+                MainThreadBusProvider.getInstance().post(picked);
                 break;
         }
     }

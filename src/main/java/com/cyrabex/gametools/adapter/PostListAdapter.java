@@ -24,6 +24,7 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
+import com.cyrabex.gametools.activity.YourProfileActivity;
 import com.cyrabex.gametools.models.Post;
 import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.viewholder.ADPostViewHolder;
@@ -273,7 +274,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                         @Override
                         public void onClick(View view) {
                             CToast.debugShow(mContext, model.uid);
-                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.YourProfileActivity"); // [board] by name until YourProfileActivity is in the build
+                            Intent intent = new Intent(mContext, YourProfileActivity.class);
                             intent.putExtra("bbs", mBBS);
                             intent.putExtra("uid", model.uid);
                             mContext.startActivity(intent);
@@ -374,7 +375,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                         @Override
                         public void onClick(View view) {
                             CToast.debugShow(mContext, model.uid);
-                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.YourProfileActivity"); // [board] by name until YourProfileActivity is in the build
+                            Intent intent = new Intent(mContext, YourProfileActivity.class);
                             intent.putExtra("bbs", mBBS);
                             intent.putExtra("uid", model.uid);
                             mContext.startActivity(intent);

@@ -41,7 +41,6 @@ import com.google.firebase.storage.UploadTask;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.activity.MainActivity;
-import com.cyrabex.gametools.activity.PhotoViewPagerActivity;
 import com.cyrabex.gametools.activity.YourProfileActivity;
 import com.cyrabex.gametools.adapter.InfiniteFireArray;
 import com.cyrabex.gametools.adapter.InfiniteFireRecyclerViewAdapter;
@@ -455,7 +454,8 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				uploadTask.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
-						// Handle unsuccessful uploads
+						animationView.cancelAnimation();
+						mBlock.setVisibility(android.view.View.GONE);
 					}
 				}).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
 					@Override
@@ -783,7 +783,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 						@Override
 						public void onClick(android.view.View v) {
 							String[] urlList = {model.attachImagePath};
-							Intent intent = new Intent(getActivity(), PhotoViewPagerActivity.class);
+							Intent intent = new Intent().setClassName(getActivity(), "com.cyrabex.gametools.activity.PhotoViewPagerActivity"); // [chat] by name until PhotoViewPagerActivity is in the build
 							intent.putExtra("filepath", urlList);
 							intent.putExtra("position", 0);
 							startActivity(intent);
@@ -862,7 +862,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 						@Override
 						public void onClick(android.view.View v) {
 							String[] urlList = {model.attachImagePath};
-							Intent intent = new Intent(getActivity(), PhotoViewPagerActivity.class);
+							Intent intent = new Intent().setClassName(getActivity(), "com.cyrabex.gametools.activity.PhotoViewPagerActivity"); // [chat] by name until PhotoViewPagerActivity is in the build
 							intent.putExtra("filepath", urlList);
 							intent.putExtra("position", 0);
 							startActivity(intent);
