@@ -7,9 +7,12 @@ import android.os.Looper;
 
 import com.cyrabex.gametools.db.DBManager;
 import com.cyrabex.gametools.db.DatabaseManager;
+import com.cyrabex.gametools.event.MainThreadBusProvider;
 
 import com.cyrabex.stubserver.StubServer;
+import com.squareup.otto.Bus;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +45,22 @@ public final class Hosts {
             throw new IllegalStateException(e);
         }
         DatabaseManager.initializeInstance(new DBManager(app, ProcessApplication.DB_NAME, null, 1));
+    }
+
+    /**
+     * The event bus as a new process has it: screens and tabs that earlier tests in this JVM left
+     * open (never destroyed) stay subscribed to the app's one bus, and would answer this test's events.
+     */
+    public static void freshBus() {
+        try {
+            for (String name : new String[]{"handlersByType", "producersByType"}) {
+                java.lang.reflect.Field field = Bus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(MainThreadBusProvider.getInstance())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
