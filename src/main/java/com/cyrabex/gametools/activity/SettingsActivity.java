@@ -136,7 +136,8 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        boolean bul = getIntent().getBooleanExtra("ServiceHide", false);
+        setIntent(intent);
+        boolean bul = intent.getBooleanExtra("ServiceHide", false);
         if (bul == true) {
             TapTargetView.showFor(SettingsActivity.this,
                     TapTarget.forView(floatingToggle, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
@@ -651,7 +652,8 @@ public class SettingsActivity extends BaseActivity {
             public void onClick(View v) {
                 // Quick reply settings need API 20 or higher.
                 if (Build.VERSION.SDK_INT > 19) {
-                    startActivity(new Intent(SettingsActivity.this, FRMsgSettingActivity.class));
+                    // [settings] by name until FRMsgSettingActivity is in the build
+                    startActivity(new Intent().setClassName(SettingsActivity.this, "com.cyrabex.gametools.activity.FRMsgSettingActivity"));
                 } else {
                     // 지원되지 않습니다.
                     CToast.makeTextAndShowCustom(SettingsActivity.this, getString(R.string.not_available_reply), Toast.LENGTH_SHORT);

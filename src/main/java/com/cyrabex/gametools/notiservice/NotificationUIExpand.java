@@ -51,7 +51,6 @@ import com.bumptech.glide.Glide;
 import com.easyandroidanimations.library.BlinkAnimation;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
-import com.cyrabex.gametools.activity.ConversationActivity;
 import com.cyrabex.gametools.activity.NeedInstallActivity;
 import com.cyrabex.gametools.activity.SettingsActivity;
 import com.cyrabex.gametools.activity.Tutorial1Activity;
@@ -468,7 +467,8 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     closeListView(true);
                 else
                     closeListView(false);
-                Intent chatting = new Intent(mApp, ConversationActivity.class);
+                // [overlays] by name until ConversationActivity is in the build
+                Intent chatting = new Intent().setClassName(mApp, "com.cyrabex.gametools.activity.ConversationActivity");
                 chatting.putExtra("groupid",mAdapter.msgs.get(position).getGroupId());
                 chatting.putExtra("groupname",mAdapter.msgs.get(position).getGroup());
                 chatting.putExtra("packagename", mAdapter.msgs.get(position).getPackageName());
@@ -1014,10 +1014,10 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     int width = matrix.widthPixels;
                     // The snap side is chosen by the window's centre. For example, on a 1080 px
                     // screen with a 600 px window at x 300, the centre 600 is past 540, so x
-                    // becomes 1080 - 600 = 480.
+                    // becomes 1080 - 600 = 480, and that x is saved.
                     if(mParams.x + mParams.width/2> width/2){
                         mParams.x = width - mParams.width;
-                        editor.putInt("x",width);
+                        editor.putInt("x",mParams.x);
                         editor.putInt("y",mParams.y);
                     }else{
                         mParams.x =  0;

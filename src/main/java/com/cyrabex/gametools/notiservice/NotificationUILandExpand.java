@@ -48,7 +48,6 @@ import com.bumptech.glide.Glide;
 import com.easyandroidanimations.library.BlinkAnimation;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
-import com.cyrabex.gametools.activity.ConversationActivity;
 import com.cyrabex.gametools.activity.NeedInstallActivity;
 import com.cyrabex.gametools.activity.SettingsActivity;
 import com.cyrabex.gametools.activity.Tutorial1Activity;
@@ -329,7 +328,8 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     } else {
                         closeListView(false);
                     }
-                    Intent intent = new Intent(mApp, ConversationActivity.class);
+                    // [overlays] by name until ConversationActivity is in the build
+                    Intent intent = new Intent().setClassName(mApp, "com.cyrabex.gametools.activity.ConversationActivity");
                     intent.putExtra("groupid", mAdapter.msgs.get(position).getGroupId());
 
                     intent.putExtra("groupname", mAdapter.msgs.get(position).getGroup());
@@ -1192,11 +1192,11 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     int screenWidth = dm.widthPixels;
 
                     // The side is chosen by the window centre. Example: screen 1920, width 500, x
-                    // 900 gives a centre of 1150, which is more than 960, so x becomes 1420. On
-                    // the right, "x" stores the screen width, not the snapped x.
+                    // 900 gives a centre of 1150, which is more than 960, so x becomes 1420, and
+                    // that x is saved.
                     if (mParams.x + (mParams.width / 2) > screenWidth / 2) {
                         mParams.x = screenWidth - mParams.width;
-                        editor.putInt("x", screenWidth);
+                        editor.putInt("x", mParams.x);
                         editor.putInt("y", mParams.y);
                     } else {
                         mParams.x = 0;

@@ -261,11 +261,12 @@ public class SendService extends Service {
 	}
 
 	/**
-	 * The reply key is rebuilt as "package_group", matching the mMapSbn key format. The overlay
-	 * closes after every attempt, whether or not it was sent.
+	 * The reply key is rebuilt as "package_group", matching the mMapSbn key format. An empty reply
+	 * is not sent: it goes straight to the empty_message toast. The overlay closes after every
+	 * attempt, whether or not it was sent.
 	 */
 	private void sendMessage(String reply) {
-		boolean isOK = mApp.sendReply(mPackageName + "_" + mGroupName, reply);
+		boolean isOK = reply == null || "".equals(reply) || mApp.sendReply(mPackageName + "_" + mGroupName, reply);
 		if (isOK) {
 			if (reply != null && !"".equals(reply)) {
 				Drawable icon = null;
