@@ -136,7 +136,8 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        boolean bul = getIntent().getBooleanExtra("ServiceHide", false);
+        setIntent(intent);
+        boolean bul = intent.getBooleanExtra("ServiceHide", false);
         if (bul == true) {
             TapTargetView.showFor(SettingsActivity.this,
                     TapTarget.forView(floatingToggle, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")

@@ -1014,10 +1014,10 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     int width = matrix.widthPixels;
                     // The snap side is chosen by the window's centre. For example, on a 1080 px
                     // screen with a 600 px window at x 300, the centre 600 is past 540, so x
-                    // becomes 1080 - 600 = 480.
+                    // becomes 1080 - 600 = 480, and that x is saved.
                     if(mParams.x + mParams.width/2> width/2){
                         mParams.x = width - mParams.width;
-                        editor.putInt("x",width);
+                        editor.putInt("x",mParams.x);
                         editor.putInt("y",mParams.y);
                     }else{
                         mParams.x =  0;

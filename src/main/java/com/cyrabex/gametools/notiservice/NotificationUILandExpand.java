@@ -1192,11 +1192,11 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     int screenWidth = dm.widthPixels;
 
                     // The side is chosen by the window centre. Example: screen 1920, width 500, x
-                    // 900 gives a centre of 1150, which is more than 960, so x becomes 1420. On
-                    // the right, "x" stores the screen width, not the snapped x.
+                    // 900 gives a centre of 1150, which is more than 960, so x becomes 1420, and
+                    // that x is saved.
                     if (mParams.x + (mParams.width / 2) > screenWidth / 2) {
                         mParams.x = screenWidth - mParams.width;
-                        editor.putInt("x", screenWidth);
+                        editor.putInt("x", mParams.x);
                         editor.putInt("y", mParams.y);
                     } else {
                         mParams.x = 0;
