@@ -588,11 +588,12 @@ public class NotificationUIInternet extends Service {
         ArrayAdapter<String> favoriteAdapter = new ArrayAdapter<String>(this, R.layout.custom_spinner, mUserList);
         favoriteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         favorite.setAdapter(favoriteAdapter);
+        // Selected before the listener is set, so the Spinner does not report item 0 (the homepage)
+        // on its first layout and the last page loaded above stays.
+        favorite.setSelection(0, false);
         favorite.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // A Spinner normally reports its initial selection, so item 0 (the homepage) is
-                // loaded on start as well as the last page from loadUrl above.
                 mWebView.loadUrl(mUserListURL.get(i));
             }
 
@@ -601,7 +602,6 @@ public class NotificationUIInternet extends Service {
 
             }
         });
-        favorite.setSelection(0);
         favorite.invalidate();
         favorite.setVisibility(View.VISIBLE);
 
@@ -938,7 +938,7 @@ public class NotificationUIInternet extends Service {
                     // 100, the centre is 580 > 540, so x becomes 120.
                     if (mParams.x + mParams.width / 2 > screenWidth / 2) {
                         mParams.x = screenWidth - mParams.width;
-                        editor.putInt("i_x", screenWidth);
+                        editor.putInt("i_x", mParams.x);
                         editor.putInt("i_y", mParams.y);
                     } else {
                         mParams.x = 0;

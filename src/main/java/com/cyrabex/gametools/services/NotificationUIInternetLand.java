@@ -541,12 +541,13 @@ public class NotificationUIInternetLand extends Service {
 		ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.custom_spinner, arritems_title);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp.setAdapter(arrayAdapter);
+		// Selected before the listener is set, so the Spinner does not report position 0 (the
+		// homepage) on its first layout and the restored last page stays.
+		sp.setSelection(0, false);
 
 		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				// Spinner reports its initial selection too, so position 0 can load the homepage
-				// over the restored last page.
 				mWebView.loadUrl((String)arritems_url.get(position));
 			}
 
@@ -556,7 +557,6 @@ public class NotificationUIInternetLand extends Service {
 			}
 		});
 
-		sp.setSelection(0);
 		sp.invalidate();
 		sp.setVisibility(View.VISIBLE);
 		
@@ -1018,9 +1018,9 @@ public class NotificationUIInternetLand extends Service {
 					final int statusBarHeight = metrics.widthPixels;
 					if (mParams.x + (mParams.width / 2) > (statusBarHeight / 2)) {
 						// Aligns the window's right edge with the display edge. For example, 1080
-						// - 1050 gives x 30. i_x2 stores the display width, not this x.
+						// - 1050 gives x 30, which i_x2 keeps.
 						mParams.x = statusBarHeight-(mParams.width);
-						editor.putInt("i_x2", statusBarHeight);
+						editor.putInt("i_x2", mParams.x);
 						editor.putInt("i_y2", mParams.y);
 					} else {
 						mParams.x = 0;

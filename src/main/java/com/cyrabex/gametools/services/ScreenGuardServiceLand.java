@@ -99,7 +99,8 @@ public class ScreenGuardServiceLand extends Service {
         }
 
 
-        if(screenOnOff != null){
+        // screenOnOff is registered only when initUI ran, as mView is.
+        if(mView != null){
             unregisterReceiver(screenOnOff);
         }
 
