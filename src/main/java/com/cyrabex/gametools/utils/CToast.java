@@ -26,13 +26,10 @@ public class CToast {
 	}	
     
     public static void makeTextAndShow(Context context, String msg, int duration) {
-    	if (mToast == null){
-    		return;
-    	}
     	String typeName = context.getClass().getName(); 				
     	// Matching is by class name, not instance, so a new instance of the same class reuses the
     	// old toast, and the duration argument is then ignored.
-    	if (contextPath.equals(typeName)) {          // Reuse the toast while the context stays the same
+    	if (mToast != null && contextPath.equals(typeName)) {          // Reuse the toast while the context stays the same
     		mToast.setText(msg);
     	} else {    		
     		mToast = Toast.makeText(context, msg, duration);    		
