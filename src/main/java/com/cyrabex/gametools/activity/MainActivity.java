@@ -33,6 +33,7 @@ import com.cyrabex.gametools.fragment.EntFragment;
 import com.cyrabex.gametools.fragment.MyPaidAppFragment;
 import com.cyrabex.gametools.event.ServiceStartEvent;
 import com.cyrabex.gametools.fragment.GameUtilsFragment;
+import com.cyrabex.gametools.fragment.MsgFragment;
 import com.cyrabex.gametools.services.GameUtilService;
 import com.cyrabex.gametools.services.GetProcessService;
 import com.cyrabex.gametools.models.User;
@@ -170,6 +171,8 @@ public class MainActivity extends BaseActivity {
      */
     private Fragment createTab(JSONObject tab, int position) {
         switch (tab.optString("type")) {
+            case "msg":
+                return new MsgFragment();
             case "bbs":
                 PostListFragment board = new PostListFragment();
                 board.setPosition(position);
