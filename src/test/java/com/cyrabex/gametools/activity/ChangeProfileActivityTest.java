@@ -52,6 +52,7 @@ public class ChangeProfileActivityTest {
     @Before
     public void setUp() {
         Hosts.startServer();
+        Hosts.freshDatabase(RuntimeEnvironment.getApplication());
         FirebaseDatabase.reset();
         FirebaseAuth.getInstance().signOut();
         ProcessApplication.APP_NAME = "TALKTALK";

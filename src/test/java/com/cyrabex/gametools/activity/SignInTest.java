@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ public class SignInTest {
     @Test
     public void signingInGivesTheUidAndTheManagerRole() {
         Hosts.startServer();
+        Hosts.freshDatabase(RuntimeEnvironment.getApplication());
         FirebaseAuth.getInstance().signOut();
         ProcessApplication.MANAGER = "boss@example.com";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

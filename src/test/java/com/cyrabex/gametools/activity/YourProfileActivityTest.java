@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -57,6 +58,7 @@ public class YourProfileActivityTest {
     @Test
     public void anAvatarOnTheBoardOpensThatUsersProfileWithTheirPosts() {
         Hosts.startServer();
+        Hosts.freshDatabase(RuntimeEnvironment.getApplication());
         FirebaseDatabase.reset();
         FirebaseAuth.getInstance().signOut();
         ProcessApplication.LAYOUT_TYPE = "1";
@@ -69,6 +71,9 @@ public class YourProfileActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.container);
         Hosts.waitFor(() -> pager.getAdapter() != null);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if ("자유게시판".equals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
+        }
         RecyclerView[] board = new RecyclerView[1];
         Hosts.waitFor(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {

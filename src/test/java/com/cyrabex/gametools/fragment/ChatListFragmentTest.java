@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,7 @@ public class ChatListFragmentTest {
     @Before
     public void setUp() {
         Hosts.startServer();
+        Hosts.freshDatabase(RuntimeEnvironment.getApplication());
         FirebaseDatabase.reset();
         Hosts.freshBus();
         ProcessApplication.APP_NAME = "TALKTALK";

@@ -49,6 +49,7 @@ public class PostListFragmentTest {
     @Before
     public void setUp() {
         Hosts.startServer();
+        Hosts.freshDatabase(RuntimeEnvironment.getApplication());
         FirebaseDatabase.reset();
         FirebaseAuth.getInstance().signOut();
         ProcessApplication.LAYOUT_TYPE = "1";

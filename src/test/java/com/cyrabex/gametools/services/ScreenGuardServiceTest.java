@@ -1,6 +1,7 @@
 package com.cyrabex.gametools.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -70,6 +72,8 @@ public class ScreenGuardServiceTest {
         ServiceController<ScreenGuardServiceLand> guard = Robolectric.buildService(ScreenGuardServiceLand.class).create();
         assertTrue(windows().isEmpty());
         guard.destroy();
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.getBroadcastReceiver().getClass().getName().startsWith(ScreenGuardServiceLand.class.getName()));
+        }
     }
 }
