@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.os.Looper;
 import android.os.Process;
@@ -35,8 +33,6 @@ import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.activity.AppListActivityTest;
 import com.cyrabex.gametools.activity.NeedInstallActivity;
 import com.cyrabex.gametools.db.DatabaseManager;
-import com.cyrabex.gametools.event.MainThreadBusProvider;
-import com.cyrabex.gametools.event.NotificationEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,47 +69,23 @@ public class FloatingMessagesTest {
     }
 
     /**
-     * The host posts a messenger notification with a reply action, and NotificationService (not in
-     * this build yet) does its part: the row and icons in the database, the notification kept for
-     * replying, the event on the bus, the unread count.
+     * The host posts a messenger notification with a reply action to NotificationService; the
+     * conversation's group id is returned.
      */
-    static NotificationData capture(Application app, String title, String text, String group) {
-        ProcessApplication mApp = (ProcessApplication) app;
+    static int capture(Application app, String title, String text, String group) {
         PendingIntent reply = PendingIntent.getBroadcast(app, 0, new Intent("reply." + group), PendingIntent.FLAG_MUTABLE);
         Notification.Action action = new Notification.Action.Builder(null, "reply", reply)
                 .addRemoteInput(new RemoteInput.Builder("text").build()).build();
         Notification n = new Notification.Builder(app, "message").setSmallIcon(Icon.createWithResource(KAKAO, 1))
+                .setLargeIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
                 .setContentTitle(title).setContentText(text)
                 .setContentIntent(PendingIntent.getActivity(app, 0, new Intent("open." + group), PendingIntent.FLAG_IMMUTABLE))
                 .extend(new Notification.WearableExtender().addAction(action)).build();
-        long now = System.currentTimeMillis();
-        StatusBarNotification sbn = new StatusBarNotification(KAKAO, KAKAO, 1, null, 0, 0, n, Process.myUserHandle(), null, now);
-        mApp.putSbn(KAKAO + "_" + group, sbn);
-        Drawable face = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        int groupId = (int) DatabaseManager.getInstance().insert(title, text, "PM 01:00", false, KAKAO, "", "", now, group, 1, "", false);
-        DatabaseManager.getInstance().insertImageData(title + KAKAO, face, face, true);
-        mApp.putGroupId(KAKAO + "_" + group, groupId);
-        NotificationData data = new NotificationData();
-        data.setNotification(sbn);
-        data.setTitle(title);
-        data.setContent(text);
-        data.setGroup(group);
-        data.setGroupId(groupId);
-        data.setIcon(face);
-        data.setTime("PM 01:00");
-        data.setUnread(true);
-        data.setPackageName(KAKAO);
-        data.setMilies(now);
-        data.setImgPath("");
-        NotificationEvent event = new NotificationEvent();
-        event.setEvent(1);
-        event.setIconSize(-1);
-        event.setNotiData(data);
-        MainThreadBusProvider.getInstance().post(event);
-        if (PreferenceManager.getDefaultSharedPreferences(app).getBoolean("floating", false)) {
-            ProcessApplication.unReadCount++;
-        }
-        return data;
+        n.extras.putString(Notification.EXTRA_SUMMARY_TEXT, group);
+        Robolectric.buildService(NotificationService.class).create().get().onNotificationPosted(
+                new StatusBarNotification(KAKAO, KAKAO, 1, null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ProcessApplication) app).getGroupId(KAKAO + "_" + group);
     }
 
     static List<View> windows() {
@@ -191,7 +163,7 @@ public class FloatingMessagesTest {
 
     @Test
     public void theListShowsRecentAndLiveMessagesAndATapOpensTheConversation() {
-        int family = capture(app, "kim", "hello", "family").getGroupId();
+        int family = capture(app, "kim", "hello", "family");
         capture(app, "lee", "bye", "work");
         RecyclerView list = openList();
         assertEquals(2, list.getAdapter().getItemCount());
@@ -246,7 +218,7 @@ public class FloatingMessagesTest {
     @Test
     public void swipingARowOpensTheReplyCardWhichSendsThroughTheStoredActionAndSavesAMeRow() {
         AppListActivityTest.install(app, "com.google.android.wearable.app", "Wear OS");
-        int family = capture(app, "kim", "hello", "family").getGroupId();
+        int family = capture(app, "kim", "hello", "family");
         RecyclerView list = openList();
         swipe(list, row(list, "hello"));
         Intent card = null;
