@@ -152,6 +152,8 @@ public class PhotoViewPagerActivity extends BaseActivity {
 						out.write(buf, 0, len);
 						len = in.read(buf);
 					}
+
+					CToast.makeTextAndShowCustom(PhotoViewPagerActivity.this, "다운로드 폴더에 저장되었습니다.", Toast.LENGTH_SHORT);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -162,8 +164,6 @@ public class PhotoViewPagerActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				}
-
-				CToast.makeTextAndShowCustom(PhotoViewPagerActivity.this, "다운로드 폴더에 저장되었습니다.", Toast.LENGTH_SHORT);
 			}
 
 		}

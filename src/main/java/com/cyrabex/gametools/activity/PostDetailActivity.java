@@ -398,7 +398,7 @@ public class PostDetailActivity extends BaseActivity
                         int width = displayMetrics.widthPixels;
 
                         mAdapter = new DetailAdapter(PostDetailActivity.this,
-                                mCommentField, mDetailItems, mBBS, mPostKey);
+                                mCommentField, mDetailItems, mBBS, mPostKey, mKey);
                         mRv.setAdapter(mAdapter);
                         mAdapter.notifyDataSetChanged();
                     }
@@ -467,11 +467,15 @@ public class PostDetailActivity extends BaseActivity
             // stopped.
             mPostReference.removeEventListener(mPostListener);
         }
+    }
 
-        // Remove comments value event listener
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Remove comments value event listener. It is added once, with the first post callback,
+        // so it stays while the screen is stopped (picker, viewer, profile) and the list keeps up.
         if (childEventListener != null) {
-            // The comment listener is also detached. The fields it writes to belong to this
-            // activity.
             mCommentsReference.removeEventListener(childEventListener);
         }
     }

@@ -382,8 +382,8 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                      detailItem.setBody(post.body);
                      detailItem.setImgPath(post.userImagePath);
                      detailItem.setDate(post.postTime);
-                     // Row types set on this screen: 0 post, 1 image, 2 text comment, 3 spacer, 4
-                     // image caption, 5 image comment.
+                     // Row types set on this screen: 0 post, 1 image (with its caption), 2 text
+                     // comment, 3 spacer, 5 image comment.
                      detailItem.setDataType(0);
                      detailItem.setMime(post.uid.equals(ProcessApplication.getUid()));
                      mDetailItems.add(detailItem);
@@ -423,19 +423,17 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                                  detailItemImg.setDataType(1);
                                  detailItemImg.setImgHeight(imgObj.getInt("height"));
                                  detailItemImg.setImgWidth(imgObj.getInt("width"));
-                                 mDetailItems.add(detailItemImg);
 
                                  if (comment != null) {
                                      // Captions are keyed from 0 while images are keyed from 1, so
                                      // image "1" takes caption "0". mImgCount starts at 0 and is
-                                     // incremented first, so mImgCount - 1 equals i - 1 here.
+                                     // incremented first, so mImgCount - 1 equals i - 1 here. The
+                                     // caption is shown under its image, in the image row.
                                      if(comment.has(""+(mImgCount - 1))){
-                                         DetailItem detailItemComment = new DetailItem();
-                                         detailItemComment.setBody(comment.getString("" + (mImgCount - 1)));
-                                         detailItemComment.setDataType(4);
-                                         mDetailItems.add(detailItemComment);
+                                         detailItemImg.setImgComment(comment.getString("" + (mImgCount - 1)));
                                      }
                                  }
+                                 mDetailItems.add(detailItemImg);
 
                              }
 
@@ -454,7 +452,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                          DisplayMetrics dm = new DisplayMetrics();
                          getWindowManager().getDefaultDisplay().getMetrics(dm);
                          int width = dm.widthPixels;
-                         mAdapter = new DetailAdapter(PostDetailV2Activity.this,mCommentField, mDetailItems,mBBS,mPostKey);
+                         mAdapter = new DetailAdapter(PostDetailV2Activity.this,mCommentField, mDetailItems,mBBS,mPostKey,mKey);
                          mRv.setAdapter(mAdapter);
                          mAdapter.notifyDataSetChanged();
                      }
@@ -515,10 +513,16 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
         super.onStop();
         // Remove post value event listener
         if (mPostListener != null) {
-            // Listeners are removed in onStop so no callbacks reach a stopped activity.
+            // The post listener is removed in onStop so no post callbacks reach a stopped activity.
             mPostReference.removeEventListener(mPostListener);
         }
-        // Clean up comments listener
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Clean up comments listener. It is added once, with the first post callback, so it stays
+        // while the screen is stopped and the list keeps up.
         if (childEventListener != null) {
             mCommentsReference.removeEventListener(childEventListener);
         }

@@ -36,7 +36,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.activity.PhotoViewPagerActivity;
-import com.cyrabex.gametools.activity.YourProfileActivity;
 import com.cyrabex.gametools.models.DetailItem;
 import com.cyrabex.gametools.models.Post;
 import com.cyrabex.gametools.models.User;
@@ -80,7 +79,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ChipsView mChipsView;
     private Contact prevContact;
 
-    public DetailAdapter(Activity c, ChipsView chipsView, ArrayList<DetailItem> list, String bbs, String key){
+    public DetailAdapter(Activity c, ChipsView chipsView, ArrayList<DetailItem> list, String bbs, String key, String authorUid){
         mContext = c;
         listVOs = list;
         mBBS = bbs;
@@ -106,12 +105,12 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 .child("POSTS")
                 .child(mPostKey);
 
-        // Reference to the selected post under the current user's posts
+        // Reference to the selected post under its author's posts
         mUserPostReference = FirebaseDatabase.getInstance().getReference()
                 .child(ProcessApplication.APP_NAME)
                 .child(bbs)
                 .child("USER_POSTS")
-                .child(ProcessApplication.getUid())
+                .child(authorUid)
                 .child(mPostKey);
 
         // Replies of this post are children of this node, keyed by reply id. The delete paths
@@ -267,7 +266,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View view) {
                         CToast.debugShow(mContext, item.getUid());
-                        Intent newIntent = new Intent(mContext, YourProfileActivity.class);
+                        Intent newIntent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.YourProfileActivity"); // [post] by name until YourProfileActivity is in the build
                         newIntent.putExtra("bbs", mBBS);
                         newIntent.putExtra("uid", item.getUid());
                         mContext.startActivity(newIntent);
@@ -373,10 +372,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                                     .child(mBBS)
                                                     .child("POSTS").child(mPostKey));
 
-                                            minusReplyCount(FirebaseDatabase.getInstance().getReference()
-                                                    .child(ProcessApplication.APP_NAME)
-                                                    .child(mBBS)
-                                                    .child("USER_POSTS").child(mPostKey));
+                                            minusReplyCount(mUserPostReference);
                                         }
                                     });
                             builder.setNegativeButton("취소", null);
@@ -393,7 +389,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View view) {
                         CToast.debugShow(mContext, item.getUid());
-                        Intent newIntent = new Intent(mContext, YourProfileActivity.class);
+                        Intent newIntent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.YourProfileActivity"); // [post] by name until YourProfileActivity is in the build
                         newIntent.putExtra("bbs", mBBS);
                         newIntent.putExtra("uid", item.getUid());
                         mContext.startActivity(newIntent);
@@ -457,10 +453,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                                     .child(mBBS)
                                                     .child("POSTS").child(mPostKey));
 
-                                            minusReplyCount(FirebaseDatabase.getInstance().getReference()
-                                                    .child(ProcessApplication.APP_NAME)
-                                                    .child(mBBS)
-                                                    .child("USER_POSTS").child(mPostKey));
+                                            minusReplyCount(mUserPostReference);
                                         }
                                     });
                             builder.setNegativeButton("취소", null);
@@ -475,7 +468,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View view) {
                         CToast.debugShow(mContext, item.getUid());
-                        Intent newIntent = new Intent(mContext, YourProfileActivity.class);
+                        Intent newIntent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.YourProfileActivity"); // [post] by name until YourProfileActivity is in the build
                         newIntent.putExtra("uid", item.getUid());
                         newIntent.putExtra("bbs", mBBS);
                         mContext.startActivity(newIntent);
@@ -576,7 +569,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
                 // Image Size
-                float ratio = item.getImgHeight()/item.getImgWidth();
+                float ratio = (float) item.getImgHeight() / item.getImgWidth();
 
                 imageViewHolder.img.getLayoutParams().width = screenWidth;
                 imageViewHolder.img.getLayoutParams().height = (int) (ratio * screenWidth);

@@ -24,6 +24,7 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
+import com.cyrabex.gametools.activity.PostDetailActivity;
 import com.cyrabex.gametools.models.Post;
 import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.viewholder.ADPostViewHolder;
@@ -259,7 +260,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                     viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.PostDetailActivity"); // [board] by name until PostDetailActivity is in the build
+                            Intent intent = new Intent(mContext, PostDetailActivity.class);
                             intent.putExtra("bbs", mBBS);
                             // Extra "key" carries the author's uid. The post's own key goes in
                             // "post_key".
@@ -348,7 +349,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
                     adViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent().setClassName(mContext, "com.cyrabex.gametools.activity.PostDetailActivity"); // [board] by name until PostDetailActivity is in the build
+                            Intent intent = new Intent(mContext, PostDetailActivity.class);
                             intent.putExtra("bbs", mBBS);
                             intent.putExtra("key", model.uid);
                             intent.putExtra("post_key", postKey);
