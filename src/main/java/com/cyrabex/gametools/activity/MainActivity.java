@@ -59,6 +59,12 @@ public class MainActivity extends BaseActivity {
                 showSortMenu(v);
             }
         });
+        findViewById(R.id.write).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                writePost();
+            }
+        });
 
         // Reached from a notification the splash is skipped, so its front ad shows here; a screen
         // that returns here says front_ad=false.
@@ -137,6 +143,39 @@ public class MainActivity extends BaseActivity {
         if (ProcessApplication.START_TAB_INDEX < mTabs.size()) {
             mViewPager.setCurrentItem(ProcessApplication.START_TAB_INDEX);
         }
+        // The write button shows on the board tabs.
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                findViewById(R.id.write).setVisibility(isBoard(position) ? View.VISIBLE : View.GONE);
+            }
+        });
+        findViewById(R.id.write).setVisibility(isBoard(mViewPager.getCurrentItem()) ? View.VISIBLE : View.GONE);
+    }
+
+    private boolean isBoard(int position) {
+        return position < mTabs.size() && "bbs".equals(mTabs.get(position).optString("type"));
+    }
+
+    /**
+     * A new post on the shown board, written under my uid, so it needs a sign-in.
+     */
+    private void writePost() {
+        int position = mViewPager.getCurrentItem();
+        if (!isBoard(position)) {
+            return;
+        }
+        if ("".equals(ProcessApplication.getUid())) {
+            signIn();
+            if ("".equals(ProcessApplication.getUid())) {
+                return;
+            }
+        }
+        Intent intent = new Intent(this, NewPostActivity.class);
+        intent.putExtra("bbs", getBBSString(position));
+        intent.putExtra("bbsString", mTitles.get(position));
+        intent.putExtra("isImageEnable", true);
+        startActivity(intent);
     }
 
     /**
