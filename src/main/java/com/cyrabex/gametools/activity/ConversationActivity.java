@@ -359,10 +359,9 @@ public class ConversationActivity extends Activity implements
 							if (adapter.mList.get(position).getMessageType() == RECEIVE_IMG
 									|| adapter.mList.get(position)
 											.getMessageType() == RECEIVE_IMG_SAME) {
-								// [conversation] by name until PhotoViewActivity is in the build
-								Intent intent = new Intent().setClassName(
+								Intent intent = new Intent(
 										ConversationActivity.this,
-										"com.cyrabex.gametools.activity.PhotoViewActivity");
+										PhotoViewActivity.class);
 
 								intent.putExtra("filepath", ""
 										+ adapter.mList.get(position)
@@ -1530,9 +1529,8 @@ public class ConversationActivity extends Activity implements
 				
 				@Override
 				public void onClick(View v) {
-					// [conversation] by name until PhotoViewPagerActivity is in the build
-					Intent intent = new Intent().setClassName(ConversationActivity.this,
-							"com.cyrabex.gametools.activity.PhotoViewPagerActivity");
+					Intent intent = new Intent(ConversationActivity.this,
+							PhotoViewPagerActivity.class);
 
 					// Passes the whole path array with the tapped index, so the pager opens on
 					// that image.

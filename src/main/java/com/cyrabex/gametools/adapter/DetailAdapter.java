@@ -80,7 +80,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ChipsView mChipsView;
     private Contact prevContact;
 
-    public DetailAdapter(Activity c, ChipsView chipsView, ArrayList<DetailItem> list, String bbs, String key){
+    public DetailAdapter(Activity c, ChipsView chipsView, ArrayList<DetailItem> list, String bbs, String key, String authorUid){
         mContext = c;
         listVOs = list;
         mBBS = bbs;
@@ -106,12 +106,12 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 .child("POSTS")
                 .child(mPostKey);
 
-        // Reference to the selected post under the current user's posts
+        // Reference to the selected post under its author's posts
         mUserPostReference = FirebaseDatabase.getInstance().getReference()
                 .child(ProcessApplication.APP_NAME)
                 .child(bbs)
                 .child("USER_POSTS")
-                .child(ProcessApplication.getUid())
+                .child(authorUid)
                 .child(mPostKey);
 
         // Replies of this post are children of this node, keyed by reply id. The delete paths
@@ -373,10 +373,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                                     .child(mBBS)
                                                     .child("POSTS").child(mPostKey));
 
-                                            minusReplyCount(FirebaseDatabase.getInstance().getReference()
-                                                    .child(ProcessApplication.APP_NAME)
-                                                    .child(mBBS)
-                                                    .child("USER_POSTS").child(mPostKey));
+                                            minusReplyCount(mUserPostReference);
                                         }
                                     });
                             builder.setNegativeButton("취소", null);
@@ -457,10 +454,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                                     .child(mBBS)
                                                     .child("POSTS").child(mPostKey));
 
-                                            minusReplyCount(FirebaseDatabase.getInstance().getReference()
-                                                    .child(ProcessApplication.APP_NAME)
-                                                    .child(mBBS)
-                                                    .child("USER_POSTS").child(mPostKey));
+                                            minusReplyCount(mUserPostReference);
                                         }
                                     });
                             builder.setNegativeButton("취소", null);
@@ -576,7 +570,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
                 // Image Size
-                float ratio = item.getImgHeight()/item.getImgWidth();
+                float ratio = (float) item.getImgHeight() / item.getImgWidth();
 
                 imageViewHolder.img.getLayoutParams().width = screenWidth;
                 imageViewHolder.img.getLayoutParams().height = (int) (ratio * screenWidth);

@@ -41,6 +41,7 @@ import com.google.firebase.storage.UploadTask;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.activity.MainActivity;
+import com.cyrabex.gametools.activity.PhotoViewPagerActivity;
 import com.cyrabex.gametools.activity.YourProfileActivity;
 import com.cyrabex.gametools.adapter.InfiniteFireArray;
 import com.cyrabex.gametools.adapter.InfiniteFireRecyclerViewAdapter;
@@ -783,7 +784,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 						@Override
 						public void onClick(android.view.View v) {
 							String[] urlList = {model.attachImagePath};
-							Intent intent = new Intent().setClassName(getActivity(), "com.cyrabex.gametools.activity.PhotoViewPagerActivity"); // [chat] by name until PhotoViewPagerActivity is in the build
+							Intent intent = new Intent(getActivity(), PhotoViewPagerActivity.class);
 							intent.putExtra("filepath", urlList);
 							intent.putExtra("position", 0);
 							startActivity(intent);
@@ -862,7 +863,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 						@Override
 						public void onClick(android.view.View v) {
 							String[] urlList = {model.attachImagePath};
-							Intent intent = new Intent().setClassName(getActivity(), "com.cyrabex.gametools.activity.PhotoViewPagerActivity"); // [chat] by name until PhotoViewPagerActivity is in the build
+							Intent intent = new Intent(getActivity(), PhotoViewPagerActivity.class);
 							intent.putExtra("filepath", urlList);
 							intent.putExtra("position", 0);
 							startActivity(intent);
