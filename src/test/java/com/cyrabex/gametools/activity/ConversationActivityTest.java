@@ -137,7 +137,8 @@ public class ConversationActivityTest {
         ConversationActivity activity = open(id, "family");
 
         assertEquals("family", ((TextView) activity.findViewById(R.id.tv_list_title)).getText().toString());
-        assertEquals(100, rows(activity).size());
+        // the first page is read on a background thread
+        Hosts.waitFor(() -> rows(activity).size() == 100);
         assertTrue(row(activity, "m100").getTop() > row(activity, "m99").getTop());
         Cursor group = db.getGroupAllData(0);
         group.moveToFirst();

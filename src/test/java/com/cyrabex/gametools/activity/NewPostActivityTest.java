@@ -112,8 +112,13 @@ public class NewPostActivityTest {
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.write).getVisibility());
         main.findViewById(R.id.write).performClick();
+        // the first sign-in makes the profile record and opens the profile screen; the user fills it in
+        shadowOf(Looper.getMainLooper()).idle();
         db("USERS/" + ProcessApplication.getUid()).setValue(new User("나", "", "", "me@example.com", "https://example.com/me.png", "my-token"));
         Intent intent = shadowOf(main).getNextStartedActivity();
+        while (ChangeProfileActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
         assertEquals(NewPostActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("FREE", intent.getStringExtra("bbs"));
         assertEquals("자유게시판", intent.getStringExtra("bbsString"));
