@@ -22,6 +22,7 @@ import com.cyrabex.gametools.db.DatabaseManager;
 import com.cyrabex.gametools.event.MainEvent;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
 import com.cyrabex.gametools.utils.NotificationManager;
+import com.google.android.material.tabs.TabLayout;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,12 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Hosts.waitFor(() -> "TALKTALK".equals(ProcessApplication.APP_NAME));
         Hosts.waitFor(() -> "톡톡".contentEquals(((TextView) main.findViewById(R.id.title)).getText()));
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(tabs.getTabAt(i).getText().toString());
+        }
+        assertEquals(Arrays.asList("메시지", "게임도구", "자유게시판", "공개채팅", "추천", "유머", "내 유료앱", "연락처"), titles);
 
         List<MainEvent> events = new ArrayList<>();
         Object subscriber = new Object() {
