@@ -71,6 +71,7 @@ public class MainActivity extends BaseActivity {
 
     private final List<JSONObject> mTabs = new ArrayList<>();
     private final List<String> mTitles = new ArrayList<>();
+    private final List<Fragment> mFragments = new ArrayList<>();
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
 
@@ -140,9 +141,11 @@ public class MainActivity extends BaseActivity {
             JSONArray properties = new JSONArray(ProcessApplication.BBS_PROPERTIES);
             for (int i = 0; i < titles.length() && i < properties.length(); i++) {
                 JSONObject tab = properties.getJSONObject(i);
-                if (createTab(tab, 0) != null) {
+                Fragment fragment = createTab(tab, mTabs.size());
+                if (fragment != null) {
                     mTabs.add(tab);
                     mTitles.add(titles.getString(i));
+                    mFragments.add(fragment);
                 }
             }
         } catch (JSONException e) {
@@ -152,7 +155,7 @@ public class MainActivity extends BaseActivity {
         mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return createTab(mTabs.get(position), position);
+                return mFragments.get(position);
             }
 
             @Override
