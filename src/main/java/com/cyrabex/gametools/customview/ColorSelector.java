@@ -2,7 +2,12 @@ package com.cyrabex.gametools.customview;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -78,13 +83,13 @@ public class ColorSelector {
 
     private View swatch(final AlertDialog dialog, final int color, String label) {
         TextView swatch = new TextView(mContext);
+        // outline and label in a colour that stands out from the grid's, so every swatch shows
+        int ink = isDark(mBackground) ? Color.WHITE : Color.DKGRAY;
         swatch.setText(label);
+        swatch.setTextColor(ink);
         swatch.setGravity(Gravity.CENTER);
-        if (color == TRANSPARENT) {
-            swatch.setBackgroundResource(R.drawable.background_transparent);
-        } else {
-            swatch.setBackgroundColor(color);
-        }
+        // -1 is both white and transparent: the labelled swatch is the transparent one
+        swatch.setBackground(outlined(label.isEmpty() ? color : Color.TRANSPARENT, ink));
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.width = dp(48);
         params.height = dp(48);
@@ -100,6 +105,23 @@ public class ColorSelector {
             }
         });
         return swatch;
+    }
+
+    /** The swatch's colour inside a thin outline. */
+    private Drawable outlined(int color, int ink) {
+        final Paint outline = new Paint();
+        outline.setStyle(Paint.Style.STROKE);
+        outline.setStrokeWidth(dp(1));
+        outline.setColor(ink);
+        return new ColorDrawable(color) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(canvas);
+                RectF edge = new RectF(getBounds());
+                edge.inset(outline.getStrokeWidth() / 2, outline.getStrokeWidth() / 2);
+                canvas.drawRect(edge, outline);
+            }
+        };
     }
 
     /** Perceived brightness under half: light text reads better on it. */
