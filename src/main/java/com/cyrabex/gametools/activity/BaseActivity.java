@@ -55,12 +55,10 @@ public class BaseActivity extends AppCompatActivity {
     public Object notNullString(Object origin){
         String str = "";
 
-        if(origin instanceof String){
-            if(origin == null){
-                origin = str;
-            }else{
-                str = (String)origin;
-            }
+        if(origin == null){
+            origin = str;
+        }else if(origin instanceof String){
+            str = (String)origin;
         }
 
         return origin;

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -261,6 +262,11 @@ public class StartActivity extends BaseActivity{
                     @Override
                     public void onResponse(Call<Properties> call, Response<Properties> response) {
                         Properties property = response.body();
+                        // An error status has no body: go on as when the request fails
+                        if (property == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
 
                         // 설정 정보 저장
                         ProcessApplication.FACEBOOK_KEY_FRONT = property.getFACEBOOK_KEY_FRONT();
@@ -309,7 +315,9 @@ public class StartActivity extends BaseActivity{
 
                     @Override
                     public void onFailure(Call<Properties> call, Throwable t) {
-
+                        // 설정을 읽지 못해도 메인으로 이동
+                        finish();
+                        startActivity(new Intent(StartActivity.this, MainActivity.class));
                     }
                 });
             }

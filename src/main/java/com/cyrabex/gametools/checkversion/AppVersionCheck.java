@@ -107,14 +107,19 @@ public class AppVersionCheck {
             if (!"".equals(appVer)) {
                 if (!serVer.equals(appVer)) {
                     try {
-                        // Compare versions as integers after stripping the dots
-                        String lA = appVer.replaceAll("\\.", "");
-                        String lS = serVer.replaceAll("\\.", "");
+                        // Compare versions part by part as integers
+                        String[] lA = appVer.split("\\.");
+                        String[] lS = serVer.split("\\.");
 
-                        // For example, "1.2.3" becomes 123 and "1.2.2" becomes 122, giving HIGH. A
-                        // value that is not greater, or one that parseInt rejects, yields UPDATE.
-                        if (Integer.parseInt(lA) > Integer.parseInt(lS)) {
-                            return AppVersionConstant.CheckResult.HIGH;
+                        // For example, "1.10.0" is higher than "1.9.0" and "1.2.2" lower than "1.2.3".
+                        // The first differing part decides; a missing part counts as 0. A value that
+                        // is not greater, or one that parseInt rejects, yields UPDATE.
+                        for (int i = 0; i < Math.max(lA.length, lS.length); i++) {
+                            int a = i < lA.length ? Integer.parseInt(lA[i]) : 0;
+                            int s = i < lS.length ? Integer.parseInt(lS[i]) : 0;
+                            if (a != s) {
+                                return a > s ? AppVersionConstant.CheckResult.HIGH : AppVersionConstant.CheckResult.UPDATE;
+                            }
                         }
                     } catch (Exception e) {
                         return AppVersionConstant.CheckResult.UPDATE;

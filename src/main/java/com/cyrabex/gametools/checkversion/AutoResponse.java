@@ -52,7 +52,7 @@ public class AutoResponse {
             try {
                 // Uri.encode percent-encodes the text so spaces and non-ASCII characters survive
                 // in the query.
-                String url = "http://sandbox.api.simsimi.com/request.p?key=YOUR_SIMSIMI_API_KEY&lc=ko&ft=1.0&text=" + Uri.encode(mText);
+                String url = "https://sandbox.api.simsimi.com/request.p?key=YOUR_SIMSIMI_API_KEY&lc=ko&ft=1.0&text=" + Uri.encode(mText);
                 is = new URL(url)
                         .openConnection().getInputStream();
 

@@ -208,7 +208,7 @@ public class Properties {
     }
 
     public String getBBS_PROPERTIES() {
-        return BBS_PROPERTIES.toString();
+        return BBS_PROPERTIES;
     }
 
 

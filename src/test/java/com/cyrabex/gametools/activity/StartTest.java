@@ -21,6 +21,7 @@ import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.db.DatabaseManager;
 import com.cyrabex.gametools.event.MainEvent;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
+import com.cyrabex.gametools.interfaces.GetProperties;
 import com.cyrabex.gametools.utils.NotificationManager;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.otto.Subscribe;
@@ -32,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import okhttp3.OkHttpClient;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +84,30 @@ public class StartTest {
         Intent next = splashUntilNext();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(prefs.contains("TARGET_PACKAGE"));
+    }
+
+    @Test
+    public void withoutSettingsTheSplashStillOpensTheHub() {
+        File settings = new File(System.getProperty("stub.data"), "tools.example/talktalk.json");
+        File aside = new File(settings.getPath() + ".aside");
+        assertTrue(settings.renameTo(aside));
+        try {
+            assertEquals(MainActivity.class.getName(), splashUntilNext().getComponent().getClassName());
+        } finally {
+            assertTrue(aside.renameTo(settings));
+        }
+        // offline: the settings host can't be reached
+        ((OkHttpClient) GetProperties.retrofit.callFactory()).connectionPool().evictAll();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            assertEquals(MainActivity.class.getName(), splashUntilNext().getComponent().getClassName());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertFalse(prefs.contains("ADMOB_KEY_FRONT"));
+        assertEquals("", Robolectric.buildActivity(StartActivity.class).get().notNullString(null));
     }
 
     @Test

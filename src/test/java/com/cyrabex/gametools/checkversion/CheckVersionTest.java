@@ -49,6 +49,7 @@ public class CheckVersionTest {
         assertEquals("EQUAL 1.8.8 1.8.8", check(null));
         assertEquals("UPDATE 1.8.7 1.8.8", check("1.8.7"));
         assertEquals("HIGH 1.9.0 1.8.8", check("1.9.0"));
+        assertEquals("UPDATE 1.7.10 1.8.8", check("1.7.10"));
         assertEquals("UPDATE 1.8.8b 1.8.8", check("1.8.8b"));
         assertNull(check(""));
         TextView failure = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast);
