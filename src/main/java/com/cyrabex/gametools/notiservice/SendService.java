@@ -171,8 +171,8 @@ public class SendService extends Service {
 			mPackageName = "com.kakao.talk";
 		}
 
-		mGroupName = intent.getStringExtra("groupName");
-		mTitle = intent.getStringExtra("title");
+		mGroupName = intent != null ? intent.getStringExtra("groupName") : "";
+		mTitle = intent != null ? intent.getStringExtra("title") : "";
 
 		if (mSpinner == null) mSpinner = (Spinner) mView.findViewById(R.id.sp_users);
 
@@ -217,11 +217,13 @@ public class SendService extends Service {
 
 	/**
 	 * Builds the spinner labels from mMapSbn keys of the form "package_group". It clears and
-	 * refills canReplies in the same order and sets mPosition. Keys without "_" are skipped. Only
-	 * the first two parts are used, so "a_b_c" gives package "a" and group "b".
+	 * refills canReplies in the same order and sets mPosition (0 when mGroupName is not listed).
+	 * Keys without "_" are skipped. Only the first two parts are used, so "a_b_c" gives package
+	 * "a" and group "b".
 	 */
 	private ArrayList<String> getReplyUserList(){
 		canReplies.clear();
+		mPosition = 0;
 		ArrayList<String> userList = new ArrayList<String>();
 		Set<String> applist = mApp.mMapSbn.keySet();
 		int j = 0;

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -269,6 +270,27 @@ public class FloatingMessagesTest {
         window.findViewById(R.id.btSend).performClick();
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         assertEquals(app.getString(R.string.empty_message), toast());
+    }
+
+    @Test
+    public void aCardStartedAgainForAGroupItCannotListOrRestartedWithoutItsIntentSelectsTheFirstGroup() {
+        capture(app, "kim", "hello", "family");
+        capture(app, "lee", "bye", "work");
+        Intent card = new Intent(app, SendService.class).putExtra("title", "kim").putExtra("packageName", KAKAO);
+        ServiceController<SendService> send = Robolectric.buildService(SendService.class, new Intent(card).putExtra("groupName", "family"))
+                .create().startCommand(0, 1);
+        Spinner users = window().findViewById(R.id.sp_users);
+        send.get().onStartCommand(new Intent(card).putExtra("groupName", (String) users.getAdapter().getItem(1)), 0, 2);
+        assertEquals(1, users.getSelectedItemPosition());
+
+        // the list row's footer reply starts the card for a conversation without a stored notification
+        send.get().onStartCommand(new Intent(card).putExtra("groupName", "club"), 0, 3);
+        assertEquals(0, users.getSelectedItemPosition());
+        // the system restarts the sticky service with no intent
+        send.get().onStartCommand(new Intent(card).putExtra("groupName", (String) users.getAdapter().getItem(1)), 0, 4);
+        send.get().onStartCommand(null, 0, 5);
+        assertEquals(0, users.getSelectedItemPosition());
+        assertEquals(2, users.getAdapter().getCount());
     }
 
     @Test
