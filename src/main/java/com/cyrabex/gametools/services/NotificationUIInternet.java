@@ -141,10 +141,6 @@ public class NotificationUIInternet extends Service {
                     }
 
                     openListView(false);
-                    // The close message is queued and runs after this case returns. Opening
-                    // through the handler therefore ends with the window collapsed to its icon.
-                    mMonitorHandler.sendMessage(mMonitorHandler
-                            .obtainMessage(NotificationUIInternet.EVENT_CLOSE_LIST));
                     break;
 
                 case EVENT_CLOSE_LIST:
@@ -751,9 +747,6 @@ public class NotificationUIInternet extends Service {
             mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-            // mParams.width now holds WRAP_CONTENT (-2), so mParams.width / 2 below is -1 and the
-            // test compares x - 1 with half the screen.
-            mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             listLayout.setVisibility(View.GONE);
             iconLayout.setVisibility(View.VISIBLE);
             expanded = false;
@@ -773,6 +766,8 @@ public class NotificationUIInternet extends Service {
                 isMiniViewMoved = false;
             }
 
+            // Set after the snap above, which tests the expanded window's centre.
+            mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             updateNotificationUI();
 
             // A paused close hides the whole overlay and sets isHide, which onDestroy carries into
@@ -1026,7 +1021,7 @@ public class NotificationUIInternet extends Service {
                         listLayout.setBackgroundResource(R.drawable.round);
                         listLayoutChild.setVisibility(View.VISIBLE);
 
-                        ViewGroup.LayoutParams listLayoutChildParams = mWebView.getLayoutParams();
+                        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout.getLayoutParams();
                         DisplayMetrics metrics = new DisplayMetrics();
                         WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
                         display.getDefaultDisplay().getMetrics(metrics);
@@ -1124,7 +1119,7 @@ public class NotificationUIInternet extends Service {
                         listLayout.setBackgroundResource(R.drawable.round);
                         listLayoutChild.setVisibility(View.VISIBLE);
 
-                        ViewGroup.LayoutParams listLayoutChildParams = mWebView
+                        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout
                                 .getLayoutParams();
                         DisplayMetrics metrics = new DisplayMetrics();
                         WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);

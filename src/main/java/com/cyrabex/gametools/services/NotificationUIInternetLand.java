@@ -714,9 +714,6 @@ public class NotificationUIInternetLand extends Service {
 			mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-			// From here on width is WRAP_CONTENT, which is -2, so the width/2 term below adds -1.
-			// For example, with a 1080 px display and x 600, 599 > 540 and x becomes 1080.
-			mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			listLayout.setVisibility(LinearLayout.GONE);
 			iconLayout.setVisibility(FrameLayout.VISIBLE);
 			expanded = false;
@@ -735,6 +732,9 @@ public class NotificationUIInternetLand extends Service {
 				isMiniViewMoved = false;
 			}
 
+			// Set after the snap above, which tests the expanded window's centre. For example,
+			// with a 1080 px display, x 400 and width 600, 700 > 540 and x becomes 1080.
+			mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			updateNotificationUI();
 
 			// A forced hide hides the whole overlay and records isHide, so onDestroy can mark a
@@ -840,9 +840,6 @@ public class NotificationUIInternetLand extends Service {
 				}
 
 				openListView(false);
-				// The list opens and then closes on the next loop pass, as the close is queued
-				// behind it.
-				mMonitorHandler.sendMessage(mMonitorHandler.obtainMessage(EVENT_CLOSE_LIST));
 				break;
 
 			case EVENT_CLOSE_LIST:
@@ -1113,7 +1110,7 @@ public class NotificationUIInternetLand extends Service {
 						listLayout.setBackgroundResource(R.drawable.round);
 						listLayoutChild.setVisibility(View.VISIBLE);
 
-						ViewGroup.LayoutParams wParams = mWebView.getLayoutParams();
+						ViewGroup.LayoutParams wParams = mWebViewLayout.getLayoutParams();
 						DisplayMetrics metrics = new DisplayMetrics();
 						((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
@@ -1213,7 +1210,7 @@ public class NotificationUIInternetLand extends Service {
 						listLayout.setBackgroundResource(R.drawable.round);
 						listLayoutChild.setVisibility(View.VISIBLE);
 
-						ViewGroup.LayoutParams wParams = mWebView.getLayoutParams();
+						ViewGroup.LayoutParams wParams = mWebViewLayout.getLayoutParams();
 						DisplayMetrics metrics = new DisplayMetrics();
 						((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 

@@ -12,12 +12,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.activity.FavoriteActivity;
 
@@ -79,8 +81,12 @@ public class NotificationUIInternetTest {
     }
 
     private static void touch(View view, int action, float x) {
+        touch(view, action, x, 10);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, 10, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -167,6 +173,32 @@ public class NotificationUIInternetTest {
         touch(move, MotionEvent.ACTION_UP, -100);
         assertEquals(0, params().x);
         assertEquals(0, prefs.getInt("i_x", -1));
+
+        // collapsed after a move to the right, the bubble keeps to the right edge
+        touch(move, MotionEvent.ACTION_DOWN, 10);
+        touch(move, MotionEvent.ACTION_MOVE, screen - 150);
+        touch(move, MotionEvent.ACTION_UP, screen - 150);
+        root.findViewById(R.id.bt_close).performClick();
+        assertEquals(screen, params().x);
+    }
+
+    @Test
+    public void aResizeEndingTallerThanTheScreenClampsTheWebAreaAndLeavesTheWebViewFillingIt() {
+        open();
+        View area = root.findViewById(R.id.webview_layout);
+        int cap = app.getResources().getDisplayMetrics().heightPixels - ((ProcessApplication) app).dpToPixel(85);
+        // each handle narrows the window by 20px while dragging it far down
+        for (int[] handle : new int[][] {{R.id.bt_resize_left, 20}, {R.id.bt_resize_right, -20}}) {
+            View resize = root.findViewById(handle[0]);
+            touch(resize, MotionEvent.ACTION_DOWN, 100, 10);
+            touch(resize, MotionEvent.ACTION_MOVE, 100 + handle[1], 1000);
+            frames(5);
+            touch(resize, MotionEvent.ACTION_UP, 100 + handle[1], 1000);
+            frames(5);
+            assertEquals(cap, area.getHeight());
+            assertEquals(cap, prefs.getInt("i_height", -1));
+            assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
+        }
     }
 
     @Test
