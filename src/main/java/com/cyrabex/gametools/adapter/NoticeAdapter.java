@@ -98,6 +98,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					h.appIcon.setImageDrawable(null);
 				}
 			} else {
 				h.appIcon.setImageDrawable(cacheAppIcon.get(m.getPackageName()));
@@ -177,6 +178,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					h.appIcon.setImageDrawable(null);
 				}
 			} else {
 				h.appIcon.setImageDrawable(cacheAppIcon.get(m.getPackageName()));

@@ -270,11 +270,12 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     break;
                 case EVENT_FLASH:
 
+                    Camera camera = null;
                     try {
                         // This pulses the torch for 100 ms. Thread.sleep holds the handler's
-                        // thread for that time. Any camera failure is ignored, and
-                        // camera.release() is skipped if an earlier call throws.
-                        Camera camera = Camera.open();
+                        // thread for that time. A camera failure shows the flash error, and the
+                        // camera is released either way.
+                        camera = Camera.open();
                         Camera.Parameters parameters = camera.getParameters();
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(parameters);
@@ -287,9 +288,11 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         camera.setParameters(parameters);
                         camera.stopPreview();
-                        camera.release();
                     }catch(Exception e){
-
+                        mMonitorHandler.sendEmptyMessage(EVENT_FLASH_ERROR);
+                    }finally{
+                        if(camera != null)
+                            camera.release();
                     }
 
                     break;
@@ -741,9 +744,10 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
         if(mAdapter.msgs != null)
             mAdapter.msgs.clear();
         int i=0;
+        Cursor messageCursor = null;
         try{
 
-            Cursor messageCursor = DatabaseManager.getInstance().getLimitData();
+            messageCursor = DatabaseManager.getInstance().getLimitData();
             // Rows are walked from last to first and each is inserted at index 0, so the adapter
             // ends up in the cursor's own order.
             if(messageCursor != null && messageCursor.moveToLast()){
@@ -809,12 +813,12 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     data.setTitle(titleS);
 
                 }while(messageCursor.moveToPrevious());
-                if(messageCursor != null)
-                    messageCursor.close();
             }
         }catch(IllegalStateException e){
 
         }
+        if(messageCursor != null)
+            messageCursor.close();
         // A redraw is only requested when at least one row was loaded. An empty table leaves the
         // list as it was.
         if(i>0){

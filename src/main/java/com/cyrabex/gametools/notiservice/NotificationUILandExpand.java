@@ -688,13 +688,13 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                         }
                         msg.setTitle(title);
                     } while (noti_c.moveToPrevious());
-                    if (noti_c != null) {
-                        noti_c.close();
-                    }
                 }
             }
 
         } catch (IllegalStateException e) {
+        }
+        if (noti_c != null) {
+            noti_c.close();
         }
 
         // The redraw is queued only when at least one row was read. A swallowed
@@ -818,10 +818,11 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     break;
                 case EVENT_FLASH:
 
+                    Camera cam = null;
                     try {
                         // Blinks the torch for 100ms on the main thread. If no camera is
-                        // available, the exception is swallowed and nothing happens.
-                        Camera cam = Camera.open();
+                        // available, the flash error is shown; an opened camera is always released.
+                        cam = Camera.open();
                         Camera.Parameters p = cam.getParameters();
                         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         cam.setParameters(p);
@@ -834,8 +835,12 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                         p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         cam.setParameters(p);
                         cam.stopPreview();
-                        cam.release();
                     } catch (Exception e) {
+                        mMonitorHandler.sendEmptyMessage(EVENT_FLASH_ERROR);
+                    } finally {
+                        if (cam != null) {
+                            cam.release();
+                        }
                     }
 
                     break;
