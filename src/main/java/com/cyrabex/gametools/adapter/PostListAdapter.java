@@ -299,7 +299,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
 
                     int count = 0;
                     // Attach Image
-                    if(model.imagePath != null && model.imagePath.equals("")) {
+                    if(model.imagePath == null || model.imagePath.equals("")) {
                         viewHolder.ivAttach.setVisibility(View.GONE);
                         viewHolder.tvImgCount.setVisibility(View.GONE);
                     } else {
@@ -385,7 +385,7 @@ public class PostListAdapter extends InfiniteFireRecyclerViewAdapter<Post> {
 
                     int count = 0;
                     // Attach Image
-                    if(model.imagePath != null && model.imagePath.equals("")) {
+                    if(model.imagePath == null || model.imagePath.equals("")) {
                         adViewHolder.ivAttach.setVisibility(View.GONE);
                         adViewHolder.tvImgCount.setVisibility(View.GONE);
                     } else {

@@ -146,6 +146,17 @@ public class PostListFragmentTest {
     }
 
     @Test
+    public void postsWithNoImagePathAreListedOnPlainAndAdRows() {
+        for (int i = 0; i < 5; i++) board().child("POSTS").child(post("u1", "글" + i, 0)).child("imagePath").removeValue();
+        openBoard();
+        waitForRows(5);
+        for (int i = 1; i <= 5; i++) { // plain rows and an ad row
+            assertEquals("글" + (5 - i), title(i));
+            assertEquals(View.GONE, row(i).findViewById(R.id.ivThumb).getVisibility());
+        }
+    }
+
+    @Test
     public void aNewPostAppearsLiveAtTheTop() {
         post("u1", "첫 글", 0);
         openBoard();
