@@ -724,8 +724,11 @@ public class PostDetailActivity extends BaseActivity
             // Only comments already in mCommentIds are acted on. Unknown keys are only logged.
             int commentIndex = mCommentIds.indexOf(commentKey);
             if (commentIndex > -1) {
-                // Update the RecyclerView
-                mAdapter.notifyItemRemoved(commentIndex);
+                // Update the RecyclerView, at the comment's row after the post, image and ad rows
+                int position = mImgCount + 1 + (isShowAd ? 1 : 0) + commentIndex;
+                mAdapter.listVOs.get(position).setBody(newComment.text);
+                mAdapter.listVOs.get(position).setReplyImg(newComment.attachImage);
+                mAdapter.notifyItemChanged(position);
 
             } else {
                 Log.w(TAG, "onChildChanged:unknown_child:" + commentKey);
@@ -815,6 +818,8 @@ public class PostDetailActivity extends BaseActivity
                         uploadTask.addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                animationView.cancelAnimation();
+                                mBlock.setVisibility(View.GONE);
                             }
                         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
@@ -875,8 +880,8 @@ public class PostDetailActivity extends BaseActivity
                                                 // Clear the field
                                                 mCommentField.clearText();
 
-                                                // The overlay is hidden only on this success path or
-                                                // when reading the file fails.
+                                                // The overlay is hidden on this success path, when the
+                                                // upload fails or when reading the file fails.
                                                 animationView.cancelAnimation();
                                                 mBlock.setVisibility(View.GONE);
                                             }

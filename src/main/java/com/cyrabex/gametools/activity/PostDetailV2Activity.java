@@ -148,7 +148,11 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
             String commentKey = dataSnapshot.getKey();
             int commentIndex = mCommentIds.indexOf(commentKey);
             if (commentIndex > -1) {
-                mAdapter.notifyItemRemoved(commentIndex);
+                // The comment's row follows the post, image and spacer rows, as in onChildRemoved.
+                int position = mImgCount + 1 + (isShowAd ? 1 : 0) + commentIndex;
+                mAdapter.listVOs.get(position).setBody(comment.text);
+                mAdapter.listVOs.get(position).setReplyImg(comment.attachImage);
+                mAdapter.notifyItemChanged(position);
             }else {
                 Log.w(TAG, "onChildChanged:unknown_child:" + commentKey);
             }
@@ -377,74 +381,76 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                  // again.
                  if(isFirstRequest) {
                      Post post = dataSnapshot.getValue(Post.class);
-                     DetailItem detailItem = new DetailItem();
-                     detailItem.setAuthor(post.author);
-                     detailItem.setBody(post.body);
-                     detailItem.setImgPath(post.userImagePath);
-                     detailItem.setDate(post.postTime);
-                     // Row types set on this screen: 0 post, 1 image (with its caption), 2 text
-                     // comment, 3 spacer, 5 image comment.
-                     detailItem.setDataType(0);
-                     detailItem.setMime(post.uid.equals(ProcessApplication.getUid()));
-                     mDetailItems.add(detailItem);
-                     mPostUser = post.uid;
-                     detailItem.setUid(mPostUser);
-                     // This spacer follows the post row. isShowAd records that it is in the list,
-                     // and the removal offset counts it.
-                     DetailItem detailItemSpace = new DetailItem();
-                     detailItemSpace.setDataType(3);
-                     mDetailItems.add(detailItemSpace);
-                     isShowAd = true;
-                     if (!(post.imagePath == null || post.imagePath.equals(""))) {// has image
-                         try {
-                             JSONObject obj = new JSONObject(post.imagePath);
-                             JSONObject comment = null;
-                             if (post.userImageComment != null) {
-                                 if (!"".equals(post.userImageComment)) {
-                                     try {
-                                         comment = new JSONObject(post.userImageComment);
-                                     } catch (JSONException e) {
-                                         e.printStackTrace();
+                     if (post != null) {
+                         DetailItem detailItem = new DetailItem();
+                         detailItem.setAuthor(post.author);
+                         detailItem.setBody(post.body);
+                         detailItem.setImgPath(post.userImagePath);
+                         detailItem.setDate(post.postTime);
+                         // Row types set on this screen: 0 post, 1 image (with its caption), 2 text
+                         // comment, 3 spacer, 5 image comment.
+                         detailItem.setDataType(0);
+                         detailItem.setMime(post.uid.equals(ProcessApplication.getUid()));
+                         mDetailItems.add(detailItem);
+                         mPostUser = post.uid;
+                         detailItem.setUid(mPostUser);
+                         // This spacer follows the post row. isShowAd records that it is in the list,
+                         // and the removal offset counts it.
+                         DetailItem detailItemSpace = new DetailItem();
+                         detailItemSpace.setDataType(3);
+                         mDetailItems.add(detailItemSpace);
+                         isShowAd = true;
+                         if (!(post.imagePath == null || post.imagePath.equals(""))) {// has image
+                             try {
+                                 JSONObject obj = new JSONObject(post.imagePath);
+                                 JSONObject comment = null;
+                                 if (post.userImageComment != null) {
+                                     if (!"".equals(post.userImageComment)) {
+                                         try {
+                                             comment = new JSONObject(post.userImageComment);
+                                         } catch (JSONException e) {
+                                             e.printStackTrace();
+                                         }
                                      }
                                  }
-                             }
-                             // imagePath holds a JSON object keyed "1", "2", ... in display order,
-                             // each entry with imgPath, height and width. If a key or field is
-                             // missing, the catch below ends the loop, so the images after it are
-                             // not added.
-                             for (int i = 1; i <= obj.length(); i++) {
-                                 // mImgCount counts image rows and feeds the comment position
-                                 // offset in onChildRemoved.
-                                 mImgCount++;
-                                 JSONObject imgObj = obj.getJSONObject("" + i);
+                                 // imagePath holds a JSON object keyed "1", "2", ... in display order,
+                                 // each entry with imgPath, height and width. If a key or field is
+                                 // missing, the catch below ends the loop, so the images after it are
+                                 // not added.
+                                 for (int i = 1; i <= obj.length(); i++) {
+                                     // mImgCount counts image rows and feeds the comment position
+                                     // offset in onChildRemoved.
+                                     mImgCount++;
+                                     JSONObject imgObj = obj.getJSONObject("" + i);
 
-                                 DetailItem detailItemImg = new DetailItem();
-                                 detailItemImg.setImgPath(imgObj.getString("imgPath"));
-                                 detailItemImg.setDataType(1);
-                                 detailItemImg.setImgHeight(imgObj.getInt("height"));
-                                 detailItemImg.setImgWidth(imgObj.getInt("width"));
+                                     DetailItem detailItemImg = new DetailItem();
+                                     detailItemImg.setImgPath(imgObj.getString("imgPath"));
+                                     detailItemImg.setDataType(1);
+                                     detailItemImg.setImgHeight(imgObj.getInt("height"));
+                                     detailItemImg.setImgWidth(imgObj.getInt("width"));
 
-                                 if (comment != null) {
-                                     // Captions are keyed from 0 while images are keyed from 1, so
-                                     // image "1" takes caption "0". mImgCount starts at 0 and is
-                                     // incremented first, so mImgCount - 1 equals i - 1 here. The
-                                     // caption is shown under its image, in the image row.
-                                     if(comment.has(""+(mImgCount - 1))){
-                                         detailItemImg.setImgComment(comment.getString("" + (mImgCount - 1)));
+                                     if (comment != null) {
+                                         // Captions are keyed from 0 while images are keyed from 1, so
+                                         // image "1" takes caption "0". mImgCount starts at 0 and is
+                                         // incremented first, so mImgCount - 1 equals i - 1 here. The
+                                         // caption is shown under its image, in the image row.
+                                         if(comment.has(""+(mImgCount - 1))){
+                                             detailItemImg.setImgComment(comment.getString("" + (mImgCount - 1)));
+                                         }
                                      }
+                                     mDetailItems.add(detailItemImg);
+
                                  }
-                                 mDetailItems.add(detailItemImg);
 
+                                 if (!isShowAd) {
+                                     DetailItem detailItemSpace1 = new DetailItem();
+                                     detailItemSpace1.setDataType(3);
+                                     mDetailItems.add(detailItemSpace1);
+                                     isShowAd = true;
+                                 }
+                             } catch (JSONException e) {
+                                 e.printStackTrace();
                              }
-
-                             if (!isShowAd) {
-                                 DetailItem detailItemSpace1 = new DetailItem();
-                                 detailItemSpace1.setDataType(3);
-                                 mDetailItems.add(detailItemSpace1);
-                                 isShowAd = true;
-                             }
-                         } catch (JSONException e) {
-                             e.printStackTrace();
                          }
                      }
 
@@ -468,28 +474,29 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                      // Every comment row therefore lands after the header, images and spacer,
                      // which the offset in onChildRemoved relies on.
                      mCommentsReference.addChildEventListener(childEventListener);
-                FirebaseDatabase.getInstance().getReference()
-                        .child(ProcessApplication.APP_NAME)
-                        .child("USERS")
-                        .child(post.uid)
-                        .addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                User user = snapshot.getValue(User.class);
-                                if(user!=null) {
-                                    // Kept as the notification target for every comment posted
-                                    // from this screen.
-                                    mAuthorToken = user.token;
-                                }else {
-                                    CToast.debugShow(PostDetailV2Activity.this,"완전 user 가..."+user);
+                if (post != null)
+                    FirebaseDatabase.getInstance().getReference()
+                            .child(ProcessApplication.APP_NAME)
+                            .child("USERS")
+                            .child(post.uid)
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                    User user = snapshot.getValue(User.class);
+                                    if(user!=null) {
+                                        // Kept as the notification target for every comment posted
+                                        // from this screen.
+                                        mAuthorToken = user.token;
+                                    }else {
+                                        CToast.debugShow(PostDetailV2Activity.this,"완전 user 가..."+user);
+                                    }
                                 }
-                            }
-
-                            @Override
-                            public void onCancelled(@NonNull DatabaseError error) {
-
-                            }
-                        });
+    
+                                @Override
+                                public void onCancelled(@NonNull DatabaseError error) {
+    
+                                }
+                            });
             }
 
         }

@@ -49,7 +49,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -130,6 +133,7 @@ public class PostDetailActivityTest {
     @Before
     public void setUp() {
         Hosts.startServer();
+        Hosts.freshDatabase(RuntimeEnvironment.getApplication());
         FirebaseDatabase.reset();
         ProcessApplication.APP_NAME = "TALKTALK";
         ProcessApplication.PUSH_SERVER_KEY = "stub-push-key";
@@ -173,6 +177,13 @@ public class PostDetailActivityTest {
     private void send(BaseActivity detail, String text) {
         ((ChipsView) detail.findViewById(R.id.field_comment_text)).getEditText().setText(text);
         detail.findViewById(R.id.button_post_comment).performClick();
+    }
+
+    private static void attach(BaseActivity detail) throws Exception {
+        detail.findViewById(R.id.iv_attach).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(NewPostActivityTest.png("reply.png", 40, 30))));
     }
 
     private static void confirm() {
@@ -248,12 +259,22 @@ public class PostDetailActivityTest {
         runUntil(() -> list.getAdapter().getItemCount() == 8);
         assertEquals("나중 댓글", text(7, R.id.body));
 
-        // An image comment: the picked photo is uploaded and the comment carries its address.
+        // An image comment whose upload fails (storage cannot be written): the screen is usable again.
         ShadowChoreographer.setPaused(true);
-        controller.get().findViewById(R.id.iv_attach).performClick();
-        Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(NewPostActivityTest.png("reply.png", 40, 30))));
+        String tmp = System.getProperty("java.io.tmpdir");
+        File broken = Files.createTempDirectory("storage").toFile();
+        assertTrue(new File(broken, "firebase-storage").createNewFile());
+        System.setProperty("java.io.tmpdir", broken.getPath());
+        try {
+            attach(controller.get());
+            runUntil(() -> controller.get().findViewById(R.id.blockLayout).getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+        assertEquals(8, list.getAdapter().getItemCount());
+
+        // An image comment: the picked photo is uploaded and the comment carries its address.
+        attach(controller.get());
         runUntil(() -> list.getAdapter().getItemCount() == 9 && StubServer.pushes().size() == pushes + 2);
         assertEquals(View.GONE, controller.get().findViewById(R.id.blockLayout).getVisibility());
         assertEquals("이미지", push(pushes + 1).getJSONObject("data").getString("message"));
@@ -323,12 +344,28 @@ public class PostDetailActivityTest {
     }
 
     @Test
-    public void theSecondDetailScreenShowsCaptionsUnderTheirImagesAndDropsTheRightRow() {
+    public void anEditedCommentShowsItsNewTextInItsOwnRowOnBothDetailScreens() {
+        for (Class<? extends BaseActivity> screen : Arrays.asList(PostDetailActivity.class, PostDetailV2Activity.class)) {
+            open(screen, 6);
+            db("FREE/USER_COMMENTS/" + key + "/" + othersComment + "/text").setValue("고침 " + screen.getSimpleName());
+            runUntil(() -> text(4, R.id.body).equals("고침 " + screen.getSimpleName()));
+            assertEquals(6, list.getAdapter().getItemCount());
+            assertEquals("고마워요", text(5, R.id.body));
+        }
+    }
+
+    @Test
+    public void theSecondDetailScreenShowsCaptionsUnderTheirImagesDropsTheRightRowAndOpensADeletedPost() {
         open(PostDetailV2Activity.class, 6);
         assertEquals("첫 사진", text(2, R.id.img_comment));
         assertEquals("좋아요", text(4, R.id.body));
         db("FREE/USER_COMMENTS/" + key + "/" + othersComment).removeValue();
         runUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals("고마워요", text(4, R.id.body));
+
+        // A deleted post: the spacer and the comment left, no crash.
+        db("FREE/POSTS/" + key).removeValue();
+        open(PostDetailV2Activity.class, 2);
+        assertEquals("고마워요", text(1, R.id.body));
     }
 }
