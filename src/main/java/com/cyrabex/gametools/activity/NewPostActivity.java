@@ -392,7 +392,7 @@ public class NewPostActivity extends BaseActivity {
 
     /**
      * Reads the stream to its end (-1) into memory in 1024-byte chunks. The whole file is held in
-     * memory, and the stream is left open.
+     * memory, and the stream is closed.
      */
     public byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -400,8 +400,12 @@ public class NewPostActivity extends BaseActivity {
         byte[] buffer = new byte[bufferSize];
 
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
 
         return byteBuffer.toByteArray();
@@ -440,6 +444,9 @@ public class NewPostActivity extends BaseActivity {
                 Toast.makeText(NewPostActivity.this,
                         "Error: could not fetch user.",
                         Toast.LENGTH_SHORT).show();
+                mFabCircle.hide();
+                mBlock.setVisibility(View.GONE);
+                mSubmitButton.setEnabled(true);
             } else {
                 // Write new post
                 String key = mDatabase.child(mBBS).child("POSTS").push().getKey();
@@ -463,6 +470,9 @@ public class NewPostActivity extends BaseActivity {
             // Getting user failed, log a message
             Log.w(TAG, "getUser:onCancelled", databaseError.toException());
             setEditingEnabled(true);
+            mFabCircle.hide();
+            mBlock.setVisibility(View.GONE);
+            mSubmitButton.setEnabled(true);
         }
     };
 
@@ -477,6 +487,20 @@ public class NewPostActivity extends BaseActivity {
 
     private void upLoadImage(final String key, final User user) {
         animationView.playAnimation();
+        // Each submit counts and numbers its uploads afresh.
+        index = 0;
+        pictureIndex = 0;
+        mImgObj = new JSONObject();
+        // A failed upload or download-URL request hides the progress and the overlay and lets the
+        // user submit again, as a file that cannot be read does.
+        OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                mFabCircle.hide();
+                mBlock.setVisibility(View.GONE);
+                mSubmitButton.setEnabled(true);
+            }
+        };
         for (final LocalMedia media : selectList) {
             // An item with an empty mime type writes the post without images and ends the loop at
             // that item.
@@ -513,14 +537,10 @@ public class NewPostActivity extends BaseActivity {
                     // 파일명은 attached_추가순서_image 형식
                     UploadTask uploadTask = storageRef.putBytes(bytes);
 
-                    uploadTask.addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(Exception e) {
-                        }
-                    }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    uploadTask.addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            finalStorageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            finalStorageRef.getDownloadUrl().addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     // Get a URL to the uploaded content

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.github.jorgecastilloprz.FABProgressCircle;
 import com.github.jorgecastilloprz.listeners.FABProgressListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
@@ -393,6 +394,9 @@ public class NewPostV2Activity extends BaseActivity {
                 Toast.makeText(NewPostV2Activity.this,
                         "Error: could not fetch user.",
                         Toast.LENGTH_SHORT).show();
+                mFabCircle.hide();
+                mBlock.setVisibility(View.GONE);
+                mSubmitButton.setEnabled(true);
             } else {
                 // Write new post
                 String key = "";
@@ -418,6 +422,9 @@ public class NewPostV2Activity extends BaseActivity {
             Log.w(TAG, "getUser:onCancelled", databaseError.toException());
             // [START_EXCLUDE]
             setEditingEnabled(true);
+            mFabCircle.hide();
+            mBlock.setVisibility(View.GONE);
+            mSubmitButton.setEnabled(true);
             // [END_EXCLUDE]
         }
     };
@@ -502,8 +509,12 @@ public class NewPostV2Activity extends BaseActivity {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        while ((len = is.read(buf)) != -1)
-            bos.write(buf, 0, len);
+        try {
+            while ((len = is.read(buf)) != -1)
+                bos.write(buf, 0, len);
+        } finally {
+            is.close();
+        }
 
         return bos.toByteArray();
 
@@ -534,6 +545,20 @@ public class NewPostV2Activity extends BaseActivity {
      */
     private void upLoadImage(String key, User user) {
         animationView.playAnimation();
+        // Each submit counts and numbers its uploads afresh.
+        index = 0;
+        pictureIndex = 0;
+        mImgObj = new JSONObject();
+        // A failed upload or download-URL request hides the progress and the overlay and lets the
+        // user submit again, as a file that cannot be read does.
+        OnFailureListener failed = new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                mFabCircle.hide();
+                mBlock.setVisibility(View.GONE);
+                mSubmitButton.setEnabled(true);
+            }
+        };
 
         for (LocalMedia localMedia : selectList) {
             // An item with an empty MIME type posts the text only and ends the loop. Later items
@@ -578,10 +603,10 @@ public class NewPostV2Activity extends BaseActivity {
 
                     // Upload and URL callbacks can finish in any order, so the item is found from
                     // its file name rather than from the loop position.
-                    storageRef.putBytes(fileToByte).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    storageRef.putBytes(fileToByte).addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            storageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            storageRef.getDownloadUrl().addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     String downloadUrl = uri.toString();

@@ -131,18 +131,7 @@ public class NewPostActivityTest {
     public void aPostWithTwoCaptionedImagesIsStoredInBothPlacesWithItsUploadsAndPushedToTheBoard() throws Exception {
         NewPostActivity writer = openWriter();
         String me = ProcessApplication.getUid();
-        tile(0).performClick();
-        Intent pick = shadowOf(writer).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        // The picker app's part: two photos chosen.
-        File wide = png("wide.png", 400, 300);
-        File tall = png("tall.png", 300, 600);
-        ClipData clip = ClipData.newRawUri("photos", Uri.fromFile(wide));
-        clip.addItem(new ClipData.Item(Uri.fromFile(tall)));
-        Intent chosen = new Intent();
-        chosen.setClipData(clip);
-        shadowOf(writer).receiveResult(pick, Activity.RESULT_OK, chosen);
-        runUntil(() -> grid.getAdapter().getItemCount() == 3);
+        File[] picked = pickTwo(writer);
         caption(0, "넓은 사진");
         caption(1, "");
         caption(1, "긴 사진");
@@ -164,7 +153,6 @@ public class NewPostActivityTest {
         assertEquals(new JSONObject("{\"0\":\"넓은 사진\",\"1\":\"긴 사진\"}").toString(), new JSONObject(post.userImageComment).toString());
         JSONObject images = new JSONObject(post.imagePath);
         assertEquals(2, images.length());
-        File[] picked = {wide, tall};
         int[][] sizes = {{400, 300}, {300, 600}};
         for (int i = 0; i < 2; i++) {
             JSONObject image = images.getJSONObject("" + (i + 1));
@@ -181,6 +169,63 @@ public class NewPostActivityTest {
         assertEquals("/topics/FREE", push(pushes).getString("to"));
         assertEquals("{\"title\":\"[자유게시판]나님의 새글\",\"message\":\"새 글\",\"userid\":\"" + me + "\",\"noti_id\":\"100401\"}",
                 push(pushes).getJSONObject("data").toString());
+    }
+
+    /** The picker app's part: two photos chosen. */
+    private File[] pickTwo(BaseActivity writer) throws Exception {
+        grid = writer.findViewById(R.id.rv_image_list);
+        tile(0).performClick();
+        Intent pick = shadowOf(writer).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File wide = png("wide.png", 400, 300);
+        File tall = png("tall.png", 300, 600);
+        ClipData clip = ClipData.newRawUri("photos", Uri.fromFile(wide));
+        clip.addItem(new ClipData.Item(Uri.fromFile(tall)));
+        Intent chosen = new Intent();
+        chosen.setClipData(clip);
+        shadowOf(writer).receiveResult(pick, Activity.RESULT_OK, chosen);
+        runUntil(() -> grid.getAdapter().getItemCount() == 3);
+        return new File[]{wide, tall};
+    }
+
+    @Test
+    public void bothWritersCanSubmitAgainAfterAMissingProfileOrAFailedUpload() throws Exception {
+        NewPostActivity first = openWriter();
+        String me = ProcessApplication.getUid();
+        ShadowChoreographer.setPaused(true);
+        BaseActivity second = Robolectric.buildActivity(NewPostV2Activity.class,
+                new Intent(first.getIntent()).setClass(first, NewPostV2Activity.class)).setup().get();
+        for (BaseActivity writer : new BaseActivity[]{first, second}) {
+            pickTwo(writer);
+            ((EditText) writer.findViewById(R.id.field_title)).setText("새 글");
+            ((EditText) writer.findViewById(R.id.field_body)).setText("내용입니다");
+            View submit = writer.findViewById(R.id.fab_submit_post);
+            View block = writer.findViewById(R.id.blockLayout);
+            db("USERS/" + me).removeValue();
+            submit.performClick();
+            runUntil(() -> block.getVisibility() == View.GONE && submit.isEnabled());
+            db("USERS/" + me).setValue(new User("나", "", "", "me@example.com", "https://example.com/me.png", "my-token"));
+            // Storage cannot be written.
+            String tmp = System.getProperty("java.io.tmpdir");
+            File broken = Files.createTempDirectory("storage").toFile();
+            assertTrue(new File(broken, "firebase-storage").createNewFile());
+            System.setProperty("java.io.tmpdir", broken.getPath());
+            try {
+                submit.performClick();
+                runUntil(() -> block.getVisibility() == View.GONE && submit.isEnabled());
+            } finally {
+                System.setProperty("java.io.tmpdir", tmp);
+            }
+            submit.performClick();
+            runUntil(writer::isFinishing);
+        }
+        Map<?, ?> posts = read("FREE/POSTS", Map.class);
+        assertEquals(2, posts.size());
+        for (Object key : posts.keySet()) {
+            JSONObject images = new JSONObject(read("FREE/POSTS/" + key, Post.class).imagePath);
+            assertEquals(2, images.length());
+            assertTrue(Uri.parse(images.getJSONObject("1").getString("imgPath")).getLastPathSegment().endsWith("/attached_0_image.png"));
+        }
     }
 
     @Test
