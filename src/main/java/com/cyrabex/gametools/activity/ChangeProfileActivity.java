@@ -226,7 +226,7 @@ public class ChangeProfileActivity extends BaseActivity {
 
 
     /**
-     * Reads the whole stream into memory in 1024-byte chunks until read returns -1.
+     * Reads the whole stream into memory in 1024-byte chunks until read returns -1, then closes it.
      */
     public byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -235,8 +235,12 @@ public class ChangeProfileActivity extends BaseActivity {
         byte[] buffer = new byte[buffersize];
 
         int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         return byteBuffer.toByteArray();
     }
