@@ -452,19 +452,20 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 						System.currentTimeMillis() +
 						target.getAbsolutePath().substring(target.getAbsolutePath().lastIndexOf(".")));
 				UploadTask uploadTask = storageRef.putBytes(data);
-				uploadTask.addOnFailureListener(new OnFailureListener() {
+				OnFailureListener failed = new OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
 						animationView.cancelAnimation();
 						mBlock.setVisibility(android.view.View.GONE);
 					}
-				}).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+				};
+				uploadTask.addOnFailureListener(failed).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
 					@Override
 					public void onComplete(final Task<UploadTask.TaskSnapshot> task) {
 						// The chat item is written only after the download URL resolves, so the
 						// stored message always carries a fetchable URL. The overlay and animation
-						// are cleared on this path.
-						storageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+						// are cleared on this path, or when the URL cannot be had.
+						storageRef.getDownloadUrl().addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<Uri>() {
 							@Override
 							public void onSuccess(Uri uri) {
 								String uid = ProcessApplication.getUid();
