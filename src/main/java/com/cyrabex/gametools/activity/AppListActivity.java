@@ -152,7 +152,7 @@ public class AppListActivity extends BaseActivity {
             for (PackageInfo packInfo : suckList) {
 
                 AppListItem mAppList = new AppListItem();
-                mAppList.setAppName((String) packInfo.applicationInfo.loadLabel(packageManager));
+                mAppList.setAppName(packInfo.applicationInfo.loadLabel(packageManager).toString());
                 String appPackage = packInfo.applicationInfo.packageName;
                 mAppList.setAppPackage(appPackage);;
                 try {
@@ -206,8 +206,8 @@ public class AppListActivity extends BaseActivity {
         public int compare(PackageInfo arg0, PackageInfo arg1) {
             coll.setStrength(Collator.PRIMARY);
 
-            String AppName1 =(String) arg0.applicationInfo.loadLabel(packageManager);
-            String AppName2 =(String) arg1.applicationInfo.loadLabel(packageManager);
+            String AppName1 = arg0.applicationInfo.loadLabel(packageManager).toString();
+            String AppName2 = arg1.applicationInfo.loadLabel(packageManager).toString();
 
             return coll.compare(AppName1, AppName2);
         }

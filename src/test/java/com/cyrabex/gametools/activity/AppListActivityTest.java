@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class AppListActivityTest {
 
     /** A launchable app with its icon, as the device's launcher would list it. */
-    public static void install(Application app, String pkg, String label) {
+    public static void install(Application app, String pkg, CharSequence label) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -63,11 +64,13 @@ public class AppListActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         install(app, "com.kakao.talk", "KakaoTalk");
         install(app, "com.example.chat", "Chat");
+        install(app, "com.example.styled", new SpannableString("Styled")); // a label with spans
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
         AppListActivity activity = Robolectric.buildActivity(AppListActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.gridview);
-        Hosts.waitFor(() -> grid.getChildCount() >= 2);
+        Hosts.waitFor(() -> grid.getChildCount() >= 3);
+        assertEquals(View.GONE, cell(grid, "Styled").findViewById(R.id.check).getVisibility());
         // The default list checks the installed messenger only.
         assertEquals(View.VISIBLE, cell(grid, "KakaoTalk").findViewById(R.id.check).getVisibility());
         assertEquals(View.GONE, cell(grid, "Chat").findViewById(R.id.check).getVisibility());
