@@ -707,6 +707,7 @@ public class DatabaseManager {
 
         Cursor cursor1 = openDatabase().rawQuery("SELECT icon FROM MINI_MSG_IMAGE WHERE img_id=?", new String[]{String.valueOf(img_id)});
         count = cursor1.getCount();
+        cursor1.close();
 
         if (count <= 0) {
             SQLiteDatabase db = openDatabase();
