@@ -187,6 +187,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The preview starts hidden so a recycled holder never shows an earlier message's
                 // preview while this one is checked.
                 viewHolder1.linkPreview.setVisibility(View.GONE);
+                viewHolder1.linkPreview.setTag(item);
 
                 viewHolder1.tv2.setText(item.getContent());
                 viewHolder1.tv2.setVisibility(View.VISIBLE);
@@ -203,6 +204,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         viewHolder1.linkPreview.setLink(url, html, new RichLinkViewTeletobySide.ViewLinkListener() {
                             @Override
                             public void onSuccess(boolean status, MetaData meta) {
+                                // A holder rebound to another message meanwhile keeps showing it;
+                                // this item fetches again when it is bound next.
+                                if (viewHolder1.linkPreview.getTag() != item) return;
                                 viewHolder1.linkPreview.setVisibility(View.VISIBLE);
                                 // Caching the metadata on the item and storing it through
                                 // updateLink lets later binds take the else branch and skip the

@@ -89,7 +89,7 @@ public class RichLinkViewTeletobySide extends RelativeLayout {
 			}
 
 		if (!meta.getFavicon().isEmpty() && !meta.getFavicon().equals("")) {
-			textViewUrl.setVisibility(GONE);
+			textViewUrl.setVisibility(VISIBLE);
 			textViewUrl.setText(meta.getFavicon());
 		} else {
 			textViewUrl.setVisibility(GONE);
@@ -151,7 +151,7 @@ public class RichLinkViewTeletobySide extends RelativeLayout {
 			}
 
 		if (!meta.getFavicon().isEmpty() && !meta.getFavicon().equals("")) {
-			textViewUrl.setVisibility(GONE);
+			textViewUrl.setVisibility(VISIBLE);
 			textViewUrl.setText(meta.getFavicon());
 		} else {
 			textViewUrl.setVisibility(GONE);
@@ -190,7 +190,7 @@ public class RichLinkViewTeletobySide extends RelativeLayout {
 
 	private void richLinkClicked() {
 
-		// main_url takes priority; the metadata url is used only when setLink has not set one.
+		// main_url, the link last set, takes priority; the metadata url is used only when none is set.
 		String champString = main_url;
 
 		if (champString == null) {
@@ -216,6 +216,7 @@ public class RichLinkViewTeletobySide extends RelativeLayout {
 	 */
 	public void setLinkFromMeta(MetaData metaData) {
 		this.meta = metaData;
+		this.main_url = metaData.getUrl();
 		initView(metaData);
 	}
 
@@ -237,6 +238,8 @@ public class RichLinkViewTeletobySide extends RelativeLayout {
 		RichPreview richPreview = new RichPreview(new ResponseListener() {
 			@Override
 			public void onData(MetaData metaData) {
+				// A page asked for before the view was given another link is dropped.
+				if (!url.equals(main_url)) return;
 				meta = metaData;
 				// The fetched url and favicon are replaced with the url and modified_url given to
 				// setLink, so the favicon field carries modified_url into the url text view.

@@ -31,6 +31,8 @@ import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.adapter.ConversationAdapter;
 import com.cyrabex.gametools.db.DatabaseManager;
+import com.cyrabex.gametools.event.MainThreadBusProvider;
+import com.cyrabex.gametools.models.GroupListVO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -225,6 +227,33 @@ public class ConversationActivityTest {
         View reread = list(again).getChildAt(0);
         assertNotNull(reread.findViewById(R.id.richLinkView));
         assertEquals("톡톡 새 소식", ((TextView) reread.findViewById(R.id.rich_link_title)).getText().toString());
+    }
+
+    @Test
+    public void aPreviewArrivingAfterItsRowWasReusedLeavesTheNewMessageShown() {
+        Hosts.startServer();
+        int id = receive("kim", "https://tools.example/news/welcome.html", 1000, "family", "");
+        ConversationActivity activity = open(id, "family");
+        // Before the page answers, a new message takes the link's row.
+        GroupListVO vo = new GroupListVO();
+        vo.setId(id);
+        vo.setTitle("lee");
+        vo.setContent("hi");
+        vo.setImagePath("");
+        vo.setPackageName(KAKAO);
+        vo.setLongtime(2000);
+        MainThreadBusProvider.getInstance().post(vo);
+        RecyclerView rv = list(activity);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+        View plain = row(activity, "hi");
+        Hosts.waitFor(() -> {
+            TextView title = plain.findViewById(R.id.rich_link_title);
+            return title != null && "톡톡 새 소식".contentEquals(title.getText());
+        });
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.tv_text2).getVisibility());
+        assertEquals(View.GONE, plain.findViewById(R.id.richLinkView).getVisibility());
     }
 
     @Test
