@@ -78,6 +78,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -1191,6 +1192,12 @@ public class ConversationActivity extends Activity implements
 	 * older messages than the one before.
 	 */
 	public class DataTask extends AsyncTask<Boolean, Void, Void> {
+		// Taken on the main thread: the page is read into copies of the list and the icon cache,
+		// which onPostExecute joins to the adapter while the same group is still shown.
+		private final int groupID = mGroupID, requestIndex = mRequestIndex++;
+		private final ArrayList<DataListVO> mList = new ArrayList<DataListVO>(adapter.mList);
+		private final int start = mList.size();
+		private final HashMap<String, Drawable> cacheIcon = new HashMap<String, Drawable>(adapter.cacheIcon);
 
 		@Override
 		protected void onPreExecute() {
@@ -1200,7 +1207,7 @@ public class ConversationActivity extends Activity implements
 		@Override
 		protected Void doInBackground(Boolean... arg0) {
 			Cursor cursor = DatabaseManager.getInstance().getGroupListData(
-					mRequestIndex++, mGroupID);
+					requestIndex, groupID);
 			// An empty page sets hasData false, and the scroll listener then stops requesting
 			// pages until onNewIntent shows another group.
 			if (cursor != null && cursor.getCount() == 0) {
@@ -1231,20 +1238,20 @@ public class ConversationActivity extends Activity implements
 						// Each row read here is older than the current list tail. When sender and
 						// long time match, the tail, not the new row, is marked SAME, so the
 						// oldest message of a run keeps the plain type.
-						if (adapter.mList.size() > 0
+						if (mList.size() > 0
 								&& !vo.getTitle().equals("me")) {
-							DataListVO prevVo = adapter.mList.get(adapter.mList
+							DataListVO prevVo = mList.get(mList
 									.size() - 1);
 							if (vo.getTitle().equals(prevVo.getTitle())
 									&& vo.getLongtime() == prevVo.getLongtime()
 									&& prevVo.getMessageType() != RECEIVE_LINK) {
-								if ("".equals(adapter.mList
-										.get(adapter.mList.size() - 1)
+								if ("".equals(mList
+										.get(mList.size() - 1)
 										.getImgFilePath())) {
-									adapter.mList.get(adapter.mList.size() - 1)
+									mList.get(mList.size() - 1)
 											.setMessageType(RECEIVE_SAME);
 								} else {
-									adapter.mList.get(adapter.mList.size() - 1)
+									mList.get(mList.size() - 1)
 											.setMessageType(RECEIVE_IMG_SAME);
 								}
 							}
@@ -1252,20 +1259,20 @@ public class ConversationActivity extends Activity implements
 					} else {
 						initImageTask = false;
 						vo.setMessageType("링크LINK".equals(vo.getContent()) ? RECEIVE_LINK : RECEIVE_IMG);
-						if (adapter.mList.size() > 0
+						if (mList.size() > 0
 								&& !vo.getTitle().equals("me")) {
-							DataListVO prevVo = adapter.mList.get(adapter.mList
+							DataListVO prevVo = mList.get(mList
 									.size() - 1);
 							if (vo.getTitle().equals(prevVo.getTitle())
 									&& vo.getLongtime() == prevVo.getLongtime()
 									&& prevVo.getMessageType() != RECEIVE_LINK) {
-								if ("".equals(adapter.mList
-										.get(adapter.mList.size() - 1)
+								if ("".equals(mList
+										.get(mList.size() - 1)
 										.getImgFilePath())) {
-									adapter.mList.get(adapter.mList.size() - 1)
+									mList.get(mList.size() - 1)
 											.setMessageType(RECEIVE_SAME);
 								} else {
-									adapter.mList.get(adapter.mList.size() - 1)
+									mList.get(mList.size() - 1)
 											.setMessageType(RECEIVE_IMG_SAME);
 								}
 							}
@@ -1273,15 +1280,15 @@ public class ConversationActivity extends Activity implements
 					}
 					vo.setNewItem(false);
 
-					if (adapter.cacheIcon.get(title + pkg) == null) {
+					if (cacheIcon.get(title + pkg) == null) {
 						Drawable icon = GameUtil.ConvertStoD(
 								ConversationActivity.this, DatabaseManager
 										.getInstance().getImageIcon(title + pkg));
 						if (icon != null) {
-							adapter.cacheIcon.put(title + pkg, icon);
+							cacheIcon.put(title + pkg, icon);
 						}
 					}
-					adapter.mList.add(vo);
+					mList.add(vo);
 
 				} while (cursor.moveToNext());
 			}
@@ -1292,6 +1299,10 @@ public class ConversationActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (groupID != mGroupID)
+				return;
+			adapter.mList.addAll(mList.subList(start, mList.size()));
+			adapter.cacheIcon.putAll(cacheIcon);
 
 			// The first load jumps to the newest message. Later pages keep the scroll position
 			// unless onNewIntent asked for a jump.
