@@ -23,6 +23,7 @@ import com.cyrabex.gametools.vo.DeleteListVO;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Lists stored groups so the user can delete the checked ones or everything. RESULT_OK tells the
@@ -175,6 +176,8 @@ public class DeleteActivity extends BaseActivity {
 
 
     public class DataTask extends AsyncTask<Boolean, Void, Void> {
+        // Rows are read into this list off the main thread; onPostExecute puts them in the adapter.
+        private final ArrayList<DeleteListVO> listVOs = new ArrayList<DeleteListVO>();
         @Override
         protected void onPreExecute() {
             mProgressBar.show();
@@ -182,12 +185,9 @@ public class DeleteActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Boolean... params) {
 
-            // Clears the previous rows before reloading, so a rerun does not duplicate entries.
-            if (adapter.listVOs != null) {
-                adapter.listVOs.clear();
-            }
             Cursor c = DatabaseManager.getInstance().getGroupAllData();
             if(c != null && c.getCount() == 0) {
+                c.close();
                 return null;
             }
             if(c == null || !c.moveToFirst()) {
@@ -214,7 +214,7 @@ public class DeleteActivity extends BaseActivity {
                 vo.setLongtime(time);
                 vo.setTitle(title);
                 vo.setCheck(true);
-                adapter.listVOs.add(vo);
+                listVOs.add(vo);
             } while(c.moveToNext());
 
             if(c != null) {
@@ -225,6 +225,11 @@ public class DeleteActivity extends BaseActivity {
         }
         @Override
         protected void onPostExecute(Void result) {
+            // Clears the previous rows before adding, so a rerun does not duplicate entries.
+            if (adapter.listVOs != null) {
+                adapter.listVOs.clear();
+            }
+            adapter.listVOs.addAll(listVOs);
             adapter.notifyDataSetChanged();
             rv.scrollToPosition(0);
             mProgressBar.hide();
