@@ -89,6 +89,8 @@ public class MsgFragment extends BaseFragment {
     private boolean isFirstLoaded = false;
     private boolean hasData = true;
     private boolean dataLoaded = false;
+    // Counts the reloads, so that a page read before one is dropped.
+    private int mReloads = 0;
     private String ITEM_1 = "item_a";
     private String ITEM_2 = "item_b";
     private String ITEM_3 = "item_c";
@@ -271,7 +273,7 @@ public class MsgFragment extends BaseFragment {
                 try {
                     emailIntent.putExtra(Intent.EXTRA_EMAIL,
                             new String[]{"contact@app.example"});
-                    emailIntent.putExtra(Intent.EXTRA_TITLE, "[몰래톡톡문의]");
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[몰래톡톡문의]");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, emailContext);
                     emailIntent.setType("text/html");
                     // The intent is limited to one mail package. If that package is not installed,
@@ -559,6 +561,7 @@ public class MsgFragment extends BaseFragment {
                     isFirstLoaded = false;
                     hasData = true;
                     dataLoaded = false;
+                    mReloads++;
                     (new DataTask()).execute(false);
 
                 }
@@ -633,6 +636,7 @@ public class MsgFragment extends BaseFragment {
                 isFirstLoaded = false;
                 hasData = true;
                 dataLoaded = false;
+                mReloads++;
                 (new DataTask()).execute(false);
             }
             break;
@@ -709,15 +713,22 @@ public class MsgFragment extends BaseFragment {
      * content, 3 package, 4 time, 5 title, 6 unread count.
      */
     public class DataTask extends AsyncTask<Boolean, Void, Void> {
+        // Taken on the main thread: the page is read into these, and onPostExecute joins them to
+        // the adapter and mGourpMap unless a reload has come meanwhile.
+        private final int offset = adapter.getItemCount(), reload = mReloads;
+        private final ArrayList<GroupListVO> listVOs = new ArrayList<GroupListVO>();
+        private final HashMap<String, GroupListVO> groupMap = new HashMap<String, GroupListVO>();
+        private final HashMap<String, Drawable> cacheIcon = new HashMap<String, Drawable>(adapter.cacheIcon),
+                cacheAppIcon = new HashMap<String, Drawable>(adapter.cacheAppIcon);
         @Override
         protected void onPreExecute() {
         }
 
         @Override
         protected Void doInBackground(Boolean... p) {
-            // Called with the number of rows already in the list; after a reload, or on first
-            // load, that number is 0.
-            Cursor result = DatabaseManager.getInstance().getGroupAllData(adapter.getItemCount());
+            // Called with the number of rows in the list when the task was made; after a reload,
+            // or on first load, that number is 0.
+            Cursor result = DatabaseManager.getInstance().getGroupAllData(offset);
             // An empty result sets hasData to false, which stops scroll paging until a reload
             // resets it. A null cursor leaves hasData unchanged.
             if (result != null && result.getCount() == 0) {
@@ -750,18 +761,18 @@ public class MsgFragment extends BaseFragment {
                     String key = title + packagename;
                     // The stored contact icon is read only when not cached. The key is title plus
                     // package, the same as in the event handler.
-                    if (adapter.cacheIcon.get(key) == null) {
+                    if (cacheIcon.get(key) == null) {
                         Drawable d = GameUtil.ConvertStoD(getActivity(), DatabaseManager.getInstance().getImageIcon(key));
                         if (d != null) {
-                            adapter.cacheIcon.put(key, d);
+                            cacheIcon.put(key, d);
                         }
                     }
-                    if (adapter.cacheAppIcon.get(packagename) == null) {
+                    if (cacheAppIcon.get(packagename) == null) {
                         final PackageManager packageManager = mContext.getPackageManager();
                         try {
                             Drawable d = packageManager.getApplicationIcon(packagename);
                             if (d != null) {
-                                adapter.cacheAppIcon.put(packagename, d);
+                                cacheAppIcon.put(packagename, d);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -776,8 +787,8 @@ public class MsgFragment extends BaseFragment {
                     i++;
                     // A later row with the same group and package key replaces the earlier map
                     // entry.
-                    mGourpMap.put(vo.getGroup() + vo.getPackageName(), vo);
-                    adapter.listVOs.add(vo);
+                    groupMap.put(vo.getGroup() + vo.getPackageName(), vo);
+                    listVOs.add(vo);
                 } while (result.moveToNext());
             }
             // The cursor is closed whether or not any rows were read.
@@ -789,6 +800,12 @@ public class MsgFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (reload != mReloads)
+                return;
+            adapter.listVOs.addAll(listVOs);
+            mGourpMap.putAll(groupMap);
+            adapter.cacheIcon.putAll(cacheIcon);
+            adapter.cacheAppIcon.putAll(cacheAppIcon);
             // Any row read in doInBackground already sets isFirstLoaded. So this branch runs only
             // when a first load returns nothing, and it then enables later loads and scrolls to
             // the top.
