@@ -72,11 +72,11 @@ public class RecyclerViewSimpleCursorAdapter extends RecyclerView.Adapter {
                     }
 
                     // A numeric value is treated as a drawable resource id. Anything else is
-                    // parsed as a URI.
+                    // parsed as a URI, and a null value clears the image.
                     try {
                         ((ImageView)v).setImageResource(Integer.parseInt(data));
                     } catch (NumberFormatException e) {
-                        ((ImageView)v).setImageURI(Uri.parse(data));
+                        ((ImageView)v).setImageURI(data != null ? Uri.parse(data) : null);
                     }
                 }
             }

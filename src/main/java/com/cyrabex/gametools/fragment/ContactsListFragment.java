@@ -102,8 +102,10 @@ public class ContactsListFragment extends BaseFragment implements
                 }
                 mSearchString = newFilter;
                 // Uses the same id 0 as initLoader, so the running query is replaced rather than a
-                // second one being started.
-                getLoaderManager().restartLoader(0, null, ContactsListFragment.this);
+                // second one being started. Without the contacts permission there is none to replace.
+                if (getLoaderManager().getLoader(0) != null) {
+                    getLoaderManager().restartLoader(0, null, ContactsListFragment.this);
+                }
             }
 
             @Override
@@ -117,14 +119,16 @@ public class ContactsListFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The first load waits for this callback, and it starts whether or not isSuccess is true.
+        // The first load waits for this callback, and it starts only when isSuccess is true.
         LassePermission.getPermission(getActivity(), new String[]{
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS
         }, new LassePermission.PermissionListener() {
             @Override
             public void onRequestResult(boolean isSuccess, ArrayList<String> deniedPermissions) {
                 setHasOptionsMenu(true);
-                getLoaderManager().initLoader(0, null, ContactsListFragment.this);
+                if (isSuccess) {
+                    getLoaderManager().initLoader(0, null, ContactsListFragment.this);
+                }
             }
         });
 
@@ -181,6 +185,6 @@ public class ContactsListFragment extends BaseFragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-
+        mAdapter.changeCursor(null);
     }
 }

@@ -16,6 +16,8 @@ import com.cyrabex.gametools.interfaces.Get1Boon;
 import com.cyrabex.gametools.models.EntListData;
 import com.cyrabex.gametools.utils.CToast;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -84,7 +86,8 @@ public class EntFragment extends BaseFragment {
         // The path is the topic, then ".json?page=", then the page number. With mTopic "news" and
         // page 1, this requests news.json?page=1.
         Call<EntListData> callBack = retrofit.getProperties(mTopic+".json?page="+page);
-        // The page number advances when the request is sent, not when it succeeds.
+        // The page number advances when the request is sent; a request the network fails takes it
+        // back.
         page++;
         callBack.enqueue(new Callback<EntListData>() {
             @Override
@@ -123,17 +126,17 @@ public class EntFragment extends BaseFragment {
                             if (isGrid) {
                                 int[] pos = new int[2];
                                 int[] positions = gridManager.findLastCompletelyVisibleItemPositions(pos);
-                                // Fires only when the first column's last fully visible item is
-                                // exactly 12 from the end; with 40 items, that is position 28.
-                                if (positions[0] ==  adapter.getItemCount()-12){
+                                // Fires once the first column's last fully visible item is 12
+                                // or fewer from the end; with 40 items, from position 28 on.
+                                if (positions[0] >=  adapter.getItemCount()-12){
                                     // Request the next page to load more content.
                                     requestListItem();
                                 }
                             }else {
                                 int pos = layoutManager.findLastCompletelyVisibleItemPosition();
-                                // Same rule with 10: with 40 items, loading starts when position
-                                // 30 is the last fully visible item.
-                                if (pos ==  adapter.getItemCount()-10){
+                                // Same rule with 10: with 40 items, loading starts once position
+                                // 30 or a later one is the last fully visible item.
+                                if (pos >=  adapter.getItemCount()-10){
                                     // Request the next page to load more content.
                                     requestListItem();
                                 }
@@ -151,6 +154,11 @@ public class EntFragment extends BaseFragment {
             @Override
             public void onFailure(Call<EntListData> call, Throwable t) {
                 isLoading = false;
+                // A page that did not arrive (no network) is asked for again on the next scroll; a
+                // page that arrived but cannot be read is passed over.
+                if (t instanceof IOException) {
+                    page--;
+                }
                 CToast.debugShow(getActivity(), "" + t.getMessage());
             }
         });

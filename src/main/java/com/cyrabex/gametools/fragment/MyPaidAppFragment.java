@@ -260,10 +260,10 @@ public class MyPaidAppFragment extends BaseFragment implements AdvancedWebView.L
             mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // This is a one-shot check. When the force flag is set, cached web state and
-                    // stored items are cleared and REQ_5 is loaded. The flag is cleared only in
-                    // onPageFinished.
-                    if (dataSnapshot.getKey() == null || sharedPref.getBoolean("ForcePaidReload", false)) {
+                    // This is a one-shot check. When nothing is stored yet or the force flag is
+                    // set, cached web state and stored items are cleared and REQ_5 is loaded. The
+                    // flag is cleared only in onPageFinished.
+                    if (dataSnapshot.getChildrenCount() == 0 || sharedPref.getBoolean("ForcePaidReload", false)) {
                         // 캐시를 삭제하고 다시 불러온다.
                         mWebView.clearCache(true);
                         mWebView.clearPermittedHostnames();
@@ -366,7 +366,7 @@ public class MyPaidAppFragment extends BaseFragment implements AdvancedWebView.L
 
         @JavascriptInterface
         public void resultLength(final String length) {   // javascript으로부터 값을 받아오는 함수
-            getActivity().runOnUiThread(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A reported length of exactly "40" loads the next page (startIndex + 1). Any
@@ -391,7 +391,7 @@ public class MyPaidAppFragment extends BaseFragment implements AdvancedWebView.L
 
         @JavascriptInterface
         public void resultSuccess(final String json, boolean success) {
-            getActivity().runOnUiThread(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -1,6 +1,7 @@
 package com.cyrabex.gametools.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.WRITE_CONTACTS;
@@ -12,7 +13,9 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,9 +23,12 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -32,9 +38,13 @@ import com.cyrabex.gametools.Hosts;
 import com.cyrabex.gametools.ProcessApplication;
 import com.cyrabex.gametools.R;
 import com.cyrabex.gametools.activity.MainActivity;
+import com.cyrabex.gametools.adapter.RecyclerViewSimpleCursorAdapter;
+import com.cyrabex.gametools.interfaces.Get1Boon;
 import com.cyrabex.tools.LassePermissionActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -128,6 +138,30 @@ public class ContentTabsTest {
     }
 
     @Test
+    public void aFlingToTheEndLoadsTheNextPageAndAPageTheNetworkDroppedIsAskedForAgain() {
+        EntFragment grid = showTab("추천");
+        RecyclerView list = grid.getView().findViewById(R.id.messages_list);
+        Hosts.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        // the network drops for a moment: every connection goes to a proxy that is not there
+        OkHttpClient client = (OkHttpClient) Get1Boon.retrofit.callFactory();
+        client.connectionPool().evictAll();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            list.scrollBy(0, 100000); // one fling past the end
+            assertEquals(1, client.dispatcher().runningCallsCount());
+            Hosts.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+            frame();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertEquals(20, list.getAdapter().getItemCount());
+        scrollUntil(list, 40);
+        assertEquals("게임 소식 21", textAt(list, 20, R.id.tv_title));
+    }
+
+    @Test
     public void thePaidTabSignsInAndListsThePurchasesWithTheirCountAndWonTotal() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("gamer@gmail.com", "com.google"));
         MyPaidAppFragment paid = showTab("내 유료앱");
@@ -163,6 +197,22 @@ public class ContentTabsTest {
         assertEquals("블레이드 오브 스톰 - 젬 100개", textAt(rows, 0, R.id.tv_name));
         assertEquals("4", textAt(rows, 3, R.id.tv_index));
         assertEquals("US$1,250.50", textAt(rows, 3, R.id.tv_price));
+
+        // the page script reports once more after the tab has left its screen
+        paid.getParentFragmentManager().beginTransaction().remove(paid).commitNow();
+        bridge.resultLength("0");
+        frame();
+    }
+
+    @Test
+    public void aSignedInUserWithNothingStoredGetsTheFirstLoadOnOpeningThePaidTab() {
+        FirebaseAuth.getInstance().signIn("gamer@gmail.com");
+        MyPaidAppFragment paid = showTab("내 유료앱");
+        WebView web = paid.getView().findViewById(R.id.webview);
+        // the sign-out page first; its redirect (REQ_6) then starts the list page
+        Hosts.waitFor(() -> !ProcessApplication.REQ_5.isEmpty() && ProcessApplication.REQ_5.equals(shadowOf(web).getLastLoadedUrl()));
+        paid.onPageFinished(ProcessApplication.REQ_6);
+        assertEquals(ProcessApplication.getRequestUrl(0), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -170,11 +220,7 @@ public class ContentTabsTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ContactsListFragment contacts = showTab("연락처");
         // the system's permission dialog, answered with a grant
-        Intent ask;
-        do {
-            ask = shadowOf(contacts.getActivity()).getNextStartedActivity();
-        } while (!ask.getComponent().getClassName().equals(LassePermissionActivity.class.getName()));
-        LassePermissionActivity dialog = Robolectric.buildActivity(LassePermissionActivity.class, ask).setup().get();
+        LassePermissionActivity dialog = permissionDialog(contacts);
         ShadowActivity.PermissionsRequest request = shadowOf(dialog).getLastRequestedPermission();
         assertEquals(Arrays.asList(READ_CONTACTS, WRITE_CONTACTS), Arrays.asList(request.requestedPermissions));
         shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS);
@@ -187,6 +233,48 @@ public class ContentTabsTest {
         ((EditText) contacts.getView().findViewById(R.id.et_search)).setText("김");
         Hosts.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("김민수", "김지영"), names(list));
+
+        // the loader is reset while the list shows, and its cursor closes: the list lets it go
+        LoaderManager.getInstance(contacts).destroyLoader(0);
+        frame();
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefusedContactsPermissionReadsNoContactsNotEvenOnSearch() throws InterruptedException {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.refused = 0;
+        ContactsListFragment contacts = showTab("연락처");
+        LassePermissionActivity dialog = permissionDialog(contacts);
+        ShadowActivity.PermissionsRequest request = shadowOf(dialog).getLastRequestedPermission();
+        dialog.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        ((EditText) contacts.getView().findViewById(R.id.et_search)).setText("김");
+        Thread.sleep(500); // a query would have run on the loader's thread by now
+        frame();
+        assertEquals(0, Contacts.refused);
+        assertNull(((RecyclerView) contacts.getView().findViewById(R.id.contactRecycler)).getAdapter());
+    }
+
+    @Test
+    public void aRowWithoutAnImageBindsWithTheImageCleared() {
+        MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI});
+        rows.addRow(new Object[]{"김민수", null});
+        RecyclerViewSimpleCursorAdapter adapter = new RecyclerViewSimpleCursorAdapter(R.layout.ent_list_item, rows,
+                new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI},
+                new int[]{R.id.tv_title, R.id.iv_cover}, false);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("김민수", ((TextView) row.itemView.findViewById(R.id.tv_title)).getText().toString());
+        assertNull(((ImageView) row.itemView.findViewById(R.id.iv_cover)).getDrawable());
+    }
+
+    /** The permission dialog the fragment started. */
+    private static LassePermissionActivity permissionDialog(Fragment fragment) {
+        Intent ask;
+        do {
+            ask = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        } while (!ask.getComponent().getClassName().equals(LassePermissionActivity.class.getName()));
+        return Robolectric.buildActivity(LassePermissionActivity.class, ask).setup().get();
     }
 
     private static List<String> names(RecyclerView list) {
@@ -197,8 +285,12 @@ public class ContentTabsTest {
         return names;
     }
 
-    /** The device's contacts provider: its contacts, their name filter, selection and order. */
+    /**
+     * The device's contacts provider: its contacts, their name filter, selection and order; a caller
+     * without READ_CONTACTS is refused.
+     */
     public static class Contacts extends ContentProvider {
+        static volatile int refused;
         private SQLiteDatabase db;
 
         @Override
@@ -218,6 +310,10 @@ public class ContentTabsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (getContext().checkCallingOrSelfPermission(READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                refused++;
+                throw new SecurityException("Permission Denial: reading contacts requires " + READ_CONTACTS);
+            }
             String[] args = null;
             if (uri.getPathSegments().contains("filter")) {
                 selection = "(" + selection + ") AND display_name LIKE ?";
