@@ -159,19 +159,18 @@ public class GameUtilsFragment extends BaseFragment {
             }
         });
 
+        sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+
         // Programmatic state changes below must not be handled as user toggles
         isTouch = false;
-        // On SDK 19 and below checkPermission is always false, so the switch starts unchecked even
-        // when the service is running.
-        if (!checkPermission()) {
+        // The switch shows on only when the watcher was left on and usage access is granted. On SDK
+        // 19 and below checkPermission is always false, so the switch starts unchecked even when
+        // the service is running.
+        if (!checkPermission() || !sharedPref.getBoolean("serviceOn", false)) {
             mSwitch.setChecked(false);
         } else {
             mSwitch.setChecked(true);
         }
-
-        // Assigned only after the initial setChecked calls. That works because isTouch is false
-        // then, so the listener never touches sharedPref before this line.
-        sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         // This restarts the service from the stored flag alone, without checking the current
         // usage-access state.

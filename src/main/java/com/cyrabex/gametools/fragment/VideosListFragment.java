@@ -226,7 +226,8 @@ public class VideosListFragment extends BaseFragment {
             Calendar current = toCalendar(lastModified.getTime());
             // Whole days between the two local midnights. For example, 23:50 and 00:10 the next
             // day are one day apart and start a new section.
-            int diff = (int) Math.abs((current.getTimeInMillis() - last.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+            // Rounded, so midnights 23 or 25 hours apart (daylight saving) still count as one day.
+            int diff = (int) Math.abs(Math.round((current.getTimeInMillis() - last.getTimeInMillis()) / (24 * 60 * 60 * 1000.0)));
             Log.d("SCREENRECORDER","Date diff is: " + diff);
             return diff > 0;
         }
@@ -251,7 +252,7 @@ public class VideosListFragment extends BaseFragment {
         @Override
         protected ArrayList<Video> doInBackground(File[]... params) {
             files = params[0];
-            progress.setMax(files.length-2);
+            progress.setMax(files.length);
             for (int i = 0; i < files.length; i++) {
                 File f = files[i];
                 if (!f.isDirectory() && VideosListFragment.isVideoFile(f.getPath())) {

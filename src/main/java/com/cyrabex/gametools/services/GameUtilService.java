@@ -149,6 +149,7 @@ public class GameUtilService extends Service implements FloatingViewListener {
         CToast.makeTextAndShow(mApp, "게임유틸 서비스를 종료합니다.");
 
         stopSelf();
+        GetProcessService.isIconShow = false;
         Intent intent = new Intent(mApp, GameUtilServiceMenu.class);
         stopService(intent);
     }

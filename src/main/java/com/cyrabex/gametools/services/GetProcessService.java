@@ -69,7 +69,8 @@ public class GetProcessService extends Service {
         event.setStart(true);
         MainThreadBusProvider.getInstance().post(event);
 
-        return super.onStartCommand(intent, START_NOT_STICKY, startId);
+        super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override

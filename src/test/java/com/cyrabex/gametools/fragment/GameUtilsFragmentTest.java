@@ -113,6 +113,11 @@ public class GameUtilsFragmentTest {
         toggle.setChecked(false);
         assertFalse(prefs.getBoolean("serviceOn", true));
         assertEquals(GetProcessService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // the screen opened again, usage access still granted: the switch shows the watcher off
+        controller.pause().stop().destroy();
+        openTab();
+        assertFalse(toggle.isChecked());
     }
 
     /** The settings screen the tab opened answers (the user pressed back), as a device delivers it. */
