@@ -99,8 +99,8 @@ public class EntFragment extends BaseFragment {
                 if (adapter == null) {
                     adapter = new EntAdapter(getActivity(), data);
                     if (isGrid) {
-                        // Two columns; 1 is StaggeredGridLayoutManager.VERTICAL.
-                        gridManager = new StaggeredGridLayoutManager(2, 1);
+                        // Two columns.
+                        gridManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                         gridManager.setReverseLayout(false);
                         mRecycler.setLayoutManager(gridManager);
                     } else {
