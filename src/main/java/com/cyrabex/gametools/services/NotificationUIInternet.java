@@ -48,6 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.bumptech.glide.Glide;
@@ -515,7 +516,7 @@ public class NotificationUIInternet extends Service {
                 // overlay.
                 mWebView.destroy();
                 stopSelf();
-                CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", 1);
+                CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", Toast.LENGTH_LONG);
             }
         });
 
@@ -528,7 +529,7 @@ public class NotificationUIInternet extends Service {
                     mNextURL = mWebView.getUrl();
                     mWebView.goBack();
                 } else {
-                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", 1);
+                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -558,7 +559,7 @@ public class NotificationUIInternet extends Service {
                 mWebViewLayout.getLayoutParams().height = dpToPixel(200);
                 mParams.width = dpToPixel(200);
                 updateNotificationUI();
-                CToast.makeTextAndShowCustom(mApp, "화면사이즈가 리셋되었습니다.", 0);
+                CToast.makeTextAndShowCustom(mApp, "화면사이즈가 리셋되었습니다.", Toast.LENGTH_SHORT);
             }
         });
 
@@ -644,7 +645,7 @@ public class NotificationUIInternet extends Service {
                     mNextURL = mWebView.getUrl();
                     mWebView.goBack();
                 } else {
-                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", 1);
+                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -996,7 +997,7 @@ public class NotificationUIInternet extends Service {
                     // height in place, and the next window layout update applies it.
                     params = mWebViewLayout.getLayoutParams();
                     ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(matrix);
-                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 
                     // During a resize the content is hidden and a red outline shown; both are
                     // restored on up.
@@ -1096,7 +1097,7 @@ public class NotificationUIInternet extends Service {
                     prevHeight = mWebViewLayout.getHeight();
                     params = mWebViewLayout.getLayoutParams();
                     ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(matrix);
-                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 
                     if (isDummyShow) {
                         listLayoutChild.setVisibility(View.INVISIBLE);

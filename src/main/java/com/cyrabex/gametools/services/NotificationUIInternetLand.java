@@ -47,6 +47,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.bumptech.glide.Glide;
@@ -467,7 +468,7 @@ public class NotificationUIInternetLand extends Service {
 				// overlay window.
 				mWebView.destroy();
 				stopSelf();
-				CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", 1);
+				CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", Toast.LENGTH_LONG);
 			}
 		});
 		
@@ -481,7 +482,7 @@ public class NotificationUIInternetLand extends Service {
 					mWebView.goBack();
 				}
 				else {
-					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", 1);
+					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -514,7 +515,7 @@ public class NotificationUIInternetLand extends Service {
 				mParams.width = dpToPixel(200);
 				updateNotificationUI();
 
-				CToast.makeTextAndShowCustom(mApp,"화면사이즈가 리셋되었습니다.", 0);
+				CToast.makeTextAndShowCustom(mApp,"화면사이즈가 리셋되었습니다.", Toast.LENGTH_SHORT);
 			}
 		});
 
@@ -601,7 +602,7 @@ public class NotificationUIInternetLand extends Service {
 					mWebView.goBack();
 				}
 				else {
-					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", 1);
+					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -1082,7 +1083,7 @@ public class NotificationUIInternetLand extends Service {
 					WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					windowManager.getDefaultDisplay().getMetrics(matrix);
 
-					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 					
 					if(isDummyShow) {
 						// The content is hidden and the red frame shown only while dragging;
@@ -1186,7 +1187,7 @@ public class NotificationUIInternetLand extends Service {
 					WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					windowManager.getDefaultDisplay().getMetrics(matrix);
 
-					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 
 					if(isDummyShow) {
 						listLayoutChild.setVisibility(View.INVISIBLE);
