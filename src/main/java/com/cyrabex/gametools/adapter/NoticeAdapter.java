@@ -108,7 +108,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// "null", or equal to the title. Otherwise it becomes "title-group": title "Ann" with
 			// group "Team" gives "Ann-Team". Below API 24 it is always combined, so a null group
 			// gives "Ann-null".
-			if (Build.VERSION.SDK_INT >= 24 && (null == msgs.get(position).getGroup() || "null".equals(m.getGroup()) || msgs.get(position).getTitle().equals(m.getGroup()))) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (null == msgs.get(position).getGroup() || "null".equals(m.getGroup()) || msgs.get(position).getTitle().equals(m.getGroup()))) {
 				h.tv1.setText(m.getTitle());
 			} else {
 				h.tv1.setText(m.getTitle() + "-" + m.getGroup());
@@ -143,7 +143,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if (sharedPref.getInt("textColor", 0) == 0) {
 				// The single-argument setTextAppearance exists only from API 23, so older devices
 				// use the Context overload.
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					h.tv1.setTextAppearance(context, R.style.ShadowTextBlack);
 					h.tv3.setTextAppearance(context, R.style.ShadowTextBlack);
 				} else {
@@ -151,7 +151,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					h.tv3.setTextAppearance(R.style.ShadowTextBlack);
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					h.tv1.setTextAppearance(context, R.style.ShadowTextWhite);
 					h.tv3.setTextAppearance(context, R.style.ShadowTextWhite);
 				} else {
@@ -184,7 +184,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				h.appIcon.setImageDrawable(cacheAppIcon.get(m.getPackageName()));
 			}
 
-			if (Build.VERSION.SDK_INT >= 24 && (null == msgs.get(position).getGroup() || "null".equals(m.getGroup()) || msgs.get(position).getTitle().equals(m.getGroup()))) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (null == msgs.get(position).getGroup() || "null".equals(m.getGroup()) || msgs.get(position).getTitle().equals(m.getGroup()))) {
 				h.tvUser.setText(m.getTitle());
 			} else {
 				h.tvUser.setText(m.getTitle() + "-" + m.getGroup());
@@ -215,7 +215,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			}
 
 			if (sharedPref.getInt("textColor", 0) == 0) {
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					h.tvUser.setTextAppearance(context, R.style.ShadowTextBlack);
 					h.tvTime.setTextAppearance(context, R.style.ShadowTextBlack);
 				} else {
@@ -223,7 +223,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					h.tvTime.setTextAppearance(R.style.ShadowTextBlack);
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					h.tvUser.setTextAppearance(context, R.style.ShadowTextWhite);
 					h.tvTime.setTextAppearance(context, R.style.ShadowTextWhite);
 				} else {

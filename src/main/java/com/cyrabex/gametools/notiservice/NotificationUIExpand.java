@@ -539,7 +539,7 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
 
         // Swipe options are enabled only above API 19. The reply button is hidden on the same
         // versions further down.
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             onTouchListener.setSwipeable(true);
         } else {
             onTouchListener.setSwipeable(false);
@@ -660,7 +660,7 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
 
             }
         });
-        if (android.os.Build.VERSION.SDK_INT <= 19)
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
         {
             btReply.setVisibility(View.GONE);
         }
@@ -1233,7 +1233,7 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
         // Circular reveal needs API 21. It grows from the centre with a radius up to the layout
         // width. The IllegalStateException it throws for a view that is not yet attached is
         // caught, and the list still opens without animation.
-        if(Build.VERSION.SDK_INT >= 21 && withAnim){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && withAnim){
             try{
 
                 Animator anim = ViewAnimationUtils.createCircularReveal(listLayout,listLayout.getWidth()/2, listLayout.getHeight()/2, 0 ,listLayout.getWidth());
@@ -1363,7 +1363,7 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
     }
     private boolean canDrawOverlayViews(Context con){
         // Below API 21 the overlay is assumed to be allowed.
-        if(Build.VERSION.SDK_INT< 21) return true;
+        if(Build.VERSION.SDK_INT< Build.VERSION_CODES.LOLLIPOP) return true;
         // Settings.canDrawOverlays exists only from API 23. On older devices the missing method
         // ends up in the reflection path.
         try {

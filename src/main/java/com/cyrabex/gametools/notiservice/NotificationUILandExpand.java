@@ -531,7 +531,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
 
         });
         // 19 is KitKat, matching the swipe cut-off above.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             reply.setVisibility(View.GONE);
         }
 
@@ -756,7 +756,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
 
         // Circular reveal needs API 21. It grows from radius 0 to the layout width over 250ms and
         // throws IllegalStateException if the view is not attached yet.
-        if (Build.VERSION.SDK_INT >= 21 && anim == true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && anim == true) {
             try {
                 Animator anim2 = ViewAnimationUtils.createCircularReveal(listLayout, listLayout.getWidth() / 2, listLayout.getHeight() / 2, 0, listLayout.getWidth());
                 anim2.setInterpolator(new AccelerateInterpolator(1f));
@@ -1066,7 +1066,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
      * and 22 the NoSuchMethodError leads to the reflective check.
      */
     private boolean canDrawOverlayViews(Context con) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         try {

@@ -422,7 +422,7 @@ public class NotificationUIInternet extends Service {
 
         // API 26 and later reject TYPE_PHONE for overlays and need TYPE_APPLICATION_OVERLAY.
         // NOT_TOUCH_MODAL passes touches outside the window to the app beneath.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

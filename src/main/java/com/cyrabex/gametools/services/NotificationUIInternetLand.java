@@ -693,7 +693,7 @@ public class NotificationUIInternetLand extends Service {
 
 		// Circular reveal needs API 21. createCircularReveal throws IllegalStateException on a
 		// detached view, and the catch lets the list open without animation.
-		if (Build.VERSION.SDK_INT >= 21 && withAnimation) { // animation exist only 21 more.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && withAnimation) { // animation exist only 21 more.
 			Animator a = null;
 			try {
 				a = ViewAnimationUtils.createCircularReveal(listLayout,
