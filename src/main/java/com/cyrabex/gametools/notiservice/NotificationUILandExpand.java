@@ -567,8 +567,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
 
         if (sensorManager != null) {
             if (isShakeEnable) {
-                // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL.
-                sensorManager.registerListener(this, acSensor, 3);
+                sensorManager.registerListener(this, acSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
 
