@@ -669,12 +669,12 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                         // every other case is type 0.
                         if (GameUtil.isKakaoPhoto(msg.getPackageName(), msg.getContent())) {
                             if (!"".equals(msg.getImgPath())) {
-                                msg.setMessageType((int) 1);
+                                msg.setMessageType(1);
                             } else {
-                                msg.setMessageType((int) 0);
+                                msg.setMessageType(0);
                             }
                         } else {
-                            msg.setMessageType((int) 0);
+                            msg.setMessageType(0);
                         }
 
                         String group = DatabaseManager.getInstance().getGroupName(noti_c.getInt(9));

@@ -431,7 +431,7 @@ public class NotificationUIInternetLand extends Service {
 				if (fromUser && mParams != null) {
 					// Slider value 50 gives alpha 0.5. Only user moves are saved, so the
 					// setProgress calls that restore the slider never write back.
-					mParams.alpha = (float) ((float) value / 100);
+					mParams.alpha = (float) value / 100;
 					updateNotificationUI();
 
 					SharedPreferences.Editor editor = sharedPref.edit();
@@ -452,7 +452,7 @@ public class NotificationUIInternetLand extends Service {
 		sBar.setProgress(sharedPref.getInt("i_alpha2", 100));
 		// The alpha only reaches the window on the next updateViewLayout, which openListView at
 		// the end of initUI performs.
-		mParams.alpha = (float) ((float) sharedPref.getInt("i_alpha2", 100) / (float) 100);
+		mParams.alpha = (float) sharedPref.getInt("i_alpha2", 100) / 100;
 
 		mView.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
 			@Override
