@@ -776,7 +776,6 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     }
 
                     NotificationData data = new NotificationData();
-                    String titleS = messageCursor.getString(1);
                     data.setNotification(null);
                     data.setContent(messageCursor.getString(2));
                     data.setIcon(groupIcon);
@@ -807,10 +806,10 @@ public class NotificationUIExpand extends Service  implements SensorEventListene
                     mAdapter.msgs.add(0, data);
                     i++;
                     // The literal text "null" stored as a title is shown as an empty title.
-                    if("null".equals(titleS)){
-                        titleS = "";
+                    if("null".equals(title)){
+                        title = "";
                     }
-                    data.setTitle(titleS);
+                    data.setTitle(title);
 
                 }while(messageCursor.moveToPrevious());
             }

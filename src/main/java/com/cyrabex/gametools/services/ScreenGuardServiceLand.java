@@ -34,9 +34,8 @@ public class ScreenGuardServiceLand extends Service {
 
             int level = intent.getIntExtra("level", 0);
             // tvBattery is set only by initUI, so updates are dropped while no overlay exists.
-            TextView tvBat = ScreenGuardServiceLand.this.tvBattery;
-            if (tvBat != null) {
-                tvBat.setText(String.valueOf(level) + "%");
+            if (tvBattery != null) {
+                tvBattery.setText(String.valueOf(level) + "%");
             }
         }
     };
