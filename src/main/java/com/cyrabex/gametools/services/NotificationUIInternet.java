@@ -708,7 +708,7 @@ public class NotificationUIInternet extends Service {
         ProcessApplication.isHidingRestart = false;
         // Dropping NOT_FOCUSABLE lets the expanded window take focus, so the address field can get
         // the keyboard and the back key.
-        mParams.flags = mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+        mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
         // Saved width in pixels, defaulting to 320dp.
