@@ -593,8 +593,8 @@ public class NotificationUIInternetLand extends Service {
 		}
 
 		// Define my KEY EVENT...
-		CFrameLayout rlInvestHelper = (CFrameLayout) mView.findViewById(R.id.service_root_view);
-		rlInvestHelper.setMyKeyEventCallbackListener(new CFrameLayout.MyKeyEventCallbackListener() {
+		CFrameLayout rootView = (CFrameLayout) mView.findViewById(R.id.service_root_view);
+		rootView.setMyKeyEventCallbackListener(new CFrameLayout.MyKeyEventCallbackListener() {
 			@Override
 			public void onKeyEvent(KeyEvent event) {
 				if(mWebView.canGoBack()) {
@@ -723,9 +723,9 @@ public class NotificationUIInternetLand extends Service {
 			if (isMiniViewMoved) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-				final int statusBarHeight = metrics.widthPixels;
-				if (mParams.x + (mParams.width / 2) > (statusBarHeight / 2)) {
-					mParams.x = statusBarHeight;
+				final int displayWidth = metrics.widthPixels;
+				if (mParams.x + (mParams.width / 2) > (displayWidth / 2)) {
+					mParams.x = displayWidth;
 				} else {
 					mParams.x = 0;
 				}
@@ -1013,11 +1013,11 @@ public class NotificationUIInternetLand extends Service {
 					SharedPreferences.Editor editor = sharedPref.edit();
 					DisplayMetrics metrics = new DisplayMetrics();
 					((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-					final int statusBarHeight = metrics.widthPixels;
-					if (mParams.x + (mParams.width / 2) > (statusBarHeight / 2)) {
+					final int displayWidth = metrics.widthPixels;
+					if (mParams.x + (mParams.width / 2) > (displayWidth / 2)) {
 						// Aligns the window's right edge with the display edge. For example, 1080
 						// - 1050 gives x 30, which i_x2 keeps.
-						mParams.x = statusBarHeight-(mParams.width);
+						mParams.x = displayWidth-(mParams.width);
 						editor.putInt("i_x2", mParams.x);
 						editor.putInt("i_y2", mParams.y);
 					} else {
