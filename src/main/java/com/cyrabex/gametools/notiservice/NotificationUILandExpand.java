@@ -479,13 +479,13 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     editor.putBoolean("isFirstServiceStart", true);
                     editor.commit();
 
-                    Intent noti = new Intent(NotificationUILandExpand.this, Tutorial2Activity.class);
-                    noti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(noti);
+                    Intent tutorial2 = new Intent(NotificationUILandExpand.this, Tutorial2Activity.class);
+                    tutorial2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(tutorial2);
 
-                    Intent main = new Intent(NotificationUILandExpand.this, Tutorial1Activity.class);
-                    main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(main);
+                    Intent tutorial1 = new Intent(NotificationUILandExpand.this, Tutorial1Activity.class);
+                    tutorial1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(tutorial1);
                 }
                 // Makes later list updates leave the layout hidden.
                 isTempHide = true;
@@ -603,10 +603,10 @@ public class NotificationUILandExpand extends Service implements SensorEventList
         mView.findViewById(R.id.bt_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RecyclerView mng = (RecyclerView) mView.findViewById(R.id.noti_list);
+                RecyclerView notiList = (RecyclerView) mView.findViewById(R.id.noti_list);
                 // Reset sets both the list height and the window width to 200dp. Nothing is
                 // written to preferences here.
-                mng.getLayoutParams().height = dpToPixel(200);
+                notiList.getLayoutParams().height = dpToPixel(200);
                 mParams.width = dpToPixel(200);
                 updateNotificationUI();
                 CToast.makeTextAndShowCustom(mApp, "화면사이즈가 리셋되었습니다.", Toast.LENGTH_SHORT);
@@ -795,13 +795,13 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                 case EVENT_START_SEND_SERVICE:
                     // Fields are read from the adapter after closeListView, which still works
                     // because the service is not yet destroyed at that point.
-                    int pp = (int) msg.obj;
+                    int position = (int) msg.obj;
                     closeListView(false);
                     Intent mIntent = new Intent(mApp, SendService.class);
-                    mIntent.putExtra("title", mAdapter.msgs.get(pp).getTitle());
-                    mIntent.putExtra("groupId", mAdapter.msgs.get(pp).getGroupId());
-                    mIntent.putExtra("groupName", mAdapter.msgs.get(pp).getGroup());
-                    mIntent.putExtra("packageName", mAdapter.msgs.get(pp).getPackageName());
+                    mIntent.putExtra("title", mAdapter.msgs.get(position).getTitle());
+                    mIntent.putExtra("groupId", mAdapter.msgs.get(position).getGroupId());
+                    mIntent.putExtra("groupName", mAdapter.msgs.get(position).getGroup());
+                    mIntent.putExtra("packageName", mAdapter.msgs.get(position).getPackageName());
                     startService(mIntent);
                     break;
                 case EVENT_UPDATE_CURRENT_LIST_SILENCE:
@@ -1221,7 +1221,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
      * down lengthens the list.
      */
     private View.OnTouchListener mResizeLeftTouchListener = new View.OnTouchListener() {
-        private ViewGroup.LayoutParams dayListParams;
+        private ViewGroup.LayoutParams listParams;
         private int prevWidth, prevHeight;
         private float rSTART_X, rSTART_Y;
         DisplayMetrics dm = new DisplayMetrics();
@@ -1238,7 +1238,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     prevWidth = mParams.width;
                     prevHeight = recyclerView.getHeight();
 
-                    dayListParams = mView.findViewById(R.id.noti_list).getLayoutParams();
+                    listParams = mView.findViewById(R.id.noti_list).getLayoutParams();
                     ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
                     CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
@@ -1260,7 +1260,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     // Moves that would bring the width to limitWidth or less are ignored whole,
                     // height included. Example: prevWidth 500, dx -100 gives 600 and is applied.
                     if (prevWidth - diff_X_move > limitWidth) {
-                        dayListParams.height = prevHeight + diff_Y_move;
+                        listParams.height = prevHeight + diff_Y_move;
                         mParams.width = prevWidth - diff_X_move;
                         updateNotificationUI();
                     }
@@ -1270,7 +1270,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // Saves the dragged size before any height clamp below. A clamp then
                     // overwrites "height_land".
-                    editor.putInt("height_land", dayListParams.height);
+                    editor.putInt("height_land", listParams.height);
                     editor.putInt("width_land", mParams.width);
 
                     if (isDummyShow) {
@@ -1309,7 +1309,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
      * prevWidth + dx).
      */
     private View.OnTouchListener mResizeRightTouchListener = new View.OnTouchListener() {
-        private ViewGroup.LayoutParams dayListParams;
+        private ViewGroup.LayoutParams listParams;
         private int prevWidth, prevHeight;
         private float rSTART_X, rSTART_Y;
         DisplayMetrics dm = new DisplayMetrics();
@@ -1324,7 +1324,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     rSTART_Y = motionEvent.getRawY();
                     prevWidth = mParams.width;
                     prevHeight = recyclerView.getHeight();
-                    dayListParams = mView.findViewById(R.id.noti_list).getLayoutParams();
+                    listParams = mView.findViewById(R.id.noti_list).getLayoutParams();
                     ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
                     CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 
@@ -1342,7 +1342,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                     // Example: prevWidth 500, dx 80 gives 580. Results at or below limitWidth
                     // leave the size unchanged.
                     if (prevWidth + x_diff_move > limitWidth) {
-                        dayListParams.height = prevHeight + y_diff_move;
+                        listParams.height = prevHeight + y_diff_move;
                         mParams.width = prevWidth + x_diff_move;
                         updateNotificationUI();
                     }
@@ -1352,7 +1352,7 @@ public class NotificationUILandExpand extends Service implements SensorEventList
                 case MotionEvent.ACTION_UP:
                     CToast.hide();
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putInt("height_land", dayListParams.height);
+                    editor.putInt("height_land", listParams.height);
                     editor.putInt("width_land", mParams.width);
 
                     if (isDummyShow) {
