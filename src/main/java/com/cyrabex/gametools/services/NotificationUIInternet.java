@@ -500,9 +500,9 @@ public class NotificationUIInternet extends Service {
         // Alpha is set directly because the listener ignores the programmatic setProgress above.
         mParams.alpha = (sharedPref.getInt("i_alpha", 100)) / 100.0f;
 
-        BootstrapButton show = (BootstrapButton) mView
+        BootstrapButton btClose = (BootstrapButton) mView
                 .findViewById(R.id.bt_close);
-        show.setOnClickListener(new View.OnClickListener() {
+        btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 closeListView(false);
@@ -564,25 +564,25 @@ public class NotificationUIInternet extends Service {
         });
 
         final Spinner favorite = (Spinner) mView.findViewById(R.id.favorite);
-        List<String> mUserList = new ArrayList<String>();
+        List<String> favoriteTitles = new ArrayList<String>();
         // Titles and URLs are matched by index. Both lists must keep the same length and order, or
         // a title loads the wrong page.
-        mUserList.add(0,"홈페이지");
-        mUserList.add(1, sharedPref.getString("TITLE_1", ProcessApplication.FAVORITE_TITLE_1));
-        mUserList.add(2, sharedPref.getString("TITLE_2", ProcessApplication.FAVORITE_TITLE_2));
-        mUserList.add(3, sharedPref.getString("TITLE_3", ProcessApplication.FAVORITE_TITLE_3));
-        mUserList.add(4, sharedPref.getString("TITLE_4", ProcessApplication.FAVORITE_TITLE_4));
-        mUserList.add(5, sharedPref.getString("TITLE_5", ProcessApplication.FAVORITE_TITLE_5));
+        favoriteTitles.add(0,"홈페이지");
+        favoriteTitles.add(1, sharedPref.getString("TITLE_1", ProcessApplication.FAVORITE_TITLE_1));
+        favoriteTitles.add(2, sharedPref.getString("TITLE_2", ProcessApplication.FAVORITE_TITLE_2));
+        favoriteTitles.add(3, sharedPref.getString("TITLE_3", ProcessApplication.FAVORITE_TITLE_3));
+        favoriteTitles.add(4, sharedPref.getString("TITLE_4", ProcessApplication.FAVORITE_TITLE_4));
+        favoriteTitles.add(5, sharedPref.getString("TITLE_5", ProcessApplication.FAVORITE_TITLE_5));
 
-        final List<String> mUserListURL = new ArrayList<>();
-        mUserListURL.add(0,sharedPref.getString("homepage", WEB_DEFAULT_URL));
-        mUserListURL.add(1,sharedPref.getString("URL_1", ProcessApplication.FAVORITE_URL_1));
-        mUserListURL.add(2,sharedPref.getString("URL_2", ProcessApplication.FAVORITE_URL_2));
-        mUserListURL.add(3,sharedPref.getString("URL_3", ProcessApplication.FAVORITE_URL_3));
-        mUserListURL.add(4,sharedPref.getString("URL_4", ProcessApplication.FAVORITE_URL_4));
-        mUserListURL.add(5,sharedPref.getString("URL_5", ProcessApplication.FAVORITE_URL_5));
+        final List<String> favoriteUrls = new ArrayList<>();
+        favoriteUrls.add(0,sharedPref.getString("homepage", WEB_DEFAULT_URL));
+        favoriteUrls.add(1,sharedPref.getString("URL_1", ProcessApplication.FAVORITE_URL_1));
+        favoriteUrls.add(2,sharedPref.getString("URL_2", ProcessApplication.FAVORITE_URL_2));
+        favoriteUrls.add(3,sharedPref.getString("URL_3", ProcessApplication.FAVORITE_URL_3));
+        favoriteUrls.add(4,sharedPref.getString("URL_4", ProcessApplication.FAVORITE_URL_4));
+        favoriteUrls.add(5,sharedPref.getString("URL_5", ProcessApplication.FAVORITE_URL_5));
 
-        ArrayAdapter<String> favoriteAdapter = new ArrayAdapter<String>(this, R.layout.custom_spinner, mUserList);
+        ArrayAdapter<String> favoriteAdapter = new ArrayAdapter<String>(this, R.layout.custom_spinner, favoriteTitles);
         favoriteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         favorite.setAdapter(favoriteAdapter);
         // Selected before the listener is set, so the Spinner does not report item 0 (the homepage)
@@ -591,7 +591,7 @@ public class NotificationUIInternet extends Service {
         favorite.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                mWebView.loadUrl(mUserListURL.get(i));
+                mWebView.loadUrl(favoriteUrls.get(i));
             }
 
             @Override
@@ -617,10 +617,10 @@ public class NotificationUIInternet extends Service {
         btResizeRight.setOnTouchListener(mResizeRightTouchListener);
         btResizeRight.setVisibility(View.VISIBLE); // 최초실행 사용
 
-        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout.getLayoutParams();
+        ViewGroup.LayoutParams webViewLayoutParams = mWebViewLayout.getLayoutParams();
         // Height is saved in pixels; the default is 330dp.
-        listLayoutChildParams.height = sharedPref.getInt("i_height", mApp.dpToPixel(330));
-        mWebViewLayout.setLayoutParams(listLayoutChildParams);
+        webViewLayoutParams.height = sharedPref.getInt("i_height", mApp.dpToPixel(330));
+        mWebViewLayout.setLayoutParams(webViewLayoutParams);
         mWebViewLayout.requestLayout();
 
         // Set only after every view and param exists, because the handler and onDestroy depend on
@@ -1022,10 +1022,10 @@ public class NotificationUIInternet extends Service {
                         listLayout.setBackgroundResource(R.drawable.round);
                         listLayoutChild.setVisibility(View.VISIBLE);
 
-                        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout.getLayoutParams();
+                        ViewGroup.LayoutParams webViewLayoutParams = mWebViewLayout.getLayoutParams();
                         DisplayMetrics metrics = new DisplayMetrics();
-                        WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-                        display.getDefaultDisplay().getMetrics(metrics);
+                        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+                        windowManager.getDefaultDisplay().getMetrics(metrics);
 
                         int currentHeight = mWebViewLayout.getHeight();
 
@@ -1033,10 +1033,10 @@ public class NotificationUIInternet extends Service {
                         // fits the screen height. At 2000px height and density 3, the cap is 2000
                         // - 255 = 1745.
                         if (metrics.heightPixels < currentHeight + mApp.dpToPixel(85)) {
-                            listLayoutChildParams.height = metrics.heightPixels - mApp.dpToPixel(85);
-                            mWebViewLayout.setLayoutParams(listLayoutChildParams);
+                            webViewLayoutParams.height = metrics.heightPixels - mApp.dpToPixel(85);
+                            mWebViewLayout.setLayoutParams(webViewLayoutParams);
                             mWebViewLayout.requestLayout();
-                            editor.putInt("i_height", listLayoutChildParams.height);
+                            editor.putInt("i_height", webViewLayoutParams.height);
                         }
                         updateNotificationUI();
                     }
@@ -1120,19 +1120,19 @@ public class NotificationUIInternet extends Service {
                         listLayout.setBackgroundResource(R.drawable.round);
                         listLayoutChild.setVisibility(View.VISIBLE);
 
-                        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout
+                        ViewGroup.LayoutParams webViewLayoutParams = mWebViewLayout
                                 .getLayoutParams();
                         DisplayMetrics metrics = new DisplayMetrics();
-                        WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-                        display.getDefaultDisplay().getMetrics(metrics);
+                        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+                        windowManager.getDefaultDisplay().getMetrics(metrics);
 
                         int currentHeight = mWebViewLayout.getHeight();
 
                         if (metrics.heightPixels < currentHeight + mApp.dpToPixel(85) ) {
-                            listLayoutChildParams.height = metrics.heightPixels - mApp.dpToPixel(85);
-                            mWebViewLayout.setLayoutParams(listLayoutChildParams);
+                            webViewLayoutParams.height = metrics.heightPixels - mApp.dpToPixel(85);
+                            mWebViewLayout.setLayoutParams(webViewLayoutParams);
                             mWebViewLayout.requestLayout();
-                            editor.putInt("i_height", listLayoutChildParams.height);
+                            editor.putInt("i_height", webViewLayoutParams.height);
                         }
                         updateNotificationUI();
                     }
