@@ -48,6 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.bumptech.glide.Glide;
@@ -421,7 +422,7 @@ public class NotificationUIInternet extends Service {
 
         // API 26 and later reject TYPE_PHONE for overlays and need TYPE_APPLICATION_OVERLAY.
         // NOT_TOUCH_MODAL passes touches outside the window to the app beneath.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -499,9 +500,9 @@ public class NotificationUIInternet extends Service {
         // Alpha is set directly because the listener ignores the programmatic setProgress above.
         mParams.alpha = (sharedPref.getInt("i_alpha", 100)) / 100.0f;
 
-        BootstrapButton show = (BootstrapButton) mView
+        BootstrapButton btClose = (BootstrapButton) mView
                 .findViewById(R.id.bt_close);
-        show.setOnClickListener(new View.OnClickListener() {
+        btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 closeListView(false);
@@ -515,7 +516,7 @@ public class NotificationUIInternet extends Service {
                 // overlay.
                 mWebView.destroy();
                 stopSelf();
-                CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", 1);
+                CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", Toast.LENGTH_LONG);
             }
         });
 
@@ -528,7 +529,7 @@ public class NotificationUIInternet extends Service {
                     mNextURL = mWebView.getUrl();
                     mWebView.goBack();
                 } else {
-                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", 1);
+                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -558,30 +559,30 @@ public class NotificationUIInternet extends Service {
                 mWebViewLayout.getLayoutParams().height = dpToPixel(200);
                 mParams.width = dpToPixel(200);
                 updateNotificationUI();
-                CToast.makeTextAndShowCustom(mApp, "화면사이즈가 리셋되었습니다.", 0);
+                CToast.makeTextAndShowCustom(mApp, "화면사이즈가 리셋되었습니다.", Toast.LENGTH_SHORT);
             }
         });
 
         final Spinner favorite = (Spinner) mView.findViewById(R.id.favorite);
-        List<String> mUserList = new ArrayList<String>();
+        List<String> favoriteTitles = new ArrayList<String>();
         // Titles and URLs are matched by index. Both lists must keep the same length and order, or
         // a title loads the wrong page.
-        mUserList.add(0,"홈페이지");
-        mUserList.add(1, sharedPref.getString("TITLE_1", ProcessApplication.FAVORITE_TITLE_1));
-        mUserList.add(2, sharedPref.getString("TITLE_2", ProcessApplication.FAVORITE_TITLE_2));
-        mUserList.add(3, sharedPref.getString("TITLE_3", ProcessApplication.FAVORITE_TITLE_3));
-        mUserList.add(4, sharedPref.getString("TITLE_4", ProcessApplication.FAVORITE_TITLE_4));
-        mUserList.add(5, sharedPref.getString("TITLE_5", ProcessApplication.FAVORITE_TITLE_5));
+        favoriteTitles.add(0,"홈페이지");
+        favoriteTitles.add(1, sharedPref.getString("TITLE_1", ProcessApplication.FAVORITE_TITLE_1));
+        favoriteTitles.add(2, sharedPref.getString("TITLE_2", ProcessApplication.FAVORITE_TITLE_2));
+        favoriteTitles.add(3, sharedPref.getString("TITLE_3", ProcessApplication.FAVORITE_TITLE_3));
+        favoriteTitles.add(4, sharedPref.getString("TITLE_4", ProcessApplication.FAVORITE_TITLE_4));
+        favoriteTitles.add(5, sharedPref.getString("TITLE_5", ProcessApplication.FAVORITE_TITLE_5));
 
-        final List<String> mUserListURL = new ArrayList<>();
-        mUserListURL.add(0,sharedPref.getString("homepage", WEB_DEFAULT_URL));
-        mUserListURL.add(1,sharedPref.getString("URL_1", ProcessApplication.FAVORITE_URL_1));
-        mUserListURL.add(2,sharedPref.getString("URL_2", ProcessApplication.FAVORITE_URL_2));
-        mUserListURL.add(3,sharedPref.getString("URL_3", ProcessApplication.FAVORITE_URL_3));
-        mUserListURL.add(4,sharedPref.getString("URL_4", ProcessApplication.FAVORITE_URL_4));
-        mUserListURL.add(5,sharedPref.getString("URL_5", ProcessApplication.FAVORITE_URL_5));
+        final List<String> favoriteUrls = new ArrayList<>();
+        favoriteUrls.add(0,sharedPref.getString("homepage", WEB_DEFAULT_URL));
+        favoriteUrls.add(1,sharedPref.getString("URL_1", ProcessApplication.FAVORITE_URL_1));
+        favoriteUrls.add(2,sharedPref.getString("URL_2", ProcessApplication.FAVORITE_URL_2));
+        favoriteUrls.add(3,sharedPref.getString("URL_3", ProcessApplication.FAVORITE_URL_3));
+        favoriteUrls.add(4,sharedPref.getString("URL_4", ProcessApplication.FAVORITE_URL_4));
+        favoriteUrls.add(5,sharedPref.getString("URL_5", ProcessApplication.FAVORITE_URL_5));
 
-        ArrayAdapter<String> favoriteAdapter = new ArrayAdapter<String>(this, R.layout.custom_spinner, mUserList);
+        ArrayAdapter<String> favoriteAdapter = new ArrayAdapter<String>(this, R.layout.custom_spinner, favoriteTitles);
         favoriteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         favorite.setAdapter(favoriteAdapter);
         // Selected before the listener is set, so the Spinner does not report item 0 (the homepage)
@@ -590,7 +591,7 @@ public class NotificationUIInternet extends Service {
         favorite.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                mWebView.loadUrl(mUserListURL.get(i));
+                mWebView.loadUrl(favoriteUrls.get(i));
             }
 
             @Override
@@ -616,10 +617,10 @@ public class NotificationUIInternet extends Service {
         btResizeRight.setOnTouchListener(mResizeRightTouchListener);
         btResizeRight.setVisibility(View.VISIBLE); // 최초실행 사용
 
-        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout.getLayoutParams();
+        ViewGroup.LayoutParams webViewLayoutParams = mWebViewLayout.getLayoutParams();
         // Height is saved in pixels; the default is 330dp.
-        listLayoutChildParams.height = sharedPref.getInt("i_height", mApp.dpToPixel(330));
-        mWebViewLayout.setLayoutParams(listLayoutChildParams);
+        webViewLayoutParams.height = sharedPref.getInt("i_height", mApp.dpToPixel(330));
+        mWebViewLayout.setLayoutParams(webViewLayoutParams);
         mWebViewLayout.requestLayout();
 
         // Set only after every view and param exists, because the handler and onDestroy depend on
@@ -644,7 +645,7 @@ public class NotificationUIInternet extends Service {
                     mNextURL = mWebView.getUrl();
                     mWebView.goBack();
                 } else {
-                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", 1);
+                    CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -707,7 +708,7 @@ public class NotificationUIInternet extends Service {
         ProcessApplication.isHidingRestart = false;
         // Dropping NOT_FOCUSABLE lets the expanded window take focus, so the address field can get
         // the keyboard and the back key.
-        mParams.flags = mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+        mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
         // Saved width in pixels, defaulting to 320dp.
@@ -996,7 +997,7 @@ public class NotificationUIInternet extends Service {
                     // height in place, and the next window layout update applies it.
                     params = mWebViewLayout.getLayoutParams();
                     ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(matrix);
-                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 
                     // During a resize the content is hidden and a red outline shown; both are
                     // restored on up.
@@ -1021,10 +1022,10 @@ public class NotificationUIInternet extends Service {
                         listLayout.setBackgroundResource(R.drawable.round);
                         listLayoutChild.setVisibility(View.VISIBLE);
 
-                        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout.getLayoutParams();
+                        ViewGroup.LayoutParams webViewLayoutParams = mWebViewLayout.getLayoutParams();
                         DisplayMetrics metrics = new DisplayMetrics();
-                        WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-                        display.getDefaultDisplay().getMetrics(metrics);
+                        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+                        windowManager.getDefaultDisplay().getMetrics(metrics);
 
                         int currentHeight = mWebViewLayout.getHeight();
 
@@ -1032,10 +1033,10 @@ public class NotificationUIInternet extends Service {
                         // fits the screen height. At 2000px height and density 3, the cap is 2000
                         // - 255 = 1745.
                         if (metrics.heightPixels < currentHeight + mApp.dpToPixel(85)) {
-                            listLayoutChildParams.height = metrics.heightPixels - mApp.dpToPixel(85);
-                            mWebViewLayout.setLayoutParams(listLayoutChildParams);
+                            webViewLayoutParams.height = metrics.heightPixels - mApp.dpToPixel(85);
+                            mWebViewLayout.setLayoutParams(webViewLayoutParams);
                             mWebViewLayout.requestLayout();
-                            editor.putInt("i_height", listLayoutChildParams.height);
+                            editor.putInt("i_height", webViewLayoutParams.height);
                         }
                         updateNotificationUI();
                     }
@@ -1096,7 +1097,7 @@ public class NotificationUIInternet extends Service {
                     prevHeight = mWebViewLayout.getHeight();
                     params = mWebViewLayout.getLayoutParams();
                     ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(matrix);
-                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+                    CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 
                     if (isDummyShow) {
                         listLayoutChild.setVisibility(View.INVISIBLE);
@@ -1119,19 +1120,19 @@ public class NotificationUIInternet extends Service {
                         listLayout.setBackgroundResource(R.drawable.round);
                         listLayoutChild.setVisibility(View.VISIBLE);
 
-                        ViewGroup.LayoutParams listLayoutChildParams = mWebViewLayout
+                        ViewGroup.LayoutParams webViewLayoutParams = mWebViewLayout
                                 .getLayoutParams();
                         DisplayMetrics metrics = new DisplayMetrics();
-                        WindowManager display = (WindowManager) getSystemService(WINDOW_SERVICE);
-                        display.getDefaultDisplay().getMetrics(metrics);
+                        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+                        windowManager.getDefaultDisplay().getMetrics(metrics);
 
                         int currentHeight = mWebViewLayout.getHeight();
 
                         if (metrics.heightPixels < currentHeight + mApp.dpToPixel(85) ) {
-                            listLayoutChildParams.height = metrics.heightPixels - mApp.dpToPixel(85);
-                            mWebViewLayout.setLayoutParams(listLayoutChildParams);
+                            webViewLayoutParams.height = metrics.heightPixels - mApp.dpToPixel(85);
+                            mWebViewLayout.setLayoutParams(webViewLayoutParams);
                             mWebViewLayout.requestLayout();
-                            editor.putInt("i_height", listLayoutChildParams.height);
+                            editor.putInt("i_height", webViewLayoutParams.height);
                         }
                         updateNotificationUI();
                     }

@@ -47,6 +47,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.bumptech.glide.Glide;
@@ -430,7 +431,7 @@ public class NotificationUIInternetLand extends Service {
 				if (fromUser && mParams != null) {
 					// Slider value 50 gives alpha 0.5. Only user moves are saved, so the
 					// setProgress calls that restore the slider never write back.
-					mParams.alpha = (float) ((float) value / 100);
+					mParams.alpha = (float) value / 100;
 					updateNotificationUI();
 
 					SharedPreferences.Editor editor = sharedPref.edit();
@@ -451,7 +452,7 @@ public class NotificationUIInternetLand extends Service {
 		sBar.setProgress(sharedPref.getInt("i_alpha2", 100));
 		// The alpha only reaches the window on the next updateViewLayout, which openListView at
 		// the end of initUI performs.
-		mParams.alpha = (float) ((float) sharedPref.getInt("i_alpha2", 100) / (float) 100);
+		mParams.alpha = (float) sharedPref.getInt("i_alpha2", 100) / 100;
 
 		mView.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -467,7 +468,7 @@ public class NotificationUIInternetLand extends Service {
 				// overlay window.
 				mWebView.destroy();
 				stopSelf();
-				CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", 1);
+				CToast.makeTextAndShowCustom(mApp, "멀티인터넷을 종료합니다.", Toast.LENGTH_LONG);
 			}
 		});
 		
@@ -481,7 +482,7 @@ public class NotificationUIInternetLand extends Service {
 					mWebView.goBack();
 				}
 				else {
-					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", 1);
+					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 최소화 혹은 종료 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -514,7 +515,7 @@ public class NotificationUIInternetLand extends Service {
 				mParams.width = dpToPixel(200);
 				updateNotificationUI();
 
-				CToast.makeTextAndShowCustom(mApp,"화면사이즈가 리셋되었습니다.", 0);
+				CToast.makeTextAndShowCustom(mApp,"화면사이즈가 리셋되었습니다.", Toast.LENGTH_SHORT);
 			}
 		});
 
@@ -592,8 +593,8 @@ public class NotificationUIInternetLand extends Service {
 		}
 
 		// Define my KEY EVENT...
-		CFrameLayout rlInvestHelper = (CFrameLayout) mView.findViewById(R.id.service_root_view);
-		rlInvestHelper.setMyKeyEventCallbackListener(new CFrameLayout.MyKeyEventCallbackListener() {
+		CFrameLayout rootView = (CFrameLayout) mView.findViewById(R.id.service_root_view);
+		rootView.setMyKeyEventCallbackListener(new CFrameLayout.MyKeyEventCallbackListener() {
 			@Override
 			public void onKeyEvent(KeyEvent event) {
 				if(mWebView.canGoBack()) {
@@ -601,7 +602,7 @@ public class NotificationUIInternetLand extends Service {
 					mWebView.goBack();
 				}
 				else {
-					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", 1);
+					CToast.makeTextAndShowCustom(mApp, "더이상 뒤로가기 할 수 없습니다. 백그라운드앱의 뒤로가기를 원하시면 인터넷 창을 닫은 후 다시 시도해 주세요.", Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -692,7 +693,7 @@ public class NotificationUIInternetLand extends Service {
 
 		// Circular reveal needs API 21. createCircularReveal throws IllegalStateException on a
 		// detached view, and the catch lets the list open without animation.
-		if (Build.VERSION.SDK_INT >= 21 && withAnimation) { // animation exist only 21 more.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && withAnimation) { // animation exist only 21 more.
 			Animator a = null;
 			try {
 				a = ViewAnimationUtils.createCircularReveal(listLayout,
@@ -722,9 +723,9 @@ public class NotificationUIInternetLand extends Service {
 			if (isMiniViewMoved) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-				final int statusBarHeight = metrics.widthPixels;
-				if (mParams.x + (mParams.width / 2) > (statusBarHeight / 2)) {
-					mParams.x = statusBarHeight;
+				final int displayWidth = metrics.widthPixels;
+				if (mParams.x + (mParams.width / 2) > (displayWidth / 2)) {
+					mParams.x = displayWidth;
 				} else {
 					mParams.x = 0;
 				}
@@ -1012,11 +1013,11 @@ public class NotificationUIInternetLand extends Service {
 					SharedPreferences.Editor editor = sharedPref.edit();
 					DisplayMetrics metrics = new DisplayMetrics();
 					((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-					final int statusBarHeight = metrics.widthPixels;
-					if (mParams.x + (mParams.width / 2) > (statusBarHeight / 2)) {
+					final int displayWidth = metrics.widthPixels;
+					if (mParams.x + (mParams.width / 2) > (displayWidth / 2)) {
 						// Aligns the window's right edge with the display edge. For example, 1080
 						// - 1050 gives x 30, which i_x2 keeps.
-						mParams.x = statusBarHeight-(mParams.width);
+						mParams.x = displayWidth-(mParams.width);
 						editor.putInt("i_x2", mParams.x);
 						editor.putInt("i_y2", mParams.y);
 					} else {
@@ -1082,7 +1083,7 @@ public class NotificationUIInternetLand extends Service {
 					WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					windowManager.getDefaultDisplay().getMetrics(matrix);
 
-					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 					
 					if(isDummyShow) {
 						// The content is hidden and the red frame shown only while dragging;
@@ -1186,7 +1187,7 @@ public class NotificationUIInternetLand extends Service {
 					WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					windowManager.getDefaultDisplay().getMetrics(matrix);
 
-					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), 0);
+					CToast.makeTextAndShowCustom(mApp, getString(R.string.drag), Toast.LENGTH_SHORT);
 
 					if(isDummyShow) {
 						listLayoutChild.setVisibility(View.INVISIBLE);
