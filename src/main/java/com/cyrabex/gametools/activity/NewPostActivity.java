@@ -40,6 +40,7 @@ import com.cyrabex.gametools.models.User;
 import com.cyrabex.gametools.utils.CInputDialog;
 import com.cyrabex.gametools.utils.SendFcmTopic;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DebugUtil;
@@ -119,7 +120,7 @@ public class NewPostActivity extends BaseActivity {
                     .compressMaxKB(500)// 压缩最大值kb
                     .rotateEnabled(true) // 裁剪是否可旋转图片
                     .scaleEnabled(false)// 裁剪是否可放大缩小图片
-                    .forResult(188);// 结果回调onActivityResult code
+                    .forResult(PictureConfig.CHOOSE_REQUEST);// 结果回调onActivityResult code
         }
     };
 
@@ -418,7 +419,7 @@ public class NewPostActivity extends BaseActivity {
         // it was.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // 图片、视频、音频选择结果回调
                     selectList = PictureSelector.obtainMultipleResult(data);
 

@@ -39,6 +39,7 @@ import com.cyrabex.gametools.models.User;
 import com.cyrabex.gametools.utils.CInputDialog;
 import com.cyrabex.gametools.utils.SendFcmTopic;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DebugUtil;
@@ -134,7 +135,7 @@ public class NewPostV2Activity extends BaseActivity {
                     .compressMaxKB(500)// 압축 최대 크기(KB)
                     .rotateEnabled(true) // 자르기 시 회전 허용
                     .scaleEnabled(false)// 자르기 시 확대축소 끄기
-                    .forResult(188);// onActivityResult()로 결과 반환
+                    .forResult(PictureConfig.CHOOSE_REQUEST);// onActivityResult()로 결과 반환
         }
     };
 
@@ -526,7 +527,7 @@ public class NewPostV2Activity extends BaseActivity {
         // A cancelled or failed pick keeps the previous selection.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // 사진 선택 결과 반환
                     selectList = PictureSelector.obtainMultipleResult(data);
                     adapter.setList(selectList);

@@ -46,6 +46,7 @@ import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.gametools.utils.SendFcmDevices;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -531,7 +532,7 @@ public class PostDetailActivity extends BaseActivity
                         .compressMaxKB(500)// 최대 압축 용량(KB)
                         .rotateEnabled(true)// crop 회전
                         .scaleEnabled(true)// crop 확대 축소 가능
-                        .forResult(188); //결과값 가져옴...
+                        .forResult(PictureConfig.CHOOSE_REQUEST); //결과값 가져옴...
             }
         }
     }
@@ -780,7 +781,7 @@ public class PostDetailActivity extends BaseActivity
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Result of the image picker opened with forResult(188).
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     isReplyUpload = true;
                     selectList = PictureSelector.obtainMultipleResult(data);
                     mBlock.setVisibility(View.VISIBLE);

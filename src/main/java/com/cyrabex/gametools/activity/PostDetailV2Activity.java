@@ -45,6 +45,7 @@ import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.gametools.utils.SendFcmDevices;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -585,7 +586,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                         .compressMaxKB(500)
                         .rotateEnabled(true) // false true 경작의 그림은 회전하는 ~
                         .scaleEnabled(true)// false true 그리고 편집할 수있는 그림
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         }
     }
@@ -714,7 +715,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 188 is the request code passed to forResult in onClick.
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // The uploaded image comment arrives through onChildAdded, which scrolls to
                     // it.
                     isReplyUpload = true;

@@ -58,6 +58,7 @@ import com.cyrabex.gametools.viewholder.ChatImageHolder;
 import com.cyrabex.gametools.viewholder.ChatPrevImageHolder;
 import com.cyrabex.gametools.viewholder.ChatViewHolder;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.squareup.otto.Subscribe;
 
@@ -402,7 +403,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 					.compressMaxKB(500)
 					.rotateEnabled(true)
 					.scaleEnabled(true)
-					.forResult(188);
+					.forResult(PictureConfig.CHOOSE_REQUEST);
 		}
 	}
 
