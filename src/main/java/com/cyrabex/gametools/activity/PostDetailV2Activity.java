@@ -542,9 +542,9 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
         if (id == R.id.button_post_comment) {
 
             if(FirebaseAuth.getInstance().getCurrentUser()==null){
-                CToast.makeTextAndShowCustom(this,"로그인 후에 댓글쓰기", 0);
+                CToast.makeTextAndShowCustom(this,"로그인 후에 댓글쓰기", Toast.LENGTH_SHORT);
             }else if (mCommentField.getEditText().getText().toString().equals("")){
-                CToast.makeTextAndShowCustom(this,"댓글을 입력해 주세요", 0);
+                CToast.makeTextAndShowCustom(this,"댓글을 입력해 주세요", Toast.LENGTH_SHORT);
             }else {
                 // isPostComment blocks a second post while the user lookup is pending.
                 // onDataChange resets it.
@@ -555,7 +555,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
             }
         }else if (id == R.id.iv_attach){
             if (FirebaseAuth.getInstance().getCurrentUser() == null) {
-                CToast.makeTextAndShowCustom(this, "로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.", 1);
+                CToast.makeTextAndShowCustom(this, "로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.", Toast.LENGTH_LONG);
             } else {
                 PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
@@ -699,7 +699,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                 }
                 // Any transaction that did not commit is reported with the login message.
                 if(!committed){
-                    CToast.makeTextAndShowCustom(PostDetailV2Activity.this,"로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.",1);
+                    CToast.makeTextAndShowCustom(PostDetailV2Activity.this,"로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.",Toast.LENGTH_LONG);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -411,7 +412,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 		// Sends are throttled to one per 3000 ms. After a send at t=10000, any attempt before
 		// t=13000 is refused. The first send always passes because prevSendTime starts at 0.
 		if(System.currentTimeMillis() - prevSendTime < 3000) {
-			CToast.makeTextAndShowCustom(getActivity(), "입력이 너무 빠릅니다. 몇초뒤에 다시 시도해 주세요.", 0);
+			CToast.makeTextAndShowCustom(getActivity(), "입력이 너무 빠릅니다. 몇초뒤에 다시 시도해 주세요.", Toast.LENGTH_SHORT);
 			return;
 		}
 		String uid = ProcessApplication.getUid();
