@@ -249,7 +249,7 @@ public class YourProfileActivity extends BaseActivity {
         try {
             // Below API 11 only the older text clipboard exists; from 11 on the text goes in as a
             // ClipData labelled with the id.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             } else {
