@@ -326,7 +326,7 @@ public class PostDetailActivity extends BaseActivity
                         item.setBody(post.body);
                         item.setImgPath(post.userImagePath);
                         item.setDate(post.postTime);
-                        item.setDataType(0);
+                        item.setDataType(DetailAdapter.VIEW_TYPE_HEADER);
                         item.setMime(post.uid.equals(ProcessApplication.getUid()));
                         mDetailItems.add(item);
 
@@ -337,7 +337,7 @@ public class PostDetailActivity extends BaseActivity
                         DetailItem adData = new DetailItem();
                         // One ad item always follows the post item, so isShowAd is true for every
                         // loaded post.
-                        adData.setDataType(3);
+                        adData.setDataType(DetailAdapter.VIEW_TYPE_AD);
                         mDetailItems.add(adData);
                         isShowAd = true;
 
@@ -368,7 +368,7 @@ public class PostDetailActivity extends BaseActivity
 
                                     DetailItem phtoItem = new DetailItem();
                                     phtoItem.setImgPath(img.getString("imgPath"));
-                                    phtoItem.setDataType(1);
+                                    phtoItem.setDataType(DetailAdapter.VIEW_TYPE_IMAGE);
                                     phtoItem.setImgHeight(img.getInt("height"));
                                     phtoItem.setImgWidth(img.getInt("width"));
                                     if (imgscomm != null && imgscomm.has("" + (mImgCount - 1))) {
@@ -381,7 +381,7 @@ public class PostDetailActivity extends BaseActivity
                                 //광고 데이터 추가
                                 if (!isShowAd) {
                                     DetailItem adData2 = new DetailItem();
-                                    adData2.setDataType(3);
+                                    adData2.setDataType(DetailAdapter.VIEW_TYPE_AD);
                                     mDetailItems.add(adData2);
                                     isShowAd = true;
                                 }
@@ -407,7 +407,7 @@ public class PostDetailActivity extends BaseActivity
                     // 이미지가 없는 경우에도 반드시 광고 표시
                     if (!isShowAd) {
                         DetailItem adData2 = new DetailItem();
-                        adData2.setDataType(3);
+                        adData2.setDataType(DetailAdapter.VIEW_TYPE_AD);
                         mDetailItems.add(adData2);
                         isShowAd = true;
                     }
@@ -682,9 +682,9 @@ public class PostDetailActivity extends BaseActivity
                 // comments (type 5). Anything else, including null, is shown as a plain comment
                 // (type 2).
                 if (comment.attachImage != null && comment.attachImage.startsWith("https://firebasestorage")) {
-                    item.setDataType(5);
+                    item.setDataType(DetailAdapter.VIEW_TYPE_REPLY_IMAGE);
                 } else {
-                    item.setDataType(2);
+                    item.setDataType(DetailAdapter.VIEW_TYPE_REPLY);
                 }
                 item.setReplyId(dataSnapshot.getKey());
                 item.setMime(comment.uid.equals(ProcessApplication.getUid()));

@@ -113,8 +113,8 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                 // Only attachments hosted on Firebase Storage get type 5. Text comments carry ""
                 // in attachImage and become type 2.
                 if (comment.attachImage != null && comment.attachImage.startsWith("https://firebasestorage")){
-                    item.setDataType(5);
-                }else item.setDataType(2);
+                    item.setDataType(DetailAdapter.VIEW_TYPE_REPLY_IMAGE);
+                }else item.setDataType(DetailAdapter.VIEW_TYPE_REPLY);
 
                 item.setReplyId(dataSnapshot.getKey());
                 item.setMime(comment.uid.equals(ProcessApplication.getUid()));
@@ -390,7 +390,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                          detailItem.setDate(post.postTime);
                          // Row types set on this screen: 0 post, 1 image (with its caption), 2 text
                          // comment, 3 spacer, 5 image comment.
-                         detailItem.setDataType(0);
+                         detailItem.setDataType(DetailAdapter.VIEW_TYPE_HEADER);
                          detailItem.setMime(post.uid.equals(ProcessApplication.getUid()));
                          mDetailItems.add(detailItem);
                          mPostUser = post.uid;
@@ -398,7 +398,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                          // This spacer follows the post row. isShowAd records that it is in the list,
                          // and the removal offset counts it.
                          DetailItem detailItemSpace = new DetailItem();
-                         detailItemSpace.setDataType(3);
+                         detailItemSpace.setDataType(DetailAdapter.VIEW_TYPE_AD);
                          mDetailItems.add(detailItemSpace);
                          isShowAd = true;
                          if (!(post.imagePath == null || post.imagePath.equals(""))) {// has image
@@ -426,7 +426,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
 
                                      DetailItem detailItemImg = new DetailItem();
                                      detailItemImg.setImgPath(imgObj.getString("imgPath"));
-                                     detailItemImg.setDataType(1);
+                                     detailItemImg.setDataType(DetailAdapter.VIEW_TYPE_IMAGE);
                                      detailItemImg.setImgHeight(imgObj.getInt("height"));
                                      detailItemImg.setImgWidth(imgObj.getInt("width"));
 
@@ -445,7 +445,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
 
                                  if (!isShowAd) {
                                      DetailItem detailItemSpace1 = new DetailItem();
-                                     detailItemSpace1.setDataType(3);
+                                     detailItemSpace1.setDataType(DetailAdapter.VIEW_TYPE_AD);
                                      mDetailItems.add(detailItemSpace1);
                                      isShowAd = true;
                                  }
@@ -465,7 +465,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                      }
                      if (!isShowAd) {
                          DetailItem detailItemSpace1 = new DetailItem();
-                         detailItemSpace1.setDataType(3);
+                         detailItemSpace1.setDataType(DetailAdapter.VIEW_TYPE_AD);
                          mDetailItems.add(detailItemSpace1);
                          isShowAd = true;
                      }
