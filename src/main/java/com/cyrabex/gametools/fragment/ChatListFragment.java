@@ -602,7 +602,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				// Rows 0 and getItemCount() - 1 are the loading header and footer, so a chat row's
 				// item index is its position minus indexOffset. getItemViewType and
 				// onBindViewHolder must use the same offset.
-				ChatItem item = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+				ChatItem item = snapshots.getItem(position - indexOffset).getValue();
 				if (ProcessApplication.getUid().equals(item.uid)) {
 					// 이미지가 있는데 글자가 만약 없다면 => 이미지로 구분해준다.
 					if(item.attachImagePath == null || ((!"".equals(item.body)) && "".equals(item.attachImagePath))) {
@@ -706,7 +706,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				case VIEW_TYPE_CONTENT:
 				case VIEW_TYPE_MY_CONTENT: {
 					final ChatViewHolder chatHolder = (ChatViewHolder) holder;
-					final ChatItem model = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+					final ChatItem model = snapshots.getItem(position - indexOffset).getValue();
 					final String key = snapshots.getItem(position - indexOffset).getKey();
 
 					// Only an empty string hides the avatar. A null path keeps it visible and is
@@ -773,7 +773,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				case VIEW_TYPE_MY_IMAGE:
 				case VIEW_TYPE_IMAGE: {
 					final ChatPrevImageHolder prevImageHolder = (ChatPrevImageHolder) holder;
-					final ChatItem model = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+					final ChatItem model = snapshots.getItem(position - indexOffset).getValue();
 					final String key = snapshots.getItem(position - indexOffset).getKey();
 
 					if(model.userImagePath != null && model.userImagePath.equals("")) {
@@ -850,7 +850,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				case VIEW_TYPE_MY_IMAGE_PORT:
 				case VIEW_TYPE_IMAGE_PORT: {
 					final ChatImageHolder imageHolder = (ChatImageHolder) holder;
-					final ChatItem model = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+					final ChatItem model = snapshots.getItem(position - indexOffset).getValue();
 					final String key = snapshots.getItem(position - indexOffset).getKey();
 					if(model.userImagePath != null && model.userImagePath.equals("")) {
 						imageHolder.ivUser.setVisibility(android.view.View.GONE);

@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .getDefaultSharedPreferences(getApplicationContext());
 
         // Messages carrying this user's own uid are dropped.
-        if(remoteMessage.getData().get("userid")!=null && ((String)remoteMessage.getData().get("userid")).equals(ProcessApplication.getUid())) {
+        if(remoteMessage.getData().get("userid")!=null && remoteMessage.getData().get("userid").equals(ProcessApplication.getUid())) {
             return;
 
         }
@@ -52,9 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else noti_id = 31231231;
 
 
-        String title = (String) remoteMessage.getData().get("title");
+        String title = remoteMessage.getData().get("title");
 
-        String message = (String) remoteMessage.getData().get("message");
+        String message = remoteMessage.getData().get("message");
 
         // No image URL is passed, so notifications from this path take the plain builder branch.
         NotificationSomethings(title, message, null);
