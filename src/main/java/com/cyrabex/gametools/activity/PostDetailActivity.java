@@ -246,8 +246,8 @@ public class PostDetailActivity extends BaseActivity
     /**
      * Increases readCount by one each time the screen is created.
      */
-    private void upDateReadCount(DatabaseReference sdf) {
-        sdf.runTransaction(new Transaction.Handler() {
+    private void upDateReadCount(DatabaseReference postRef) {
+        postRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Post p = mutableData.getValue(Post.class);
@@ -280,8 +280,8 @@ public class PostDetailActivity extends BaseActivity
     /**
      * Increases replyCount by one for each posted comment, whether text or image.
      */
-    private void upDateReplyCount(DatabaseReference sdf) {
-        sdf.runTransaction(new Transaction.Handler() {
+    private void upDateReplyCount(DatabaseReference postRef) {
+        postRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Post p = mutableData.getValue(Post.class);
