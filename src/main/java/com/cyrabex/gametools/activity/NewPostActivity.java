@@ -534,14 +534,13 @@ public class NewPostActivity extends BaseActivity {
                     // becomes "<package>/POSTS/<key>/attached_2_image.jpg". The parser above
                     // relies on this format.
                     StorageReference storageRef = mStorage.getReference(getPackageName() + "/POSTS/" + key + "/attached_" + pictureIndex++ + "_image" + file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")));
-                    final StorageReference finalStorageRef = storageRef;
                     // 파일명은 attached_추가순서_image 형식
                     UploadTask uploadTask = storageRef.putBytes(bytes);
 
                     uploadTask.addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            finalStorageRef.getDownloadUrl().addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            storageRef.getDownloadUrl().addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     // Get a URL to the uploaded content

@@ -213,11 +213,10 @@ public class NewPostV2Activity extends BaseActivity {
         recyclerView = findViewById(R.id.rv_image_list);
 
 
-        Intent iImage = getIntent();
         boolean isImgEnable = false;
         // The image grid is shown only when the caller passes isImageEnable as true. A missing
         // extra means hidden.
-        isImgEnable = iImage.getBooleanExtra("isImageEnable", false);
+        isImgEnable = intent.getBooleanExtra("isImageEnable", false);
         if(isImgEnable){
             recyclerView.setVisibility(View.VISIBLE);
         }else{

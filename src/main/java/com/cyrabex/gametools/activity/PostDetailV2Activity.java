@@ -131,8 +131,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             if(mRv != null){
-                                int p =  mAdapter.listVOs.size() - 1;
-                                mRv.scrollToPosition(p);
+                                mRv.scrollToPosition(mAdapter.listVOs.size() - 1);
                             }
 
                         }
