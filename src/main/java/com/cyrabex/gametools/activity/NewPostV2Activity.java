@@ -449,18 +449,18 @@ public class NewPostV2Activity extends BaseActivity {
         mTvUploadInfo.setText("완료 되었습니다!!");
         // 이미지별 입력 텍스트를 JSON으로 모으기
         HashMap hash = adapter.getHash();
-        Object before_change = null;
+        Object caption = null;
         Set set = hash.keySet();
-        JSONObject target_change_obj = new JSONObject();
+        JSONObject captionObj = new JSONObject();
         boolean filled = false;
         Iterator iterator = set.iterator();
         while (iterator.hasNext()) {
             // Assumes every key in the adapter's map is an Integer. Any other type throws
             // ClassCastException.
             Integer key_hash = (Integer) iterator.next();
-            before_change = hash.get(key_hash);
+            caption = hash.get(key_hash);
             try {
-                target_change_obj.put("" + key_hash, before_change);
+                captionObj.put("" + key_hash, caption);
                 filled = true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -471,7 +471,7 @@ public class NewPostV2Activity extends BaseActivity {
         // "{}".
         String textFilled = "";// 이미지 텍스트 값중에 하나만 있어도 채움
         if (filled) {
-            textFilled = target_change_obj.toString();
+            textFilled = captionObj.toString();
         }
 
         String title = mTitleField.getText().toString();
