@@ -40,6 +40,7 @@ import com.cyrabex.gametools.models.User;
 import com.cyrabex.gametools.utils.CInputDialog;
 import com.cyrabex.gametools.utils.SendFcmTopic;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DebugUtil;
@@ -119,7 +120,7 @@ public class NewPostActivity extends BaseActivity {
                     .compressMaxKB(500)// 压缩最大值kb
                     .rotateEnabled(true) // 裁剪是否可旋转图片
                     .scaleEnabled(false)// 裁剪是否可放大缩小图片
-                    .forResult(188);// 结果回调onActivityResult code
+                    .forResult(PictureConfig.CHOOSE_REQUEST);// 结果回调onActivityResult code
         }
     };
 
@@ -418,7 +419,7 @@ public class NewPostActivity extends BaseActivity {
         // it was.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // 图片、视频、音频选择结果回调
                     selectList = PictureSelector.obtainMultipleResult(data);
 
@@ -533,14 +534,13 @@ public class NewPostActivity extends BaseActivity {
                     // becomes "<package>/POSTS/<key>/attached_2_image.jpg". The parser above
                     // relies on this format.
                     StorageReference storageRef = mStorage.getReference(getPackageName() + "/POSTS/" + key + "/attached_" + pictureIndex++ + "_image" + file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")));
-                    final StorageReference finalStorageRef = storageRef;
                     // 파일명은 attached_추가순서_image 형식
                     UploadTask uploadTask = storageRef.putBytes(bytes);
 
                     uploadTask.addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            finalStorageRef.getDownloadUrl().addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            storageRef.getDownloadUrl().addOnFailureListener(failed).addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     // Get a URL to the uploaded content

@@ -39,6 +39,7 @@ import com.cyrabex.gametools.models.User;
 import com.cyrabex.gametools.utils.CInputDialog;
 import com.cyrabex.gametools.utils.SendFcmTopic;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DebugUtil;
@@ -134,7 +135,7 @@ public class NewPostV2Activity extends BaseActivity {
                     .compressMaxKB(500)// 압축 최대 크기(KB)
                     .rotateEnabled(true) // 자르기 시 회전 허용
                     .scaleEnabled(false)// 자르기 시 확대축소 끄기
-                    .forResult(188);// onActivityResult()로 결과 반환
+                    .forResult(PictureConfig.CHOOSE_REQUEST);// onActivityResult()로 결과 반환
         }
     };
 
@@ -212,11 +213,10 @@ public class NewPostV2Activity extends BaseActivity {
         recyclerView = findViewById(R.id.rv_image_list);
 
 
-        Intent iImage = getIntent();
         boolean isImgEnable = false;
         // The image grid is shown only when the caller passes isImageEnable as true. A missing
         // extra means hidden.
-        isImgEnable = iImage.getBooleanExtra("isImageEnable", false);
+        isImgEnable = intent.getBooleanExtra("isImageEnable", false);
         if(isImgEnable){
             recyclerView.setVisibility(View.VISIBLE);
         }else{
@@ -449,18 +449,18 @@ public class NewPostV2Activity extends BaseActivity {
         mTvUploadInfo.setText("완료 되었습니다!!");
         // 이미지별 입력 텍스트를 JSON으로 모으기
         HashMap hash = adapter.getHash();
-        Object before_change = null;
+        Object caption = null;
         Set set = hash.keySet();
-        JSONObject target_change_obj = new JSONObject();
+        JSONObject captionObj = new JSONObject();
         boolean filled = false;
         Iterator iterator = set.iterator();
         while (iterator.hasNext()) {
             // Assumes every key in the adapter's map is an Integer. Any other type throws
             // ClassCastException.
             Integer key_hash = (Integer) iterator.next();
-            before_change = hash.get(key_hash);
+            caption = hash.get(key_hash);
             try {
-                target_change_obj.put("" + key_hash, before_change);
+                captionObj.put("" + key_hash, caption);
                 filled = true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -471,7 +471,7 @@ public class NewPostV2Activity extends BaseActivity {
         // "{}".
         String textFilled = "";// 이미지 텍스트 값중에 하나만 있어도 채움
         if (filled) {
-            textFilled = target_change_obj.toString();
+            textFilled = captionObj.toString();
         }
 
         String title = mTitleField.getText().toString();
@@ -526,7 +526,7 @@ public class NewPostV2Activity extends BaseActivity {
         // A cancelled or failed pick keeps the previous selection.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // 사진 선택 결과 반환
                     selectList = PictureSelector.obtainMultipleResult(data);
                     adapter.setList(selectList);

@@ -46,6 +46,7 @@ import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.gametools.utils.SendFcmDevices;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -245,8 +246,8 @@ public class PostDetailActivity extends BaseActivity
     /**
      * Increases readCount by one each time the screen is created.
      */
-    private void upDateReadCount(DatabaseReference sdf) {
-        sdf.runTransaction(new Transaction.Handler() {
+    private void upDateReadCount(DatabaseReference postRef) {
+        postRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Post p = mutableData.getValue(Post.class);
@@ -279,8 +280,8 @@ public class PostDetailActivity extends BaseActivity
     /**
      * Increases replyCount by one for each posted comment, whether text or image.
      */
-    private void upDateReplyCount(DatabaseReference sdf) {
-        sdf.runTransaction(new Transaction.Handler() {
+    private void upDateReplyCount(DatabaseReference postRef) {
+        postRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Post p = mutableData.getValue(Post.class);
@@ -325,7 +326,7 @@ public class PostDetailActivity extends BaseActivity
                         item.setBody(post.body);
                         item.setImgPath(post.userImagePath);
                         item.setDate(post.postTime);
-                        item.setDataType(0);
+                        item.setDataType(DetailAdapter.VIEW_TYPE_HEADER);
                         item.setMime(post.uid.equals(ProcessApplication.getUid()));
                         mDetailItems.add(item);
 
@@ -336,7 +337,7 @@ public class PostDetailActivity extends BaseActivity
                         DetailItem adData = new DetailItem();
                         // One ad item always follows the post item, so isShowAd is true for every
                         // loaded post.
-                        adData.setDataType(3);
+                        adData.setDataType(DetailAdapter.VIEW_TYPE_AD);
                         mDetailItems.add(adData);
                         isShowAd = true;
 
@@ -367,7 +368,7 @@ public class PostDetailActivity extends BaseActivity
 
                                     DetailItem phtoItem = new DetailItem();
                                     phtoItem.setImgPath(img.getString("imgPath"));
-                                    phtoItem.setDataType(1);
+                                    phtoItem.setDataType(DetailAdapter.VIEW_TYPE_IMAGE);
                                     phtoItem.setImgHeight(img.getInt("height"));
                                     phtoItem.setImgWidth(img.getInt("width"));
                                     if (imgscomm != null && imgscomm.has("" + (mImgCount - 1))) {
@@ -380,7 +381,7 @@ public class PostDetailActivity extends BaseActivity
                                 //광고 데이터 추가
                                 if (!isShowAd) {
                                     DetailItem adData2 = new DetailItem();
-                                    adData2.setDataType(3);
+                                    adData2.setDataType(DetailAdapter.VIEW_TYPE_AD);
                                     mDetailItems.add(adData2);
                                     isShowAd = true;
                                 }
@@ -406,7 +407,7 @@ public class PostDetailActivity extends BaseActivity
                     // 이미지가 없는 경우에도 반드시 광고 표시
                     if (!isShowAd) {
                         DetailItem adData2 = new DetailItem();
-                        adData2.setDataType(3);
+                        adData2.setDataType(DetailAdapter.VIEW_TYPE_AD);
                         mDetailItems.add(adData2);
                         isShowAd = true;
                     }
@@ -531,7 +532,7 @@ public class PostDetailActivity extends BaseActivity
                         .compressMaxKB(500)// 최대 압축 용량(KB)
                         .rotateEnabled(true)// crop 회전
                         .scaleEnabled(true)// crop 확대 축소 가능
-                        .forResult(188); //결과값 가져옴...
+                        .forResult(PictureConfig.CHOOSE_REQUEST); //결과값 가져옴...
             }
         }
     }
@@ -681,9 +682,9 @@ public class PostDetailActivity extends BaseActivity
                 // comments (type 5). Anything else, including null, is shown as a plain comment
                 // (type 2).
                 if (comment.attachImage != null && comment.attachImage.startsWith("https://firebasestorage")) {
-                    item.setDataType(5);
+                    item.setDataType(DetailAdapter.VIEW_TYPE_REPLY_IMAGE);
                 } else {
-                    item.setDataType(2);
+                    item.setDataType(DetailAdapter.VIEW_TYPE_REPLY);
                 }
                 item.setReplyId(dataSnapshot.getKey());
                 item.setMime(comment.uid.equals(ProcessApplication.getUid()));
@@ -780,7 +781,7 @@ public class PostDetailActivity extends BaseActivity
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Result of the image picker opened with forResult(188).
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     isReplyUpload = true;
                     selectList = PictureSelector.obtainMultipleResult(data);
                     mBlock.setVisibility(View.VISIBLE);

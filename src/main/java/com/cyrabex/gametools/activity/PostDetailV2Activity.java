@@ -45,6 +45,7 @@ import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.gametools.utils.SendFcmDevices;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -112,8 +113,8 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                 // Only attachments hosted on Firebase Storage get type 5. Text comments carry ""
                 // in attachImage and become type 2.
                 if (comment.attachImage != null && comment.attachImage.startsWith("https://firebasestorage")){
-                    item.setDataType(5);
-                }else item.setDataType(2);
+                    item.setDataType(DetailAdapter.VIEW_TYPE_REPLY_IMAGE);
+                }else item.setDataType(DetailAdapter.VIEW_TYPE_REPLY);
 
                 item.setReplyId(dataSnapshot.getKey());
                 item.setMime(comment.uid.equals(ProcessApplication.getUid()));
@@ -130,8 +131,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void run() {
                             if(mRv != null){
-                                int p =  mAdapter.listVOs.size() - 1;
-                                mRv.scrollToPosition(p);
+                                mRv.scrollToPosition(mAdapter.listVOs.size() - 1);
                             }
 
                         }
@@ -389,7 +389,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                          detailItem.setDate(post.postTime);
                          // Row types set on this screen: 0 post, 1 image (with its caption), 2 text
                          // comment, 3 spacer, 5 image comment.
-                         detailItem.setDataType(0);
+                         detailItem.setDataType(DetailAdapter.VIEW_TYPE_HEADER);
                          detailItem.setMime(post.uid.equals(ProcessApplication.getUid()));
                          mDetailItems.add(detailItem);
                          mPostUser = post.uid;
@@ -397,7 +397,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                          // This spacer follows the post row. isShowAd records that it is in the list,
                          // and the removal offset counts it.
                          DetailItem detailItemSpace = new DetailItem();
-                         detailItemSpace.setDataType(3);
+                         detailItemSpace.setDataType(DetailAdapter.VIEW_TYPE_AD);
                          mDetailItems.add(detailItemSpace);
                          isShowAd = true;
                          if (!(post.imagePath == null || post.imagePath.equals(""))) {// has image
@@ -425,7 +425,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
 
                                      DetailItem detailItemImg = new DetailItem();
                                      detailItemImg.setImgPath(imgObj.getString("imgPath"));
-                                     detailItemImg.setDataType(1);
+                                     detailItemImg.setDataType(DetailAdapter.VIEW_TYPE_IMAGE);
                                      detailItemImg.setImgHeight(imgObj.getInt("height"));
                                      detailItemImg.setImgWidth(imgObj.getInt("width"));
 
@@ -444,7 +444,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
 
                                  if (!isShowAd) {
                                      DetailItem detailItemSpace1 = new DetailItem();
-                                     detailItemSpace1.setDataType(3);
+                                     detailItemSpace1.setDataType(DetailAdapter.VIEW_TYPE_AD);
                                      mDetailItems.add(detailItemSpace1);
                                      isShowAd = true;
                                  }
@@ -464,7 +464,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                      }
                      if (!isShowAd) {
                          DetailItem detailItemSpace1 = new DetailItem();
-                         detailItemSpace1.setDataType(3);
+                         detailItemSpace1.setDataType(DetailAdapter.VIEW_TYPE_AD);
                          mDetailItems.add(detailItemSpace1);
                          isShowAd = true;
                      }
@@ -541,9 +541,9 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
         if (id == R.id.button_post_comment) {
 
             if(FirebaseAuth.getInstance().getCurrentUser()==null){
-                CToast.makeTextAndShowCustom(this,"로그인 후에 댓글쓰기", 0);
+                CToast.makeTextAndShowCustom(this,"로그인 후에 댓글쓰기", Toast.LENGTH_SHORT);
             }else if (mCommentField.getEditText().getText().toString().equals("")){
-                CToast.makeTextAndShowCustom(this,"댓글을 입력해 주세요", 0);
+                CToast.makeTextAndShowCustom(this,"댓글을 입력해 주세요", Toast.LENGTH_SHORT);
             }else {
                 // isPostComment blocks a second post while the user lookup is pending.
                 // onDataChange resets it.
@@ -554,7 +554,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
             }
         }else if (id == R.id.iv_attach){
             if (FirebaseAuth.getInstance().getCurrentUser() == null) {
-                CToast.makeTextAndShowCustom(this, "로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.", 1);
+                CToast.makeTextAndShowCustom(this, "로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.", Toast.LENGTH_LONG);
             } else {
                 PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
@@ -585,7 +585,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                         .compressMaxKB(500)
                         .rotateEnabled(true) // false true 경작의 그림은 회전하는 ~
                         .scaleEnabled(true)// false true 그리고 편집할 수있는 그림
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         }
     }
@@ -698,7 +698,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
                 }
                 // Any transaction that did not commit is reported with the login message.
                 if(!committed){
-                    CToast.makeTextAndShowCustom(PostDetailV2Activity.this,"로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.",1);
+                    CToast.makeTextAndShowCustom(PostDetailV2Activity.this,"로그인이 필요한 서비스 입니다. 로그인 후 진행해주세요.",Toast.LENGTH_LONG);
                 }
             }
         });
@@ -714,7 +714,7 @@ public class PostDetailV2Activity extends BaseActivity implements View.OnClickLi
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 188 is the request code passed to forResult in onClick.
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // The uploaded image comment arrives through onChildAdded, which scrolls to
                     // it.
                     isReplyUpload = true;

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -58,6 +59,7 @@ import com.cyrabex.gametools.viewholder.ChatImageHolder;
 import com.cyrabex.gametools.viewholder.ChatPrevImageHolder;
 import com.cyrabex.gametools.viewholder.ChatViewHolder;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.squareup.otto.Subscribe;
 
@@ -402,7 +404,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 					.compressMaxKB(500)
 					.rotateEnabled(true)
 					.scaleEnabled(true)
-					.forResult(188);
+					.forResult(PictureConfig.CHOOSE_REQUEST);
 		}
 	}
 
@@ -410,7 +412,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 		// Sends are throttled to one per 3000 ms. After a send at t=10000, any attempt before
 		// t=13000 is refused. The first send always passes because prevSendTime starts at 0.
 		if(System.currentTimeMillis() - prevSendTime < 3000) {
-			CToast.makeTextAndShowCustom(getActivity(), "입력이 너무 빠릅니다. 몇초뒤에 다시 시도해 주세요.", 0);
+			CToast.makeTextAndShowCustom(getActivity(), "입력이 너무 빠릅니다. 몇초뒤에 다시 시도해 주세요.", Toast.LENGTH_SHORT);
 			return;
 		}
 		String uid = ProcessApplication.getUid();
@@ -600,7 +602,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				// Rows 0 and getItemCount() - 1 are the loading header and footer, so a chat row's
 				// item index is its position minus indexOffset. getItemViewType and
 				// onBindViewHolder must use the same offset.
-				ChatItem item = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+				ChatItem item = snapshots.getItem(position - indexOffset).getValue();
 				if (ProcessApplication.getUid().equals(item.uid)) {
 					// 이미지가 있는데 글자가 만약 없다면 => 이미지로 구분해준다.
 					if(item.attachImagePath == null || ((!"".equals(item.body)) && "".equals(item.attachImagePath))) {
@@ -704,7 +706,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				case VIEW_TYPE_CONTENT:
 				case VIEW_TYPE_MY_CONTENT: {
 					final ChatViewHolder chatHolder = (ChatViewHolder) holder;
-					final ChatItem model = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+					final ChatItem model = snapshots.getItem(position - indexOffset).getValue();
 					final String key = snapshots.getItem(position - indexOffset).getKey();
 
 					// Only an empty string hides the avatar. A null path keeps it visible and is
@@ -771,7 +773,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				case VIEW_TYPE_MY_IMAGE:
 				case VIEW_TYPE_IMAGE: {
 					final ChatPrevImageHolder prevImageHolder = (ChatPrevImageHolder) holder;
-					final ChatItem model = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+					final ChatItem model = snapshots.getItem(position - indexOffset).getValue();
 					final String key = snapshots.getItem(position - indexOffset).getKey();
 
 					if(model.userImagePath != null && model.userImagePath.equals("")) {
@@ -848,7 +850,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 				case VIEW_TYPE_MY_IMAGE_PORT:
 				case VIEW_TYPE_IMAGE_PORT: {
 					final ChatImageHolder imageHolder = (ChatImageHolder) holder;
-					final ChatItem model = (ChatItem) snapshots.getItem(position - indexOffset).getValue();
+					final ChatItem model = snapshots.getItem(position - indexOffset).getValue();
 					final String key = snapshots.getItem(position - indexOffset).getKey();
 					if(model.userImagePath != null && model.userImagePath.equals("")) {
 						imageHolder.ivUser.setVisibility(android.view.View.GONE);
