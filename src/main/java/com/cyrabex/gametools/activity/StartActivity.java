@@ -172,7 +172,7 @@ public class StartActivity extends BaseActivity{
                         }
 
                         // 설정 파일 읽어온 이후에 전면 광고를 보여줌
-                        TedAdFront.showFrontAD(StartActivity.this, ProcessApplication.FACEBOOK_KEY_FRONT, ProcessApplication.ADMOB_KEY_FRONT, new Integer[]{2,(int) TedAdHelper.AD_FRONT_SECOND}, new OnFrontAdListener() {
+                        TedAdFront.showFrontAD(StartActivity.this, ProcessApplication.FACEBOOK_KEY_FRONT, ProcessApplication.ADMOB_KEY_FRONT, new Integer[]{2,TedAdHelper.AD_FRONT_SECOND}, new OnFrontAdListener() {
                             @Override
                             public void onLoaded(int adType) {
 
@@ -221,7 +221,7 @@ public class StartActivity extends BaseActivity{
                     public void run() {
                         // Only the AdMob key comes from preferences here. The Facebook key is
                         // whatever ProcessApplication.FACEBOOK_KEY_FRONT currently holds.
-                        TedAdFront.showFrontAD(StartActivity.this, ProcessApplication.FACEBOOK_KEY_FRONT, ADMOB_KEY_FRONT, new Integer[]{2,(int) TedAdHelper.AD_FRONT_SECOND}, new OnFrontAdListener() {
+                        TedAdFront.showFrontAD(StartActivity.this, ProcessApplication.FACEBOOK_KEY_FRONT, ADMOB_KEY_FRONT, new Integer[]{2,TedAdHelper.AD_FRONT_SECOND}, new OnFrontAdListener() {
                             @Override
                             public void onLoaded(int adType) {
 
@@ -279,7 +279,7 @@ public class StartActivity extends BaseActivity{
                         editor.commit();
 
                         // 전면광고 생성
-                        TedAdFront.showFrontAD(StartActivity.this, ProcessApplication.FACEBOOK_KEY_FRONT, ProcessApplication.ADMOB_KEY_FRONT, new Integer[]{2,(int) TedAdHelper.AD_FRONT_SECOND}, new OnFrontAdListener() {
+                        TedAdFront.showFrontAD(StartActivity.this, ProcessApplication.FACEBOOK_KEY_FRONT, ProcessApplication.ADMOB_KEY_FRONT, new Integer[]{2,TedAdHelper.AD_FRONT_SECOND}, new OnFrontAdListener() {
                             @Override
                             public void onLoaded(int adType) {
 
