@@ -40,9 +40,8 @@ public class RAMBoosterUtil {
     int total_mem = (int) (mi.totalMem / MEMORY_UNIT);
 
     int available_mem = (int) (mi.availMem / MEMORY_UNIT);
-    int availableMegs = (int) (mi.availMem / MEMORY_UNIT);
 
-    int availPercent = (int) (availableMegs * 100 / total_mem);
+    int availPercent = available_mem * 100 / total_mem;
     List<Integer> status = new ArrayList<>();
     status.add(total_mem);
     status.add(available_mem);
