@@ -207,7 +207,7 @@ public final class ProcessApplication extends MultiDexApplication {
         // Must run before any FirebaseAuth use, such as getUid and isManager.
         FirebaseApp.initializeApp(this);
         // Notification channels exist only from API 26, so older versions skip this.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager.createChannel(this);
         }
 
@@ -294,7 +294,7 @@ public final class ProcessApplication extends MultiDexApplication {
         boolean isSend = false;
         // Only API 20 and above can reply. Below that a failure toast is shown and false is
         // returned.
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // market_id is looked up as is, so it must already be in the quote-stripped form
             // putSbn stored. If nothing is stored, the result is false with no toast.
             StatusBarNotification withSbn = mMapSbn.get(market_id);
