@@ -290,14 +290,14 @@ public final class ProcessApplication extends MultiDexApplication {
         return sbn;
     }
 
-    public boolean sendReply(String market_id, String text) {
+    public boolean sendReply(String userId, String text) {
         boolean isSend = false;
         // Only API 20 and above can reply. Below that a failure toast is shown and false is
         // returned.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            // market_id is looked up as is, so it must already be in the quote-stripped form
+            // userId is looked up as is, so it must already be in the quote-stripped form
             // putSbn stored. If nothing is stored, the result is false with no toast.
-            StatusBarNotification withSbn = mMapSbn.get(market_id);
+            StatusBarNotification withSbn = mMapSbn.get(userId);
             if(withSbn != null) {
                 // Reply actions are taken from the wearable extension the posting app attached,
                 // not from the notification's main actions.
