@@ -286,8 +286,7 @@ public final class ProcessApplication extends MultiDexApplication {
     public StatusBarNotification getSbn(String userId) {
         if (userId == null) return null;
         String newKey = userId.replaceAll("'", "");
-        StatusBarNotification sbn = mMapSbn.get(newKey);
-        return sbn;
+        return mMapSbn.get(newKey);
     }
 
     public boolean sendReply(String userId, String text) {
