@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.cyrabex.gametools.ProcessApplication;
+import com.cyrabex.gametools.checkversion.ConnectionCheck;
 
 import gun0912.tedadhelper.TedAdHelper;
 
@@ -39,7 +40,7 @@ public class AutoResponse {
         // instead, and the callback is never called.
         int netType = GameUtil.isConnectedType(mContext);
 
-        if (netType == 0 || netType == 1) {
+        if (netType == ConnectionCheck.TYPE_MOBILE || netType == ConnectionCheck.TYPE_WIFI) {
             new AutoResponseTask().execute();
         } else {
             CToast.makeTextAndShow(mContext, "인터넷 연결상태 문제로 버전확인에 실패하였습니다.");
