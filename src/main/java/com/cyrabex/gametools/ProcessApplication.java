@@ -207,7 +207,7 @@ public final class ProcessApplication extends MultiDexApplication {
         // Must run before any FirebaseAuth use, such as getUid and isManager.
         FirebaseApp.initializeApp(this);
         // Notification channels exist only from API 26, so older versions skip this.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager.createChannel(this);
         }
 
@@ -286,18 +286,17 @@ public final class ProcessApplication extends MultiDexApplication {
     public StatusBarNotification getSbn(String userId) {
         if (userId == null) return null;
         String newKey = userId.replaceAll("'", "");
-        StatusBarNotification sbn = mMapSbn.get(newKey);
-        return sbn;
+        return mMapSbn.get(newKey);
     }
 
-    public boolean sendReply(String market_id, String text) {
+    public boolean sendReply(String userId, String text) {
         boolean isSend = false;
         // Only API 20 and above can reply. Below that a failure toast is shown and false is
         // returned.
-        if(Build.VERSION.SDK_INT > 19) {
-            // market_id is looked up as is, so it must already be in the quote-stripped form
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+            // userId is looked up as is, so it must already be in the quote-stripped form
             // putSbn stored. If nothing is stored, the result is false with no toast.
-            StatusBarNotification withSbn = mMapSbn.get(market_id);
+            StatusBarNotification withSbn = mMapSbn.get(userId);
             if(withSbn != null) {
                 // Reply actions are taken from the wearable extension the posting app attached,
                 // not from the notification's main actions.
