@@ -58,6 +58,7 @@ import com.cyrabex.gametools.event.NotificationEvent;
 import com.cyrabex.gametools.models.DataListVO;
 import com.cyrabex.gametools.models.GridVO;
 import com.cyrabex.gametools.models.GroupListVO;
+import com.cyrabex.gametools.notiservice.NotificationUIExpand;
 import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.gametools.utils.MyBottomSheetBehavior;
@@ -839,7 +840,7 @@ public class ConversationActivity extends Activity implements
 		MainThreadBusProvider.getInstance().register(this);
 
 		NotificationEvent notiEvent = new NotificationEvent();
-		notiEvent.setEvent(2);
+		notiEvent.setEvent(NotificationUIExpand.EVENT_READ_CURRENT_LIST);
 		notiEvent.setIconSize(-1);
 		notiEvent.setNotiData(null);
 		MainThreadBusProvider.getInstance().post(notiEvent);

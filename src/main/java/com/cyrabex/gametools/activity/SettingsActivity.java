@@ -48,6 +48,7 @@ import com.cyrabex.gametools.db.DatabaseManager;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
 import com.cyrabex.gametools.event.NotificationEvent;
 import com.cyrabex.gametools.notiservice.NotificationUI;
+import com.cyrabex.gametools.notiservice.NotificationUIExpand;
 import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.FileUtil;
 import com.cyrabex.gametools.utils.GameUtil;
@@ -568,7 +569,7 @@ public class SettingsActivity extends BaseActivity {
                     editor.commit();
 
                     NotificationEvent event = new NotificationEvent();
-                    event.setEvent(10);
+                    event.setEvent(NotificationUIExpand.EVENT_UPDATE_UI);
                     MainThreadBusProvider.getInstance().post(event);
 
 
@@ -583,7 +584,7 @@ public class SettingsActivity extends BaseActivity {
                     editor.putBoolean("transparent", true);
                     editor.commit();
                     NotificationEvent event = new NotificationEvent();
-                    event.setEvent(10);
+                    event.setEvent(NotificationUIExpand.EVENT_UPDATE_UI);
                     MainThreadBusProvider.getInstance().post(event);
                     CToast.makeTextAndShowCustom(SettingsActivity.this, getString(R.string.color_change_completed), Toast.LENGTH_SHORT);
                 }
@@ -617,7 +618,7 @@ public class SettingsActivity extends BaseActivity {
                 }
 
                 NotificationEvent event = new NotificationEvent();
-                event.setEvent(10);
+                event.setEvent(NotificationUIExpand.EVENT_UPDATE_UI);
                 MainThreadBusProvider.getInstance().post(event);
 
                 setTextTheme(layout0, R.string.delete_all_message_title);
@@ -739,7 +740,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void setIconSize(int progress){
         NotificationEvent event = new NotificationEvent();
-        event.setEvent(13);
+        event.setEvent(NotificationUIExpand.EVENT_SET_ICON_SIZE);
         event.setIconSize(progress);
         event.setNotiData(null);
         MainThreadBusProvider.getInstance().post(event);
@@ -963,7 +964,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void setAppIconImage() {
         NotificationEvent event = new NotificationEvent();
-        event.setEvent(11);
+        event.setEvent(NotificationUIExpand.EVENT_SET_APP_ICON);
         event.setIconSize(-1);
         event.setNotiData(null);
         MainThreadBusProvider.getInstance().post(event);

@@ -169,7 +169,7 @@ public class NotificationService extends NotificationListenerService {
                 ProcessApplication.unReadCount = 0;
 
                 NotificationEvent notiEvent = new NotificationEvent();
-                notiEvent.setEvent(2);
+                notiEvent.setEvent(NotificationUIExpand.EVENT_READ_CURRENT_LIST);
                 notiEvent.setIconSize(-1);
                 notiEvent.setNotiData(null);
                 MainThreadBusProvider.getInstance().post(notiEvent);
@@ -523,7 +523,7 @@ public class NotificationService extends NotificationListenerService {
             MainThreadBusProvider.getInstance().post(vo2);
 
             NotificationEvent notiEvent = new NotificationEvent();
-            notiEvent.setEvent(1);
+            notiEvent.setEvent(NotificationUIExpand.EVENT_UPDATE_CURRENT_LIST);
             notiEvent.setIconSize(-1);
             notiEvent.setNotiData(data);
             MainThreadBusProvider.getInstance().post(notiEvent);
