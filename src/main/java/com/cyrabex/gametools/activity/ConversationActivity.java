@@ -653,7 +653,7 @@ public class ConversationActivity extends Activity implements
 
 					// A reply needs an API level above 19 and the checked package installed.
 					// trim() turns input of only spaces into "", which is rejected with a toast.
-					if (Build.VERSION.SDK_INT > 19) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 						try {
 							PackageInfo packageInfo = packageManager.getPackageInfo("com.google.android.wearable.app",PackageManager.GET_META_DATA);
 							String msg = mEtSend.getText().toString().trim();
@@ -816,7 +816,7 @@ public class ConversationActivity extends Activity implements
 							public void onClick(int buttonIndex) {
 								// Unlike the send button, this path makes no installed-package
 								// check before deliverMsg.
-								if (Build.VERSION.SDK_INT > 19) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 									deliverMsg(hamSubButtonTexts[buttonIndex]);
 								} 
 								else {
@@ -847,7 +847,7 @@ public class ConversationActivity extends Activity implements
 		
 		// On API 19 and below the whole reply row is hidden. setSendButtonEnable also disables the
 		// controls there.
-		if(Build.VERSION.SDK_INT <= 19){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 			findViewById(R.id.send_layout).setVisibility(View.GONE);
 		}
 		
@@ -1334,13 +1334,13 @@ public class ConversationActivity extends Activity implements
 	 */
 	private void setSendButtonEnable() {
 		mSbn = mApp.getSbn(mPackageName + "_" + mGroupName);
-		if (mSbn != null && Build.VERSION.SDK_INT > 19) {
+		if (mSbn != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			hamBoomMenuButton.setEnabled(true);
 			mBtSend.setEnabled(true);
 			mEtSend.setEnabled(true);
 			mEtSend.setHint(getString(R.string.reply_enable));
 			hamBoomMenuButton.setVisibility(View.VISIBLE);
-		} else if (Build.VERSION.SDK_INT == 19) {
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			hamBoomMenuButton.setEnabled(false);
 			mBtSend.setEnabled(false);
 			mEtSend.setEnabled(false);

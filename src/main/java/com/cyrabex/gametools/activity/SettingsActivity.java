@@ -652,7 +652,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Quick reply settings need API 20 or higher.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     startActivity(new Intent(SettingsActivity.this, FRMsgSettingActivity.class));
                 } else {
                     // 지원되지 않습니다.
@@ -727,7 +727,7 @@ public class SettingsActivity extends BaseActivity {
         int style = (sharedPref.getInt("textColor", 0) == 0) ? R.style.ShadowTextBlack : R.style.ShadowTextWhite;
         // The one-argument setTextAppearance exists only from API 23. Older versions need the
         // Context overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             textView.setTextAppearance(this, style);
         } else {
             textView.setTextAppearance(style);
@@ -794,7 +794,7 @@ public class SettingsActivity extends BaseActivity {
      * on API 21 and 22 the call throws NoSuchMethodError and the reflection check answers instead.
      */
     private boolean canDrawOverlayViews(Context con){
-        if(Build.VERSION.SDK_INT<21)return true;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)return true;
         try{
             return Settings.canDrawOverlays(con);
         } catch (NoSuchMethodError e){
@@ -843,7 +843,7 @@ public class SettingsActivity extends BaseActivity {
             case RESULT_SYSTEM_ALERT_WINDOW:
                 if (canDrawOverlayViews(SettingsActivity.this)) {
                     // 알림기능 서비스 화면 이동.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), RESULT_NOTIFICATION_SERVICE);
                     } else {
                         // 지원되지 않습니다.

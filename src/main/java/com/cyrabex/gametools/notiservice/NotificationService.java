@@ -406,7 +406,7 @@ public class NotificationService extends NotificationListenerService {
             try {
                 if(notification.largeIcon != null) {
                     mLargeIcon = new BitmapDrawable(getResources(), notification.largeIcon);
-                } else if(Build.VERSION.SDK_INT >= 29) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Parcelable appIcon = extras.getParcelable("app_label");
                     if (appIcon == null) {
                         appIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
