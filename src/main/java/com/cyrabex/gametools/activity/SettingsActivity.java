@@ -880,7 +880,7 @@ public class SettingsActivity extends BaseActivity {
             // picture_select library result
             case 188:
                 if (data != null){
-                    if (resultCode == -1 /*RESULT_OK*/) {
+                    if (resultCode == RESULT_OK) {
                         List<LocalMedia> mediaList = PictureSelector.obtainMultipleResult(data);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString("customIconPath", mediaList.get(0).getCutPath());
