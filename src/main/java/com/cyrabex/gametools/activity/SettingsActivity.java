@@ -176,7 +176,6 @@ public class SettingsActivity extends BaseActivity {
 
         // When shown as a dialog-style window, a touch outside does not close it.
         setFinishOnTouchOutside(false);
-        ProcessApplication application = (ProcessApplication) getApplication();
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The title shows that package's versionName when it is installed, otherwise the plain

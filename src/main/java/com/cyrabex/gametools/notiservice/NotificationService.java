@@ -97,10 +97,9 @@ public class NotificationService extends NotificationListenerService {
         // to the manifest. It is unregistered in onDestroy.
         registerReceiver(screenOnOff, filter);
 
-        PackageManager mPm = getPackageManager();
         try {
            // If the lookup fails, appIcon stays null.
-           appIcon = mPm.getApplicationIcon(getPackageName());
+           appIcon = packageManager.getApplicationIcon(getPackageName());
         } catch (PackageManager.NameNotFoundException e) {
 
         }
