@@ -948,8 +948,7 @@ public class ConversationActivity extends Activity implements
 			sdf = new SimpleDateFormat("a hh:mm", Locale.US);
 			break;
 		}
-		String time2 = sdf.format(date);
-		return time2;
+		return sdf.format(date);
 	}
 
 	/**

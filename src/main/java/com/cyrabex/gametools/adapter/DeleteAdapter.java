@@ -120,8 +120,7 @@ public class DeleteAdapter extends RecyclerView.Adapter<DeleteAdapter.ViewHolder
         // For today this gives a 12-hour time with an AM/PM marker, such as "PM 03:05", using the
         // Korean marker under a Korean locale. Other days give a date such as "07/14".
         if (isToday) {
-            String a = Locale.getDefault().getLanguage();
-            switch (a) {
+            switch (Locale.getDefault().getLanguage()) {
                 case "ko":
                     sdf = new SimpleDateFormat("a hh:mm", Locale.KOREA);
                     break;
@@ -132,9 +131,7 @@ public class DeleteAdapter extends RecyclerView.Adapter<DeleteAdapter.ViewHolder
         } else {
             sdf = new SimpleDateFormat("MM/dd", Locale.US);
         }
-        String newDateString = sdf.format(date);
-
-        return newDateString;
+        return sdf.format(date);
     }
 
 

@@ -345,8 +345,7 @@ public class NotificationService extends NotificationListenerService {
                         "a hh:mm", Locale.US);
                 break;
         }
-        String strDate = sdf.format(date);
-        return strDate;
+        return sdf.format(date);
     }
 
     /**
