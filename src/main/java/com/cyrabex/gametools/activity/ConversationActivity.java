@@ -175,9 +175,9 @@ public class ConversationActivity extends Activity implements
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
-		int old = intent.getIntExtra("groupid", -1);
-		if(old != mGroupID) {
-			mGroupID = old;
+		int newGroupId = intent.getIntExtra("groupid", -1);
+		if(newGroupId != mGroupID) {
+			mGroupID = newGroupId;
 			mGroupName = intent.getStringExtra("groupname");
 			mPackageName = intent.getStringExtra("packagename");
 			fromService = intent.getBooleanExtra("fromService", false);

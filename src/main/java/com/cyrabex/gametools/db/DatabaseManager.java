@@ -239,7 +239,7 @@ public class DatabaseManager {
         return return_value;
     }
 
-    public synchronized ArrayList<PeopleListItem> getGroupPeople(Context context, int groupid, String projectId) {
+    public synchronized ArrayList<PeopleListItem> getGroupPeople(Context context, int groupid, String packageName) {
         ArrayList<PeopleListItem> return_list = null;
         if (groupid > 0) {
             Cursor cursor = openDatabase().rawQuery("select title, MAX(date) as date, count(title) as count from MINI_MSG AA where groupid=" + groupid
@@ -254,7 +254,7 @@ public class DatabaseManager {
                     peopleListItem.setName(title);
                     peopleListItem.setDate(TimeUtil.calculateTime(date));
                     peopleListItem.setCount(cursor.getString(2));
-                    peopleListItem.setImg_id(title + projectId);
+                    peopleListItem.setImg_id(title + packageName);
                     return_list.add(peopleListItem);
                 } while (cursor.moveToNext());
 

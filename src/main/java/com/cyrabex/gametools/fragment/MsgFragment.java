@@ -490,16 +490,16 @@ public class MsgFragment extends BaseFragment {
         Date date = new Date(now);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        SimpleDateFormat fromUser;
+        SimpleDateFormat sdf;
         switch (Locale.getDefault().getLanguage()) {
             case "ko":
-                fromUser = new SimpleDateFormat("a hh:mm", Locale.KOREA);
+                sdf = new SimpleDateFormat("a hh:mm", Locale.KOREA);
                 break;
             default:
-                fromUser = new SimpleDateFormat("a hh:mm", Locale.US);
+                sdf = new SimpleDateFormat("a hh:mm", Locale.US);
                 break;
         }
-        return fromUser.format(date);
+        return sdf.format(date);
     }
 
     /**
