@@ -134,22 +134,22 @@ public class AppListActivity extends BaseActivity {
             }
 
             List<PackageInfo> packInfos = packageManager.getInstalledPackages(0);
-            List<PackageInfo> suckList = new ArrayList<PackageInfo>();
+            List<PackageInfo> launchableList = new ArrayList<PackageInfo>();
 
             // Only packages with a launch intent are kept, so packages without a launcher entry
             // never appear.
             for (PackageInfo packInfo : packInfos) {
                 Intent i = getPackageManager().getLaunchIntentForPackage(packInfo.applicationInfo.packageName);
                 if(i != null){
-                    suckList.add(packInfo);
+                    launchableList.add(packInfo);
                 }
             }
 
             // Orders by label with a Korean collator at primary strength, so case and accent
             // differences do not change the order. Item positions follow this order.
-            Collections.sort(suckList, new NameAscCompare());
+            Collections.sort(launchableList, new NameAscCompare());
 
-            for (PackageInfo packInfo : suckList) {
+            for (PackageInfo packInfo : launchableList) {
 
                 AppListItem mAppList = new AppListItem();
                 mAppList.setAppName(packInfo.applicationInfo.loadLabel(packageManager).toString());

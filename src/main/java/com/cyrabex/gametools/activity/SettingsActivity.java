@@ -138,8 +138,8 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
-        boolean bul = intent.getBooleanExtra("ServiceHide", false);
-        if (bul == true) {
+        boolean serviceHide = intent.getBooleanExtra("ServiceHide", false);
+        if (serviceHide == true) {
             TapTargetView.showFor(SettingsActivity.this,
                     TapTarget.forView(floatingToggle, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
                             .outerCircleColor(R.color.fbutton_color_orange)
@@ -356,8 +356,8 @@ public class SettingsActivity extends BaseActivity {
         // starts nor stops NotificationUI. Only a user tap does.
         floatingToggle.setChecked(sharedPref.getBoolean("floating", false));
 
-        boolean bul = getIntent().getBooleanExtra("ServiceHide", false);
-        if (bul == true) {
+        boolean serviceHide = getIntent().getBooleanExtra("ServiceHide", false);
+        if (serviceHide == true) {
 
             TapTargetView.showFor(SettingsActivity.this,
                     TapTarget.forView(floatingToggle, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")

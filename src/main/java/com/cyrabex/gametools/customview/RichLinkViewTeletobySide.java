@@ -191,13 +191,13 @@ public class RichLinkViewTeletobySide extends RelativeLayout {
 	private void richLinkClicked() {
 
 		// main_url, the link last set, takes priority; the metadata url is used only when none is set.
-		String champString = main_url;
+		String url = main_url;
 
-		if (champString == null) {
-			champString = meta.getUrl();
+		if (url == null) {
+			url = meta.getUrl();
 		}
 
-		Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(champString));
+		Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
 		// Throws ActivityNotFoundException when no installed app handles the URI.
 		context.startActivity(intent1);

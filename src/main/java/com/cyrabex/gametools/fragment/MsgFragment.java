@@ -739,10 +739,10 @@ public class MsgFragment extends BaseFragment {
                 do {
                     String title = result.getString(5);
                     String packagename = result.getString(3);
-                    String real = result.getString(1);
+                    String groupName = result.getString(1);
                     GroupListVO vo = new GroupListVO();
                     vo.setId(result.getInt(0));
-                    vo.setGroup(real);
+                    vo.setGroup(groupName);
                     vo.setContent(result.getString(2));
                     vo.setPackageName(packagename);
                     vo.setLongtime(result.getLong(4));
@@ -757,7 +757,7 @@ public class MsgFragment extends BaseFragment {
                     vo.setPeopleCount(DatabaseManager.getInstance().getGroupPeopleCount(result.getInt(0)));
                     vo.setUnread(result.getInt(6));
                     // Uses the same group-name preference key that the block toggles write.
-                    vo.setBlocked(sharedPref.getBoolean(real, false));
+                    vo.setBlocked(sharedPref.getBoolean(groupName, false));
                     String key = title + packagename;
                     // The stored contact icon is read only when not cached. The key is title plus
                     // package, the same as in the event handler.
