@@ -54,6 +54,7 @@ import com.cyrabex.gametools.utils.FileUtil;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.tools.LassePermission;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.yalantis.ucrop.UCrop;
@@ -877,7 +878,7 @@ public class SettingsActivity extends BaseActivity {
 
 
             // picture_select library result
-            case 188:
+            case PictureConfig.CHOOSE_REQUEST:
                 if (data != null){
                     if (resultCode == RESULT_OK) {
                         List<LocalMedia> mediaList = PictureSelector.obtainMultipleResult(data);
@@ -1003,7 +1004,7 @@ public class SettingsActivity extends BaseActivity {
                 .compressMaxKB(500)
                 .rotateEnabled(true)
                 .scaleEnabled(true)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
 
     }
 
