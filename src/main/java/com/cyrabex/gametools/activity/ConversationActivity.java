@@ -58,6 +58,7 @@ import com.cyrabex.gametools.event.NotificationEvent;
 import com.cyrabex.gametools.models.DataListVO;
 import com.cyrabex.gametools.models.GridVO;
 import com.cyrabex.gametools.models.GroupListVO;
+import com.cyrabex.gametools.notiservice.NotificationUIExpand;
 import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.gametools.utils.MyBottomSheetBehavior;
@@ -174,9 +175,9 @@ public class ConversationActivity extends Activity implements
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
-		int old = intent.getIntExtra("groupid", -1);
-		if(old != mGroupID) {
-			mGroupID = old;
+		int newGroupId = intent.getIntExtra("groupid", -1);
+		if(newGroupId != mGroupID) {
+			mGroupID = newGroupId;
 			mGroupName = intent.getStringExtra("groupname");
 			mPackageName = intent.getStringExtra("packagename");
 			fromService = intent.getBooleanExtra("fromService", false);
@@ -652,7 +653,7 @@ public class ConversationActivity extends Activity implements
 
 					// A reply needs an API level above 19 and the checked package installed.
 					// trim() turns input of only spaces into "", which is rejected with a toast.
-					if (Build.VERSION.SDK_INT > 19) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 						try {
 							PackageInfo packageInfo = packageManager.getPackageInfo("com.google.android.wearable.app",PackageManager.GET_META_DATA);
 							String msg = mEtSend.getText().toString().trim();
@@ -815,7 +816,7 @@ public class ConversationActivity extends Activity implements
 							public void onClick(int buttonIndex) {
 								// Unlike the send button, this path makes no installed-package
 								// check before deliverMsg.
-								if (Build.VERSION.SDK_INT > 19) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 									deliverMsg(hamSubButtonTexts[buttonIndex]);
 								} 
 								else {
@@ -839,14 +840,14 @@ public class ConversationActivity extends Activity implements
 		MainThreadBusProvider.getInstance().register(this);
 
 		NotificationEvent notiEvent = new NotificationEvent();
-		notiEvent.setEvent(2);
+		notiEvent.setEvent(NotificationUIExpand.EVENT_READ_CURRENT_LIST);
 		notiEvent.setIconSize(-1);
 		notiEvent.setNotiData(null);
 		MainThreadBusProvider.getInstance().post(notiEvent);
 		
 		// On API 19 and below the whole reply row is hidden. setSendButtonEnable also disables the
 		// controls there.
-		if(Build.VERSION.SDK_INT <= 19){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 			findViewById(R.id.send_layout).setVisibility(View.GONE);
 		}
 		
@@ -947,8 +948,7 @@ public class ConversationActivity extends Activity implements
 			sdf = new SimpleDateFormat("a hh:mm", Locale.US);
 			break;
 		}
-		String time2 = sdf.format(date);
-		return time2;
+		return sdf.format(date);
 	}
 
 	/**
@@ -1333,13 +1333,13 @@ public class ConversationActivity extends Activity implements
 	 */
 	private void setSendButtonEnable() {
 		mSbn = mApp.getSbn(mPackageName + "_" + mGroupName);
-		if (mSbn != null && Build.VERSION.SDK_INT > 19) {
+		if (mSbn != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			hamBoomMenuButton.setEnabled(true);
 			mBtSend.setEnabled(true);
 			mEtSend.setEnabled(true);
 			mEtSend.setHint(getString(R.string.reply_enable));
 			hamBoomMenuButton.setVisibility(View.VISIBLE);
-		} else if (Build.VERSION.SDK_INT == 19) {
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			hamBoomMenuButton.setEnabled(false);
 			mBtSend.setEnabled(false);
 			mEtSend.setEnabled(false);

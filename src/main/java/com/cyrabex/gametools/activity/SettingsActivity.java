@@ -48,11 +48,13 @@ import com.cyrabex.gametools.db.DatabaseManager;
 import com.cyrabex.gametools.event.MainThreadBusProvider;
 import com.cyrabex.gametools.event.NotificationEvent;
 import com.cyrabex.gametools.notiservice.NotificationUI;
+import com.cyrabex.gametools.notiservice.NotificationUIExpand;
 import com.cyrabex.gametools.utils.CToast;
 import com.cyrabex.gametools.utils.FileUtil;
 import com.cyrabex.gametools.utils.GameUtil;
 import com.cyrabex.tools.LassePermission;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.yalantis.ucrop.UCrop;
@@ -137,8 +139,8 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
-        boolean bul = intent.getBooleanExtra("ServiceHide", false);
-        if (bul == true) {
+        boolean serviceHide = intent.getBooleanExtra("ServiceHide", false);
+        if (serviceHide == true) {
             TapTargetView.showFor(SettingsActivity.this,
                     TapTarget.forView(floatingToggle, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
                             .outerCircleColor(R.color.fbutton_color_orange)
@@ -175,7 +177,6 @@ public class SettingsActivity extends BaseActivity {
 
         // When shown as a dialog-style window, a touch outside does not close it.
         setFinishOnTouchOutside(false);
-        ProcessApplication application = (ProcessApplication) getApplication();
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The title shows that package's versionName when it is installed, otherwise the plain
@@ -356,8 +357,8 @@ public class SettingsActivity extends BaseActivity {
         // starts nor stops NotificationUI. Only a user tap does.
         floatingToggle.setChecked(sharedPref.getBoolean("floating", false));
 
-        boolean bul = getIntent().getBooleanExtra("ServiceHide", false);
-        if (bul == true) {
+        boolean serviceHide = getIntent().getBooleanExtra("ServiceHide", false);
+        if (serviceHide == true) {
 
             TapTargetView.showFor(SettingsActivity.this,
                     TapTarget.forView(floatingToggle, "플로팅 아이콘뷰 사용설정", "아이콘뷰를 사용하지 않으시려면 아이콘뷰 사용설정을 OFF로 변경해주세요.")
@@ -568,7 +569,7 @@ public class SettingsActivity extends BaseActivity {
                     editor.commit();
 
                     NotificationEvent event = new NotificationEvent();
-                    event.setEvent(10);
+                    event.setEvent(NotificationUIExpand.EVENT_UPDATE_UI);
                     MainThreadBusProvider.getInstance().post(event);
 
 
@@ -583,7 +584,7 @@ public class SettingsActivity extends BaseActivity {
                     editor.putBoolean("transparent", true);
                     editor.commit();
                     NotificationEvent event = new NotificationEvent();
-                    event.setEvent(10);
+                    event.setEvent(NotificationUIExpand.EVENT_UPDATE_UI);
                     MainThreadBusProvider.getInstance().post(event);
                     CToast.makeTextAndShowCustom(SettingsActivity.this, getString(R.string.color_change_completed), Toast.LENGTH_SHORT);
                 }
@@ -617,7 +618,7 @@ public class SettingsActivity extends BaseActivity {
                 }
 
                 NotificationEvent event = new NotificationEvent();
-                event.setEvent(10);
+                event.setEvent(NotificationUIExpand.EVENT_UPDATE_UI);
                 MainThreadBusProvider.getInstance().post(event);
 
                 setTextTheme(layout0, R.string.delete_all_message_title);
@@ -651,7 +652,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Quick reply settings need API 20 or higher.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     startActivity(new Intent(SettingsActivity.this, FRMsgSettingActivity.class));
                 } else {
                     // 지원되지 않습니다.
@@ -726,7 +727,7 @@ public class SettingsActivity extends BaseActivity {
         int style = (sharedPref.getInt("textColor", 0) == 0) ? R.style.ShadowTextBlack : R.style.ShadowTextWhite;
         // The one-argument setTextAppearance exists only from API 23. Older versions need the
         // Context overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             textView.setTextAppearance(this, style);
         } else {
             textView.setTextAppearance(style);
@@ -739,7 +740,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void setIconSize(int progress){
         NotificationEvent event = new NotificationEvent();
-        event.setEvent(13);
+        event.setEvent(NotificationUIExpand.EVENT_SET_ICON_SIZE);
         event.setIconSize(progress);
         event.setNotiData(null);
         MainThreadBusProvider.getInstance().post(event);
@@ -793,7 +794,7 @@ public class SettingsActivity extends BaseActivity {
      * on API 21 and 22 the call throws NoSuchMethodError and the reflection check answers instead.
      */
     private boolean canDrawOverlayViews(Context con){
-        if(Build.VERSION.SDK_INT<21)return true;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)return true;
         try{
             return Settings.canDrawOverlays(con);
         } catch (NoSuchMethodError e){
@@ -842,7 +843,7 @@ public class SettingsActivity extends BaseActivity {
             case RESULT_SYSTEM_ALERT_WINDOW:
                 if (canDrawOverlayViews(SettingsActivity.this)) {
                     // 알림기능 서비스 화면 이동.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), RESULT_NOTIFICATION_SERVICE);
                     } else {
                         // 지원되지 않습니다.
@@ -877,9 +878,9 @@ public class SettingsActivity extends BaseActivity {
 
 
             // picture_select library result
-            case 188:
+            case PictureConfig.CHOOSE_REQUEST:
                 if (data != null){
-                    if (resultCode == -1 /*RESULT_OK*/) {
+                    if (resultCode == RESULT_OK) {
                         List<LocalMedia> mediaList = PictureSelector.obtainMultipleResult(data);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString("customIconPath", mediaList.get(0).getCutPath());
@@ -963,7 +964,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void setAppIconImage() {
         NotificationEvent event = new NotificationEvent();
-        event.setEvent(11);
+        event.setEvent(NotificationUIExpand.EVENT_SET_APP_ICON);
         event.setIconSize(-1);
         event.setNotiData(null);
         MainThreadBusProvider.getInstance().post(event);
@@ -1003,7 +1004,7 @@ public class SettingsActivity extends BaseActivity {
                 .compressMaxKB(500)
                 .rotateEnabled(true)
                 .scaleEnabled(true)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
 
     }
 

@@ -97,10 +97,9 @@ public class NotificationService extends NotificationListenerService {
         // to the manifest. It is unregistered in onDestroy.
         registerReceiver(screenOnOff, filter);
 
-        PackageManager mPm = getPackageManager();
         try {
            // If the lookup fails, appIcon stays null.
-           appIcon = mPm.getApplicationIcon(getPackageName());
+           appIcon = packageManager.getApplicationIcon(getPackageName());
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -169,7 +168,7 @@ public class NotificationService extends NotificationListenerService {
                 ProcessApplication.unReadCount = 0;
 
                 NotificationEvent notiEvent = new NotificationEvent();
-                notiEvent.setEvent(2);
+                notiEvent.setEvent(NotificationUIExpand.EVENT_READ_CURRENT_LIST);
                 notiEvent.setIconSize(-1);
                 notiEvent.setNotiData(null);
                 MainThreadBusProvider.getInstance().post(notiEvent);
@@ -346,8 +345,7 @@ public class NotificationService extends NotificationListenerService {
                         "a hh:mm", Locale.US);
                 break;
         }
-        String strDate = sdf.format(date);
-        return strDate;
+        return sdf.format(date);
     }
 
     /**
@@ -406,7 +404,7 @@ public class NotificationService extends NotificationListenerService {
             try {
                 if(notification.largeIcon != null) {
                     mLargeIcon = new BitmapDrawable(getResources(), notification.largeIcon);
-                } else if(Build.VERSION.SDK_INT >= 29) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Parcelable appIcon = extras.getParcelable("app_label");
                     if (appIcon == null) {
                         appIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
@@ -523,7 +521,7 @@ public class NotificationService extends NotificationListenerService {
             MainThreadBusProvider.getInstance().post(vo2);
 
             NotificationEvent notiEvent = new NotificationEvent();
-            notiEvent.setEvent(1);
+            notiEvent.setEvent(NotificationUIExpand.EVENT_UPDATE_CURRENT_LIST);
             notiEvent.setIconSize(-1);
             notiEvent.setNotiData(data);
             MainThreadBusProvider.getInstance().post(notiEvent);
