@@ -1,16 +1,16 @@
 package com.cyrabex.gametools.event;
 
 /**
- * getType and setType read and write the field named sortMode, which defaults to 0.
+ * getType and setType read and write the field named type, which defaults to 0.
  */
 public class RecordEvent {
-    int sortMode = 0;
+    int type = 0;
 
     public int getType() {
-        return sortMode;
+        return type;
     }
 
-    public void setType(int sortMode) {
-        this.sortMode = sortMode;
+    public void setType(int type) {
+        this.type = type;
     }
 }
