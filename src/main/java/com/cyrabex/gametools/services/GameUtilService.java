@@ -118,8 +118,8 @@ public class GameUtilService extends Service implements FloatingViewListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // onCreate always creates the manager, so this returns START_STICKY unless destroy_2 has
-        // already run.
+        // onCreate always creates the manager, so this returns START_STICKY unless
+        // removeFloatingView has already run.
         if (mFloatingViewManager != null) {
             return Service.START_STICKY;
         } else {
@@ -129,7 +129,7 @@ public class GameUtilService extends Service implements FloatingViewListener {
 
     @Override
     public void onDestroy() {
-        destroy_2();
+        removeFloatingView();
 
         // The receiver is registered once in onCreate. This call is its only matching unregister.
         if (mBatInfoReceiver != null) {
@@ -167,7 +167,7 @@ public class GameUtilService extends Service implements FloatingViewListener {
         }
     }
 
-    private void destroy_2() {
+    private void removeFloatingView() {
         if (mFloatingViewManager != null) {
             mFloatingViewManager.removeAllViewToWindow();
             mFloatingViewManager = null;
