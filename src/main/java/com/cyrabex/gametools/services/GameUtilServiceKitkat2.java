@@ -236,8 +236,7 @@ public class GameUtilServiceKitkat2 extends Service implements View.OnClickListe
 
         // 화면크기 얻기
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager cWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        cWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
         mScreenHeight = displayMetrics.heightPixels;
 
         // With START|TOP gravity, x and y are offsets from the top-left corner, which matches the
@@ -246,10 +245,9 @@ public class GameUtilServiceKitkat2 extends Service implements View.OnClickListe
 
         // 저장된 위치 로딩하기
         mParams.x = sharedPref.getInt("game_x", 0);
-        int temp = mScreenHeight / 2;
         // With no saved position, the button starts at the left edge, halfway down the screen. For
         // example, y = 960 on a 1920 px tall display.
-        mParams.y = sharedPref.getInt("game_y", temp);
+        mParams.y = sharedPref.getInt("game_y", mScreenHeight / 2);
 
         // 화면에 뷰 셋팅하기
         mWindowManager.addView(mView, mParams);
@@ -588,15 +586,13 @@ public class GameUtilServiceKitkat2 extends Service implements View.OnClickListe
                 }
                 break;
         case R.id.screen_capture:
-            int version0 = Build.VERSION.SDK_INT;
             // Only the message for API 20 and below is handled in this class.
-            if (version0 <= 20) {
+            if (Build.VERSION.SDK_INT <= 20) {
                 CToast.makeTextAndShowCustom(getApplicationContext(), "스크린샷 기능은 안드로이드 5.0(롤리팝) 부터 사용가능합니다.",  Toast.LENGTH_SHORT);
             }
             break;
         case R.id.screen_record:
-            int version1 = Build.VERSION.SDK_INT;
-            if (version1 <= 20) {
+            if (Build.VERSION.SDK_INT <= 20) {
                 CToast.makeTextAndShowCustom(getApplicationContext(), "녹화 기능은 안드로이드 5.0(롤리팝) 부터 사용가능합니다.",  Toast.LENGTH_SHORT);
             }
             break;
