@@ -531,7 +531,7 @@ public class GameUtilServiceKitkat2 extends Service implements View.OnClickListe
                 if(i != null) {
                     startActivity(i);
                 } else {
-                    CToast.makeTextAndShowCustom(mApp, "앱이 설치되지 않았습니다.", 0);
+                    CToast.makeTextAndShowCustom(mApp, "앱이 설치되지 않았습니다.", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.service_close:
