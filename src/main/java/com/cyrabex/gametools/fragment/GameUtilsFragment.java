@@ -135,8 +135,8 @@ public class GameUtilsFragment extends BaseFragment {
                                         }
                                     }, 1000);
                                 } else {
-                                    Intent invoke0verlay_settings_intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
-                                    getActivity().startActivityForResult(invoke0verlay_settings_intent, 4406);
+                                    Intent overlaySettingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
+                                    getActivity().startActivityForResult(overlaySettingsIntent, 4406);
                                 }
 
                             }
@@ -347,8 +347,8 @@ public class GameUtilsFragment extends BaseFragment {
             getActivity().startService(new Intent(getActivity(), GameUtilService.class));
         } else {
             /** request permission via start activity for result */
-            Intent invoke0verlay_settings_intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
-            getActivity().startActivityForResult(invoke0verlay_settings_intent, 4405);
+            Intent overlaySettingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
+            getActivity().startActivityForResult(overlaySettingsIntent, 4405);
         }
     }
 
