@@ -48,7 +48,7 @@ public class EditVideoActivity extends AppCompatActivity implements OnTrimVideoL
         int millSecond = (int) Long.parseLong(durationStr);
 
         // Converts to whole seconds and adds 1000. For example, 65,400 ms gives 65 + 1000 = 1065.
-        Integer time = ( (int) (millSecond / 1000) ) + 1000 ;
+        Integer time = (millSecond / 1000) + 1000 ;
         Log.d("SCREENRECORDER",time+"");
 
         File file = new File(mUri.getPath());

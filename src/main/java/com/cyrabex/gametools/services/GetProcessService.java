@@ -194,7 +194,7 @@ public class GetProcessService extends Service {
                 List<ActivityManager.RunningTaskInfo> al = am.getRunningTasks(1);
 
                 for(int i=0; i<al.size(); i++) {
-                    ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo)al.get(i);
+                    ActivityManager.RunningTaskInfo runningTaskInfo = al.get(i);
 
                     currentApp = runningTaskInfo.topActivity.getPackageName();
 
