@@ -438,7 +438,7 @@ public class GameUtilServiceKitkat2 extends Service implements View.OnClickListe
         // Tapping the notification sends "showIcon" back to onStartCommand, which shows the button
         // again and clears isServiceHiding.
         nIntent.setAction("showIcon");
-        PendingIntent intent = PendingIntent.getService(this, 0, nIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, nIntent, 0);
 
         Notification.Builder mNotification = new Notification.Builder(this);
         mNotification.setWhen(java.lang.System.currentTimeMillis());
@@ -446,7 +446,7 @@ public class GameUtilServiceKitkat2 extends Service implements View.OnClickListe
         mNotification.setContentTitle(getString(R.string.app_name));
         mNotification.setContentText("플로팅 버튼으로 표시하려면 여기를 누르세요.");
         mNotification.setPriority(Notification.PRIORITY_MAX);
-        mNotification.setContentIntent(intent);
+        mNotification.setContentIntent(pendingIntent);
 
         return mNotification.build();
     }
