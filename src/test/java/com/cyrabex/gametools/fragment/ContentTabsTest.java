@@ -56,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -138,18 +140,21 @@ public class ContentTabsTest {
     }
 
     @Test
-    public void aFlingToTheEndLoadsTheNextPageAndAPageTheNetworkDroppedIsAskedForAgain() {
+    public void aFlingToTheEndLoadsTheNextPageAndAPageTheNetworkDroppedIsAskedForAgain() throws Exception {
         EntFragment grid = showTab("추천");
         RecyclerView list = grid.getView().findViewById(R.id.messages_list);
         Hosts.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
-        // the network drops for a moment: every connection goes to a proxy that is not there
+        // the network drops for a moment: every connection goes to a proxy that hangs up at once
         OkHttpClient client = (OkHttpClient) Get1Boon.retrofit.callFactory();
+        Hosts.waitFor(() -> client.dispatcher().runningCallsCount() == 0); // the other tabs' first pages too
         client.connectionPool().evictAll();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
-        try {
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            proxy.setSoTimeout(10000);
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
             list.scrollBy(0, 100000); // one fling past the end
-            assertEquals(1, client.dispatcher().runningCallsCount());
+            proxy.accept().close(); // its page request is made, and dropped
+            proxy.close();
             Hosts.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
             frame();
         } finally {
