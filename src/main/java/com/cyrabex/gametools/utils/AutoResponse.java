@@ -93,11 +93,11 @@ public class AutoResponse {
             // previous value. Keys are read in order, so a missing key stops at that point,
             // leaving earlier fields updated and later ones untouched.
             try {
-                JSONObject jContactAll = new JSONObject(response);
+                JSONObject config = new JSONObject(response);
 
                 // AD_TYPE 1 puts the FIRST slots at 1 and SECOND at 2, and 2 reverses them. Any
                 // other value leaves the ad order unchanged.
-                if (jContactAll.getInt("AD_TYPE") == 1) {
+                if (config.getInt("AD_TYPE") == 1) {
                     ProcessApplication.isFacebookInstalled  = true;
                     TedAdHelper.AD_BANNER_FIRST = 1;
                     TedAdHelper.AD_BANNER_SECOND = 2;
@@ -105,7 +105,7 @@ public class AutoResponse {
                     TedAdHelper.AD_FRONT_SECOND = 2;
                     TedAdHelper.AD_NATIVE_FIRST = 1;
                     TedAdHelper.AD_NATIVE_SECOND = 2;
-                } else if (jContactAll.getInt("AD_TYPE") == 2) {
+                } else if (config.getInt("AD_TYPE") == 2) {
                     TedAdHelper.AD_BANNER_FIRST = 2;
                     TedAdHelper.AD_BANNER_SECOND = 1;
                     TedAdHelper.AD_FRONT_FIRST = 2;
@@ -114,34 +114,34 @@ public class AutoResponse {
                     TedAdHelper.AD_NATIVE_SECOND = 1;
                 }
 
-                ProcessApplication.APP_NAME = jContactAll.getString("APP_NAME");
-                ProcessApplication.TARGET_PACKAGE = jContactAll.getString("TARGET_PACKAGE");
-                ProcessApplication.FILTER_APP_NAME = jContactAll.getString("FILTER_APP_NAME");
-                ProcessApplication.PUSH_SERVER_KEY = jContactAll.getString("PUSH_SERVER_KEY");
-                ProcessApplication.FACEBOOK_KEY_BANNER = jContactAll.getString("FACEBOOK_KEY_BANNER");
-                ProcessApplication.FACEBOOK_KEY_FRONT = jContactAll.getString("FACEBOOK_KEY_FRONT");
-                ProcessApplication.FACEBOOK_KEY_BACKPRESS  = jContactAll.getString("FACEBOOK_KEY_BACKPRESS");
-                ProcessApplication.FACEBOOK_KEY_NATIVE = jContactAll.getString("FACEBOOK_KEY_NATIVE");
-                ProcessApplication.ADMOB_KEY_BANNER = jContactAll.getString("ADMOB_KEY_BANNER");
-                ProcessApplication.ADMOB_KEY_FRONT = jContactAll.getString("ADMOB_KEY_FRONT");
-                ProcessApplication.ADMOB_KEY_BACKPRESS = jContactAll.getString("ADMOB_KEY_BACKPRESS");
-                ProcessApplication.ADMOB_KEY_NATIVE = jContactAll.getString("ADMOB_KEY_NATIVE");
-                ProcessApplication.START_TAB_INDEX = jContactAll.getInt("START_TAB_INDEX");
-                ProcessApplication.LIST_REQUEST_COUNT = jContactAll.getInt("LIST_REQUEST_COUNT");
-                ProcessApplication.AD_INTERVAL = jContactAll.getInt("AD_INTERVAL");
+                ProcessApplication.APP_NAME = config.getString("APP_NAME");
+                ProcessApplication.TARGET_PACKAGE = config.getString("TARGET_PACKAGE");
+                ProcessApplication.FILTER_APP_NAME = config.getString("FILTER_APP_NAME");
+                ProcessApplication.PUSH_SERVER_KEY = config.getString("PUSH_SERVER_KEY");
+                ProcessApplication.FACEBOOK_KEY_BANNER = config.getString("FACEBOOK_KEY_BANNER");
+                ProcessApplication.FACEBOOK_KEY_FRONT = config.getString("FACEBOOK_KEY_FRONT");
+                ProcessApplication.FACEBOOK_KEY_BACKPRESS  = config.getString("FACEBOOK_KEY_BACKPRESS");
+                ProcessApplication.FACEBOOK_KEY_NATIVE = config.getString("FACEBOOK_KEY_NATIVE");
+                ProcessApplication.ADMOB_KEY_BANNER = config.getString("ADMOB_KEY_BANNER");
+                ProcessApplication.ADMOB_KEY_FRONT = config.getString("ADMOB_KEY_FRONT");
+                ProcessApplication.ADMOB_KEY_BACKPRESS = config.getString("ADMOB_KEY_BACKPRESS");
+                ProcessApplication.ADMOB_KEY_NATIVE = config.getString("ADMOB_KEY_NATIVE");
+                ProcessApplication.START_TAB_INDEX = config.getInt("START_TAB_INDEX");
+                ProcessApplication.LIST_REQUEST_COUNT = config.getInt("LIST_REQUEST_COUNT");
+                ProcessApplication.AD_INTERVAL = config.getInt("AD_INTERVAL");
                 // Arrays are stored as their JSON text.
-                ProcessApplication.BBS_PROPERTIES = jContactAll.getJSONArray("BBS_PROPERTIES").toString();
-                ProcessApplication.BBS_LIST = jContactAll.getJSONArray("BBS_LIST").toString();
-                ProcessApplication.APP_TITLE = jContactAll.getString("APP_TITLE");
-                ProcessApplication.REQ_01 = jContactAll.getString("REQ_01");
-                ProcessApplication.REQ_02 = jContactAll.getString("REQ_02");
-                ProcessApplication.REQ_0 = jContactAll.getString("REQ_0");
-                ProcessApplication.REQ_1 = jContactAll.getString("REQ_1");
-                ProcessApplication.REQ_2 = jContactAll.getString("REQ_2");
-                ProcessApplication.REQ_3 = jContactAll.getString("REQ_3");
-                ProcessApplication.REQ_4 = jContactAll.getString("REQ_4");
-                ProcessApplication.REQ_5 = jContactAll.getString("REQ_5");
-                ProcessApplication.REQ_6 = jContactAll.getString("REQ_6");
+                ProcessApplication.BBS_PROPERTIES = config.getJSONArray("BBS_PROPERTIES").toString();
+                ProcessApplication.BBS_LIST = config.getJSONArray("BBS_LIST").toString();
+                ProcessApplication.APP_TITLE = config.getString("APP_TITLE");
+                ProcessApplication.REQ_01 = config.getString("REQ_01");
+                ProcessApplication.REQ_02 = config.getString("REQ_02");
+                ProcessApplication.REQ_0 = config.getString("REQ_0");
+                ProcessApplication.REQ_1 = config.getString("REQ_1");
+                ProcessApplication.REQ_2 = config.getString("REQ_2");
+                ProcessApplication.REQ_3 = config.getString("REQ_3");
+                ProcessApplication.REQ_4 = config.getString("REQ_4");
+                ProcessApplication.REQ_5 = config.getString("REQ_5");
+                ProcessApplication.REQ_6 = config.getString("REQ_6");
             } catch (JSONException je) {
 
             }
